@@ -358,16 +358,16 @@ public class AccountMaster extends AppCompatActivity {
             do {
                 switch (accountType) {
                     case "GEN":
-                        autoCode = "A" + formatter.format(helper.nextCodeNumber("acc_code", true, dbHelper));
+                        autoCode = "A" + formatter.format(helper.nextSerialNo("acc_code", true, dbHelper));
                         break;
                     case "CUS":
-                        autoCode = "C" + formatter.format(helper.nextCodeNumber("cust_code", true, dbHelper));
+                        autoCode = "C" + formatter.format(helper.nextSerialNo("cust_code", true, dbHelper));
                         break;
                     case "SUP":
-                        autoCode = "V" + formatter.format(helper.nextCodeNumber("supp_code", true, dbHelper));
+                        autoCode = "V" + formatter.format(helper.nextSerialNo("supp_code", true, dbHelper));
                         break;
                     case "CLI":
-                        autoCode = "L" + formatter.format(helper.nextCodeNumber("client_code", true, dbHelper));
+                        autoCode = "L" + formatter.format(helper.nextSerialNo("client_code", true, dbHelper));
                         break;
                 }
 

@@ -31,7 +31,7 @@ public class BackupUploadService extends IntentService {
 
     public  String uploadBackup(Context context, File targetFile, int testserver){
         SmartLinkDatabaseHelper dbHelper = new SmartLinkDatabaseHelper(context, utils.getFinYearDbName(context));
-        String webAddr = utils.getServerUrl(dbHelper);
+        String webAddr = utils.getWebUrl(dbHelper);
         if (!utils.isOnline(context)){
             return "No Internet";
         }
@@ -147,7 +147,7 @@ public class BackupUploadService extends IntentService {
                     upstaus = uploadBackup(this,zipfile,2);
                 }
 
-            } catch (ParseException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
 

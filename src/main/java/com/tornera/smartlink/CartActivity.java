@@ -178,7 +178,7 @@ public class CartActivity extends AppCompatActivity {
             SaleItem mItem = items.get(position);
             holder.slNoView.setText(mItem.getSlNo().toString());
             // Rows read "Name( @ price)", with the price formatted in the configured currency.
-            String pName = mItem.getName().toString()+"( @ "+utils.formatPrice(mItem.getPrice(),currency).toString().trim()+")";
+            String pName = mItem.getName().toString()+"( @ "+utils.formatAmountPadded(mItem.getPrice(),currency).toString().trim()+")";
             holder.nameView.setText(pName);
             holder.descView.setText(mItem.getQty().toString().trim());
             return convertView;
@@ -201,17 +201,17 @@ public class CartActivity extends AppCompatActivity {
         productAdapter = new ProductCursorAdapter(this, cursor);
 
         helper = new SmartLinkHelper();
-        db = new SmartLinkDatabaseHelper(this,helper.getDatabaseName(this));
+        db = new SmartLinkDatabaseHelper(this,helper.getFinYearDbName(this));
         // The default "-1" matches none of the listed types. Only "1" (Customer) is checked below,
         // where it hides the editing buttons.
-        clientType = db.getConfigValue("client_type","-1","Client type(0=Salesman,1=Customer,2=Counter,3=Owner/Manager)","String",501,0);
-        currency = db.getConfigValue("currency_name", "", "Currency  short Name", "String", 502, 0);
+        clientType = db.getOrCreateSetting("client_type","-1","Client type(0=Salesman,1=Customer,2=Counter,3=Owner/Manager)","String",501,0);
+        currency = db.getOrCreateSetting("currency_name", "", "Currency  short Name", "String", 502, 0);
         // Config flags are stored as the strings "True"/"False" and compared case-sensitively. Any
         // value other than exactly "True" turns sales mode off.
-        salesMode = (db.getConfigValue("isSales","False","Sales Bill Creation","Boolean",508,0).equals("True"));
+        salesMode = (db.getOrCreateSetting("isSales","False","Sales Bill Creation","Boolean",508,0).equals("True"));
         // Prices are editable only when isPriceLock is exactly "False". Any other stored value
         // locks them.
-        priceEditable = (db.getConfigValue("isPriceLock","False","Price Locked","Boolean",511,0).equals("False"));
+        priceEditable = (db.getOrCreateSetting("isPriceLock","False","Price Locked","Boolean",511,0).equals("False"));
 
         itemsListView = (ListView)findViewById(R.id.ListViewSaleItems);
 
@@ -277,7 +277,7 @@ public class CartActivity extends AppCompatActivity {
                     String mSQL;
                     // Notes are bound as a parameter. BILL_DATE is stamped with the send time, but
                     // only while the order is still unsynced.
-                    mSQL = "update  SALEORDER set BILL_DATE=" + helper.toDbDate(new Date()) + ",notes=?" +  " where _id=" + billId + " and (IS_SYNCHED=0 or IS_SYNCHED isnull) ";
+                    mSQL = "update  SALEORDER set BILL_DATE=" + helper.formatDate(new Date()) + ",notes=?" +  " where _id=" + billId + " and (IS_SYNCHED=0 or IS_SYNCHED isnull) ";
                     SQLiteDatabase wdb = db.getWritableDatabase();
                     wdb.execSQL(mSQL, new Object[]{notesField.getText().toString()}); wdb.close();
 
@@ -308,7 +308,7 @@ public class CartActivity extends AppCompatActivity {
                 }
 
                 String mSQL;
-                mSQL = "update  SALEORDER set BILL_DATE=" + helper.toDbDate(new Date()) + ",notes=?" +  " where _id=" + billId + " and (IS_SYNCHED=0 or IS_SYNCHED isnull) ";
+                mSQL = "update  SALEORDER set BILL_DATE=" + helper.formatDate(new Date()) + ",notes=?" +  " where _id=" + billId + " and (IS_SYNCHED=0 or IS_SYNCHED isnull) ";
                 SQLiteDatabase wdb = db.getWritableDatabase();
                 wdb.execSQL(mSQL, new Object[]{notesField.getText().toString()}); wdb.close();
                 Intent i = new Intent(getApplicationContext(), WebUpSynch.class);
@@ -429,7 +429,7 @@ public class CartActivity extends AppCompatActivity {
                 SQLiteDatabase wdb;
                 Date d = new Date();
                 String mSQL;
-                String sDate = helper.toDbDate(d);
+                String sDate = helper.formatDate(d);
                 mSQL = "update  SALEORDER set notes=?" +  " where _id=" + billId + " and (IS_SYNCHED=0 or IS_SYNCHED isnull) ";
                 wdb = db.getWritableDatabase(); wdb.execSQL(mSQL, new Object[]{notesField.getText().toString()});
                 // BILL_DATE is filled only when it is still null, so exporting a PDF never moves
@@ -437,7 +437,7 @@ public class CartActivity extends AppCompatActivity {
                 // from SALEORDER.
                 mSQL = "update  SALEORDER set BILL_DATE=" + sDate + " where _id=" + billId + " and BILL_DATE isnull and (IS_SYNCHED=0 or IS_SYNCHED isnull) ";
                 wdb.execSQL(mSQL);  wdb.close();
-                helper.openPdf(createPdf(),CartActivity. this);
+                helper.viewPdf(createPdf(),CartActivity. this);
             }
         });
         ImageButton shareButton = (ImageButton) findViewById(R.id.buttonShare);
@@ -446,7 +446,7 @@ public class CartActivity extends AppCompatActivity {
                 SQLiteDatabase wdb;
                 Date d = new Date();
                 String mSQL;
-                String sDate = helper.toDbDate(d);
+                String sDate = helper.formatDate(d);
                 mSQL = "update  SALEORDER set notes=?" +  " where _id=" + billId + " and (IS_SYNCHED=0 or IS_SYNCHED isnull) ";
                 wdb = db.getWritableDatabase(); wdb.execSQL(mSQL, new Object[]{notesField.getText().toString()});
                 mSQL = "update  SALEORDER set BILL_DATE=" + sDate + " where _id=" + billId + " and BILL_DATE isnull and (IS_SYNCHED=0 or IS_SYNCHED isnull) ";
@@ -610,15 +610,15 @@ public class CartActivity extends AppCompatActivity {
         String tempString;
         int textWidth; int baseTextSize = 9; int textHeight = 15;
 
-        tempString = db.getConfigValue("Company_Name", "", "Company Name", "String", 100, 0);
+        tempString = db.getOrCreateSetting("Company_Name", "", "Company Name", "String", 100, 0);
         myPaint.setTextSize(18);
         myPaint.setFakeBoldText(true);
         textWidth = (int) myPaint.measureText(tempString);
         myCanvas.drawText(tempString, 297 - textWidth / 2, 50, myPaint);
         myPaint.setTextSize(16); verticalPostion += 15;
-        String compAddress = db.getConfigValue("Company_Add", "", "Company Address", "String", 101, 0);
-        String compLocation = db.getConfigValue("Company_Area", "", "Company Area", "String", 102, 0) + " Phone:" + db.getConfigValue("Company_Phone", "", "Company Phone", "String", 103, 0);
-        String compWebEmail = db.getConfigValue("Company_Web", "", "Company Web", "String", 103, 0) + " " + db.getConfigValue("Company_Email", "", "Company Email", "String", 103, 0);
+        String compAddress = db.getOrCreateSetting("Company_Add", "", "Company Address", "String", 101, 0);
+        String compLocation = db.getOrCreateSetting("Company_Area", "", "Company Area", "String", 102, 0) + " Phone:" + db.getOrCreateSetting("Company_Phone", "", "Company Phone", "String", 103, 0);
+        String compWebEmail = db.getOrCreateSetting("Company_Web", "", "Company Web", "String", 103, 0) + " " + db.getOrCreateSetting("Company_Email", "", "Company Email", "String", 103, 0);
         myPaint.setTextSize(11);
         if (!compAddress.isEmpty()) {
             textWidth = (int) myPaint.measureText(compAddress); myCanvas.drawText(compAddress, 297 - textWidth / 2, verticalPostion, myPaint); verticalPostion += 15;
@@ -644,12 +644,12 @@ public class CartActivity extends AppCompatActivity {
         String orderNotes;
         cursor = wdb.rawQuery("Select * from SALEORDER where _id=" + billId, null);
         if (cursor.moveToFirst()) {
-            orderDate = helper.formatDate(cursor.getLong(cursor.getColumnIndex("BILL_DATE")));
+            orderDate = helper.formatLongDate(cursor.getLong(cursor.getColumnIndex("BILL_DATE")));
             custName = cursor.getString(cursor.getColumnIndex("CUST_NAME"));
             custPhone = cursor.getString(cursor.getColumnIndex("CUST_PHONE"));
             custAddress = cursor.getString(cursor.getColumnIndex("CUST_AREA"));
             BigDecimal totalBill = helper.toBigDecimal(cursor.getString(cursor.getColumnIndex("AMOUNT")));
-            helper.formatPrice(totalBill, currency);
+            helper.formatAmountPadded(totalBill, currency);
             BigDecimal totalInvDisc = helper.toBigDecimal(cursor.getString(cursor.getColumnIndex("AMOUNT")));
             BigDecimal totalLineDisc = helper.toBigDecimal(cursor.getString(cursor.getColumnIndex("DISC_AMT")));
             cursor.getString(cursor.getColumnIndex("CUST_ID"));
@@ -703,7 +703,7 @@ public class CartActivity extends AppCompatActivity {
                     String str_slno = cursor.getString(cursor.getColumnIndex("SL_No"));
                     int pId = cursor.getInt(cursor.getColumnIndex("PROD_ID"));
                     String itemName = helper.getProductName(pId, db) + "  " + cursor.getString(cursor.getColumnIndex("ITEM_NOTE"));
-                    helper.hasDescription(pId, db);
+                    helper.getProductNameLocal(pId, db);
                     BigDecimal price = helper.toBigDecimal(cursor.getString(cursor.getColumnIndex("PRICE")));
                     BigDecimal qty = helper.toBigDecimal(cursor.getString(cursor.getColumnIndex("QTY")));
                     String pUNIT = cursor.getString(cursor.getColumnIndex("UOM"));
@@ -712,22 +712,22 @@ public class CartActivity extends AppCompatActivity {
                     BigDecimal itemtotal = price.multiply(qty);
                     myCanvas.drawText(str_slno, pageLeft, verticalPostion, myPaint);
                     myCanvas.drawText(itemName, pageLeft + 20, verticalPostion, myPaint);
-                    tempString = helper.formatDecimal(qty,currency);
+                    tempString = helper.formatAmountPadded(qty,currency);
                     float measuredWidth = myPaint.measureText(tempString);
                     // Only the number's width is subtracted, so quantities right-align at x 425
                     // and the unit text runs to the right of that edge.
                     myCanvas.drawText(tempString + " " + pUNIT, 425 - measuredWidth, verticalPostion, myPaint);
-                    tempString = helper.formatDecimal(price,currency);
+                    tempString = helper.formatAmountPadded(price,currency);
                     measuredWidth = myPaint.measureText(tempString);
                     myCanvas.drawText(tempString, 480 + 17 - measuredWidth, verticalPostion, myPaint);
-                    tempString = helper.formatDecimal(itemtotal,currency);
+                    tempString = helper.formatAmountPadded(itemtotal,currency);
                     measuredWidth = myPaint.measureText(tempString);
                     myCanvas.drawText(tempString, 540 + 15 - measuredWidth, verticalPostion, myPaint);
                     totalAmount = totalAmount.add(itemtotal);
 
                     verticalPostion += textHeight;
 
-                    String description = helper.getProductDescription(pId, db);
+                    String description = helper.getProductNameLocal(pId, db);
                     if (description.length() > 0) {
                         // Long descriptions wrap onto a second line after 30 characters
                         if (description.length() > 30) {
@@ -753,7 +753,7 @@ public class CartActivity extends AppCompatActivity {
             myCanvas.drawLine(pageLeft, verticalPostion, pageRight - 20, verticalPostion, myPaint);
             verticalPostion += textHeight;      myPaint.setTextSize(baseTextSize + 1);
             myCanvas.drawText("Total:", 260, verticalPostion, myPaint);
-            tempString = helper.formatDecimal(totalAmount,currency);
+            tempString = helper.formatAmountPadded(totalAmount,currency);
             float totalWidth = myPaint.measureText(tempString);
             myPaint.setFakeBoldText(true);
             myCanvas.drawText(tempString, pageRight - 20 - totalWidth - 10, verticalPostion, myPaint);
@@ -842,7 +842,7 @@ public class CartActivity extends AppCompatActivity {
         String strtotal = "";
         // i equals items.size() after the loop, so the label shows the row count, for example "3
         // Item(s) ".
-        strtotal = i+" Item(s) " + helper.formatTotal(total,currency).toString();
+        strtotal = i+" Item(s) " + helper.formatAmountPadded(total,currency).toString();
         totalView.setText(strtotal);
     }
     @Override

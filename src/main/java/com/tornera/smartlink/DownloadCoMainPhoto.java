@@ -63,7 +63,7 @@ public class DownloadCoMainPhoto extends IntentService {
                         BufferedWriter writer = new BufferedWriter(
                                 new OutputStreamWriter(os, "UTF-8"));
                         // The JSON fields are sent as a URL-encoded form body.
-                        writer.write(util.toUrlEncoded(postData));
+                        writer.write(util.URLEncodedJson(postData));
                         writer.flush();
                         writer.close();
                         os.close();

@@ -75,7 +75,7 @@ public class DownloadPhotoService extends IntentService {
             os = conn.getOutputStream();
             BufferedWriter writer = new BufferedWriter(
                     new OutputStreamWriter(os, "UTF-8"));
-            writer.write(util.toUrlEncoded(postData));
+            writer.write(util.URLEncodedJson(postData));
             writer.flush();
             writer.close();
             os.close();
@@ -150,11 +150,11 @@ public class DownloadPhotoService extends IntentService {
         }
 
         builder = new NotificationCompat.Builder(this, "PICDOWN");
-        builder.e("Downloading Photos");
-        builder.d("Bitlink");
-        builder.i(R.drawable.ic_notification);
-        builder.g(true);
-        builder.a();
+        builder.setContentTitle("Downloading Photos");
+        builder.setContentText("Bitlink");
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setOnlyAlertOnce(true);
+        builder.build();
         PhotoDbHelper prodPhoto = new PhotoDbHelper(this,"photo.db");
         SQLiteDatabase prodPhotoDb = prodPhoto.getWritableDatabase();
         // item_photos is created here if it is absent, keyed by PROD_CODE, so later statements can
@@ -178,13 +178,13 @@ public class DownloadPhotoService extends IntentService {
             imageEditTime = new JSONArray(result);
             int incr=imageEditTime.length();
             builder.setProgress(incr, 0, false);
-            mNotifyManager.notify(notificationId, builder.a());
+            mNotifyManager.notify(notificationId, builder.build());
             for (int i = 0; i < imageEditTime.length(); i++) {
                 JSONObject row = imageEditTime.getJSONObject(i);
                 // Progress advances before each download, and skipped rows still count, so the bar
                 // always reaches the row count. For example, 5 rows give 1/5 through 5/5.
                 builder.setProgress(incr, i+1, false);
-                mNotifyManager.notify(notificationId, builder.a());
+                mNotifyManager.notify(notificationId, builder.build());
                 Prod_code=row.getString("prod_code");
                 PhotoEditTime=row.getString("photo_edit_time");
                 if (Prod_code.isEmpty()) continue;

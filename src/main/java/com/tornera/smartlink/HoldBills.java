@@ -138,7 +138,7 @@ public class HoldBills extends androidx.appcompat.app.AppCompatActivity {
         setContentView(R.layout.activity_hold_bills);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        w().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         util=new SmartLinkHelper();
         dbHelper  = new PhotoDbHelper(this,"holdtemp.db");
         items = new ArrayList<>();

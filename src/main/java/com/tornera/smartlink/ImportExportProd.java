@@ -274,7 +274,7 @@ public class ImportExportProd extends AppCompatActivity {
         }
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.t(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         customField1Name = dbHelper.getOrCreateSetting("Custom_field1", "", "Custom column 1 Name", "String", 126, 0);
         customField2Name = dbHelper.getOrCreateSetting("Custom_field2", "", "Custom column 2 Name", "String", 127, 0);
         customField3Name = dbHelper.getOrCreateSetting("Custom_field3", "", "Custom column 3 Name", "String", 128, 0);
@@ -310,7 +310,7 @@ public class ImportExportProd extends AppCompatActivity {
 
         // This returns before any start-button listener is attached, so the screen does nothing
         // until registration is done.
-        if (appHelper.isRegistrationRequired(dbHelper, getApplicationContext())) {
+        if (appHelper.checkRegistration(dbHelper, getApplicationContext())) {
             Intent reg = new Intent(getApplicationContext(), Register.class);
             startActivity(reg);
             return;
@@ -513,7 +513,7 @@ public class ImportExportProd extends AppCompatActivity {
                     // numbers are not cut, so 12345 becomes "C12345".
                     if (tvpCode.isEmpty()) {
                         NumberFormat formatter = new DecimalFormat("0000");
-                        tvpCode = "C" + formatter.format(appHelper.nextSerialNumber("cust_code", true, dbHelper));
+                        tvpCode = "C" + formatter.format(appHelper.nextSerialNo("cust_code", true, dbHelper));
                     }
                     // The 9th column sets _id only when it parses as a positive number. Otherwise
                     // _id is not put into the values.
@@ -551,7 +551,7 @@ public class ImportExportProd extends AppCompatActivity {
             // 251. The update below only raises serial_no and never lowers it.
             if (maxExistingTvpCode < importedCount) maxExistingTvpCode = importedCount;
             maxExistingTvpCode = maxExistingTvpCode + 1;
-            appHelper.nextSerialNumber("cust_code", true, dbHelper);
+            appHelper.nextSerialNo("cust_code", true, dbHelper);
             // The counter is raised to the new value only if it is currently lower.
             db.execSQL("update serials set serial_no=" + maxExistingTvpCode + " where serial_name = 'cust_code' and serial_no < " + maxExistingTvpCode + ";");
             if (db.isOpen())
@@ -770,7 +770,7 @@ public class ImportExportProd extends AppCompatActivity {
             // After 40 inserts, product_code is raised to 41 if it is lower.
             if (maxExistingTvpCode < importedCount) maxExistingTvpCode = importedCount;
             maxExistingTvpCode = maxExistingTvpCode + 1;
-            appHelper.nextSerialNumber("product_code", true, dbHelper);
+            appHelper.nextSerialNo("product_code", true, dbHelper);
             db.execSQL("update serials set serial_no=" + maxExistingTvpCode + " where serial_name = 'product_code' and serial_no < " + maxExistingTvpCode + ";");
             if (db.isOpen())
                 db.close();

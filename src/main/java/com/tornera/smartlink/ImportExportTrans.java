@@ -31,7 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-public class ImportExportTrans extends androidx.appcompat.app.c_2 {
+public class ImportExportTrans extends androidx.appcompat.app.AppCompatActivity {
 
     private String action = "";
     EditText fileNameEdit, dateFromEdit, dateToEdit;
@@ -102,7 +102,7 @@ public class ImportExportTrans extends androidx.appcompat.app.c_2 {
                         // does not matter. This lookup reads the raw value again, so the
                         // null-to-empty step above does not apply to this column.
                         if (curCSV.getColumnName(j).toUpperCase().equals("CUST_CODE")) {
-                            colValue = helper.lookupCustomerName(curCSV.getString(j), dbHelper);
+                            colValue = helper.getAccountCode(curCSV.getString(j), dbHelper);
                         }else if (curCSV.getColumnName(j).toUpperCase().equals("SALE_MODE")) {
                             colValue = SaleModes[curCSV.getInt(j)];
                         }else if (curCSV.getColumnName(j).toUpperCase().equals("BILL_DATE")) {
@@ -280,7 +280,7 @@ public class ImportExportTrans extends androidx.appcompat.app.c_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_import_export_trans);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        D(toolbar);
+        setSupportActionBar(toolbar);
         fileNameEdit = (EditText)findViewById(R.id.etFilename);
         dateFromEdit = (EditText)findViewById(R.id.editTextdatefrom);
         dateToEdit = (EditText)findViewById(R.id.editTextdateto);
@@ -307,11 +307,11 @@ public class ImportExportTrans extends androidx.appcompat.app.c_2 {
         dateFromEdit.setText(sdf.format(new Date()));
         dateToEdit.setText(sdf.format(new Date()));
 
-        w().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         final Button startButton = (Button) findViewById(R.id.buttonStartImport);
         // An unregistered install goes to Register and returns before the button listener and date
         // pickers are set up.
-        if (helper.isUnregistered(dbHelper, getApplicationContext())) {
+        if (helper.checkRegistration(dbHelper, getApplicationContext())) {
             startActivity(new Intent(getApplicationContext(), Register.class));
             return;
         } else {
@@ -330,7 +330,7 @@ public class ImportExportTrans extends androidx.appcompat.app.c_2 {
         if (action.contains("Export")) {
             startButton.setText("Start Export");
             toolbar.setTitle(action);
-            D(toolbar);
+            setSupportActionBar(toolbar);
             ((TextView) findViewById(R.id.textViewInfo)).setText("");
             fileNameEdit.setText(action);
 

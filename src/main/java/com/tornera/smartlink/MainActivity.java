@@ -69,8 +69,8 @@ import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
 
-    ReportUtils appUtils = new ReportUtils();
-    DatabaseHelper settingsStore;
+    SmartLinkHelper appUtils = new SmartLinkHelper();
+    SmartLinkDatabaseHelper settingsStore;
     private ProgressDialog progressDialog;
     public final String prefName = "smartlink";
     /**
@@ -106,13 +106,13 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Seeds the default settings once per install. The marker is a First_Run row in conf_settings
-     * in the ConfigDbHelper database, not in settingsStore. When that row exists, this returns
+     * in the CoPhotoDbHelper database, not in settingsStore. When that row exists, this returns
      * before touching any setting. The printer settings depend on salesEnabled and orderEnabled,
      * so those flags must be read before this runs, as onCreate does.
      */
     private void setupFirstRun ()    {
 
-        SQLiteOpenHelper databaseHelper = new ConfigDbHelper(this);
+        SQLiteOpenHelper databaseHelper = new CoPhotoDbHelper(this);
         SQLiteDatabase configDb = databaseHelper.getWritableDatabase();
         Cursor cursor = configDb.rawQuery("select * from conf_settings where set_name  like 'First_Run' ",null);
         // No First_Run row means this is the first run. The marker is inserted before the settings
@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity {
                    String InstallID = appUtils.getInstallId(MainActivity.this);
                    String installKey = appUtils.generateInstallKey(appID, androidId, InstallID);
                    String keyCode = installKey.substring(installKey.length()-2);
-                   appUtils.applyActivation(keyCode, appID, androidId, InstallID, settingsStore, MainActivity.this);
+                   appUtils.updateRegistration(keyCode, appID, androidId, InstallID, settingsStore, MainActivity.this);
                }
 
             }
@@ -1035,7 +1035,7 @@ public class MainActivity extends AppCompatActivity {
         appUtils.createStorageDir(prefName,this);
         // Prepare databaseHelper
         dbName = appUtils.getFinYearDbName(this);
-        settingsStore = new DatabaseHelper(MainActivity.this,dbName);
+        settingsStore = new SmartLinkDatabaseHelper(MainActivity.this,dbName);
 
         // The photo table is created on every start. IF NOT EXISTS keeps existing photos.
         final PhotoDbHelper photoDbHelper = new PhotoDbHelper(MainActivity.this,"photo.db");
@@ -1082,7 +1082,7 @@ public class MainActivity extends AppCompatActivity {
         String webCoID = settingsStore.getOrCreateSetting("web_co_id","","web_co_id","String", 507, 0);
         String webUrl = settingsStore.getOrCreateSetting("web_url","https://sync-host.example/bitlink","url for web sync","String", 507, 0);
 
-        registered =  appUtils.checkRegistered(settingsStore,getApplicationContext());
+        registered =  appUtils.isRegisteredDevice(settingsStore,getApplicationContext());
 
         TextView compNameText = findViewById(R.id.textViewCoName);
         userText =  findViewById(R.id.textViewuser);
@@ -1112,18 +1112,18 @@ public class MainActivity extends AppCompatActivity {
         sliderAdapter = new SliderAdapter(getApplicationContext());
         imageSlider.setSliderAdapter(sliderAdapter);
 
-        imageSlider.setIndicatorAnimation(com.smarteist.autoimageslider.a_2.THIN_WORM);
-        imageSlider.setSliderTransformAnimation(com.smarteist.autoimageslider.f_2.SIMPLETRANSFORMATION);
+        imageSlider.setIndicatorAnimation(com.smarteist.autoimageslider.IndicatorAnimationType.THIN_WORM);
+        imageSlider.setSliderTransformAnimation(com.smarteist.autoimageslider.SliderAnimations.SIMPLETRANSFORMATION);
         imageSlider.setAutoCycleDirection(0);
         imageSlider.setIndicatorSelectedColor(Color.WHITE);
         imageSlider.setIndicatorUnselectedColor(Color.GRAY);
         imageSlider.setScrollTimeInSec(4);
         imageSlider.setAutoCycle(true);
-        imageSlider.i();
+        imageSlider.startAutoCycle();
 
-        imageSlider.setOnIndicatorClickListener(new com.smarteist.autoimageslider.IndicatorView.c.b.b_2.b_3() {
+        imageSlider.setOnIndicatorClickListener(new com.smarteist.autoimageslider.IndicatorView.draw.controller.DrawController.ClickListener() {
             @Override
-            public void a(int position) {
+            public void onIndicatorClicked(int position) {
                 imageSlider.setCurrentPagePosition(position);
             }
         });
@@ -1198,7 +1198,7 @@ public class MainActivity extends AppCompatActivity {
 
                     case "REMINDERS":
 
-                        intent = new Intent( getApplicationContext(), ReminderHome.class);
+                        intent = new Intent( getApplicationContext(), ReminderActivity.class);
                         startActivity(intent);
                         break;
 
@@ -1428,7 +1428,7 @@ public class MainActivity extends AppCompatActivity {
                 OutputStream os = urlConnection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));
-                writer.write(appUtils.toUrlEncoded(requestData));
+                writer.write(appUtils.URLEncodedJson(requestData));
                 writer.flush();
                 writer.close();
                 os.close();
@@ -1724,7 +1724,7 @@ public class MainActivity extends AppCompatActivity {
         dbName = appUtils.getFinYearDbName(this);
         // The helper is recreated on every resume because getFinYearDbName may now name a
         // different database file.
-        settingsStore = new DatabaseHelper(MainActivity.this, dbName);
+        settingsStore = new SmartLinkDatabaseHelper(MainActivity.this, dbName);
 
         String isSales = settingsStore.getOrCreateSetting("isSales", "False", "Sales Bill Creation", "Boolean", 508, 0);
         String isSO = settingsStore.getOrCreateSetting("isSO", "False", "Order Creation", "Boolean", 508, 0);

@@ -165,7 +165,7 @@ public class OfferActivity extends AppCompatActivity {
                 conn.setRequestMethod("POST");
                 OutputStream outputStream = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
-                writer.write(apiHelper.toUrlEncoded(reqjson));
+                writer.write(apiHelper.URLEncodedJson(reqjson));
                 writer.flush();
                 writer.close();
                 outputStream.close();
@@ -270,7 +270,7 @@ public class OfferActivity extends AppCompatActivity {
             try {
                 OutputStream outputStream = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
-                writer.write(apiHelper.toUrlEncoded(reqjson));
+                writer.write(apiHelper.URLEncodedJson(reqjson));
                 writer.flush();
                 writer.close();
                 outputStream.close();

@@ -85,7 +85,7 @@ public class OfferView extends AppCompatActivity {
                 conn.setRequestMethod("POST");
                 OutputStream outputStream = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
-                writer.write(apiHelper.toUrlEncoded(reqjson));
+                writer.write(apiHelper.URLEncodedJson(reqjson));
                 writer.flush();
                 writer.close();
                 outputStream.close();

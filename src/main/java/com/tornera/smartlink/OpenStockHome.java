@@ -128,7 +128,7 @@ public class OpenStockHome extends AppCompatActivity {
             public void onClick(View view) {
                 // When sanitizingFilter returns true, Register opens instead, before the create
                 // right is checked.
-                if (utils.sanitizingFilter(dbHelper, getApplicationContext())) {
+                if (utils.checkRegistration(dbHelper, getApplicationContext())) {
                     Intent myIntent = new Intent(getApplicationContext(), Register.class);
                     startActivity(myIntent);
                 }
@@ -178,7 +178,7 @@ public class OpenStockHome extends AppCompatActivity {
                         else if(id==R.id.action_Edit_bill){
                             // Only Edit goes through sanitizingFilter. View and Delete go straight
                             // to the rights check.
-                            if (utils.sanitizingFilter(dbHelper, getApplicationContext())) {
+                            if (utils.checkRegistration(dbHelper, getApplicationContext())) {
                                 Intent myIntent1 = new Intent(getApplicationContext(), Register.class);
                                 startActivity(myIntent1);
                             } else {

@@ -179,7 +179,7 @@ public class OpeningStock extends AppCompatActivity {
             if (action.equals("New")) {
                 // When helper.sanitizingFilter returns true, the Register screen opens and nothing
                 // is saved.
-                if(helper.sanitizingFilter(dbHelper,getApplicationContext())){
+                if(helper.checkRegistration(dbHelper,getApplicationContext())){
                     startActivity(new Intent(this.getApplicationContext(), Register.class));
                     return lastID;
                 }
@@ -205,7 +205,7 @@ public class OpeningStock extends AppCompatActivity {
         Long transId = Long.valueOf(0);
         if (action.equals("New") && !saved) {
             // TRANS_NO is taken from the OPStock_No sequence kept by helper.
-            cv.put("TRANS_NO", Long.valueOf(helper.nextSequence("OPStock_No", Boolean.valueOf(true), dbHelper)).toString());
+            cv.put("TRANS_NO", Long.valueOf(helper.nextSerialNo("OPStock_No", Boolean.valueOf(true), dbHelper)).toString());
             cv.put("TRANS_DATE", transDate);
             cv.put("Dept", deptInput.getText().toString());
             cv.put("BIN", binInput.getText().toString());

@@ -228,7 +228,7 @@ public class ProductActivity extends AppCompatActivity {
      String code ="" ,name ;
 
        // When sanitizingFilter returns true, the Register screen opens and nothing is saved.
-       if(appUtils.sanitizingFilter(dbHelper,getApplicationContext())){
+       if(appUtils.checkRegistration(dbHelper,getApplicationContext())){
            startActivity(new Intent(getApplicationContext(), Register.class));
            return false;
        }
@@ -305,7 +305,7 @@ public class ProductActivity extends AppCompatActivity {
           // literal and pads to four digits: 12 gives "P0012", 12345 gives "P12345".
           if (codeEdit.getText().toString().isEmpty()) {
               long NewCode = 0;
-              NewCode = appUtils.nextSequence("product_code", true, dbHelper);
+              NewCode = appUtils.nextSerialNo("product_code", true, dbHelper);
               DecimalFormat format = new DecimalFormat("P0000");
               code = format.format(NewCode);
           } else {

@@ -398,16 +398,16 @@ public class PurchReturn extends AppCompatActivity {
         // listener.
         if (changed) {
             new AlertDialog.Builder(PurchReturn.this)
-                    .e(android.R.drawable.ic_dialog_alert)
-                    .m("Discard Changes ?")
-                    .g("Are you sure to close this screen ?")
-                    .k("Yes", new DialogInterface.OnClickListener() {
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .setTitle("Discard Changes ?")
+                    .setMessage("Are you sure to close this screen ?")
+                    .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             finish();
                         }
                     })
-                    .h("No", null)
-                    .o();
+                    .setNegativeButton("No", null)
+                    .show();
         } else {
             finish();
         }
@@ -429,7 +429,7 @@ public class PurchReturn extends AppCompatActivity {
         setContentView(R.layout.activity_purch_return);
         Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         utils = new SmartLinkHelper();
         dbHelper = new SmartLinkDatabaseHelper(this, utils.getFinYearDbName(this));
 

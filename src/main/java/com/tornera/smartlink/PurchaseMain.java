@@ -81,7 +81,7 @@ public class PurchaseMain extends AppCompatActivity {
             canView = dbHelper.getOrCreateSetting("User_Purchase_View", "True", " view Purchase Bill", "Boolean", 205, 0).equals("True") ? true : false;
         }
 
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ImageButton goButton = (ImageButton) findViewById(R.id.buttongo);
         goButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -76,7 +76,7 @@ public class QuotationHome extends AppCompatActivity {
         // When sanitizingFilter returns true, the user is sent to Register and no quotation screen
         // opens.
         fab.setOnClickListener(view -> {
-            if (utils.sanitizingFilter(dbHelper, getApplicationContext())) {
+            if (utils.checkRegistration(dbHelper, getApplicationContext())) {
                 Intent intent = new Intent(getApplicationContext(), Register.class);
                 startActivity(intent);
                 return;
@@ -99,7 +99,7 @@ public class QuotationHome extends AppCompatActivity {
         });
 
 
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ImageButton goButton = (ImageButton) findViewById(R.id.buttongo);
         goButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -219,7 +219,7 @@ public class QuotationHome extends AppCompatActivity {
                             case R.id.action_Edit_salebill:
                                 // Editing passes the same sanitizingFilter gate as creating. A
                                 // true result leads to Register instead of the editor.
-                                if (utils.sanitizingFilter(dbHelper, getApplicationContext())) {
+                                if (utils.checkRegistration(dbHelper, getApplicationContext())) {
                                             Intent intent2 = new Intent(getApplicationContext(), Register.class);
                                             startActivity(intent2);
                                 } else {

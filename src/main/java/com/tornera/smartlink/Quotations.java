@@ -320,7 +320,7 @@ public class Quotations extends AppCompatActivity {
     public Long saveBill() {
 
         dateEditText.setError(null);
-        Boolean checkReg = appUtils.checkLicense(dbHelper, getApplicationContext());
+        Boolean checkReg = appUtils.checkRegistration(dbHelper, getApplicationContext());
         if (checkReg) {
             Intent registerIntent = new Intent(getApplicationContext(), Register.class);
             startActivity(registerIntent);
@@ -340,7 +340,7 @@ public class Quotations extends AppCompatActivity {
         if (action.equals("New")) {
             // Only a new quotation takes a number. An edited one keeps the BILL_NO read by
             // loadBill, so loadBill must have run before an edit is saved.
-            billNo = appUtils.nextNumber("quote_no", true, dbHelper);
+            billNo = appUtils.nextSerialNo("quote_no", true, dbHelper);
         }
         DecimalFormat df = new DecimalFormat("0000");
 

@@ -151,7 +151,7 @@ public class QuotePopOptions extends AppCompatActivity {
                 do {
                     slno = cursor.getString(indexSlNo);
                     int product_id = cursor.getInt(indexProdId);
-                    ProductName = receiptUtil.getItemName(product_id, dbHelper);
+                    ProductName = receiptUtil.getProductName(product_id, dbHelper);
                     rate = receiptUtil.toBigDecimal(cursor.getString(indexPrice));
                     qty = receiptUtil.toBigDecimal(cursor.getString(indexQty));
                     uom = cursor.getString(indexUom);
@@ -549,7 +549,7 @@ public class QuotePopOptions extends AppCompatActivity {
                     do {
                         slno = cursor.getString(indexSlNo);
                         int product_id = cursor.getInt(indexProdId);
-                        ProductName = receiptUtil.getItemName(product_id, dbHelper);
+                        ProductName = receiptUtil.getProductName(product_id, dbHelper);
                         rate = receiptUtil.toBigDecimal(cursor.getString(indexPrice));
                         qty = receiptUtil.toBigDecimal(cursor.getString(indexQty));
                         uom = cursor.getString(indexUom);
@@ -701,17 +701,17 @@ public class QuotePopOptions extends AppCompatActivity {
                 DelButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(QuotePopOptions.this);
-                        builder.e(android.R.drawable.ic_dialog_alert)
-                                .m("Delete Quote ?")
-                                .g("Are you sure to Delete this Quote ?")
-                                .k("Yes", new DialogInterface.OnClickListener() {
+                        builder.setIcon(android.R.drawable.ic_dialog_alert)
+                                .setTitle("Delete Quote ?")
+                                .setMessage("Are you sure to Delete this Quote ?")
+                                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         deleteQuote();
                                         QuotePopOptions.this.finish();
                                     }
                                 })
-                                .h("No", null)
-                                .o();
+                                .setNegativeButton("No", null)
+                                .show();
                     }
                 });
 
@@ -929,7 +929,7 @@ public class QuotePopOptions extends AppCompatActivity {
             do {
                 rowCount++;
                 int product_id = cursor.getInt(indexProdId);
-                ProductName = receiptUtil.getItemName(product_id, dbHelper);
+                ProductName = receiptUtil.getProductName(product_id, dbHelper);
                 rate = receiptUtil.toBigDecimal(cursor.getString(indexPrice));
                 qty = receiptUtil.toBigDecimal(cursor.getString(indexQty));
                 uom = cursor.getString(indexUom);
@@ -1016,7 +1016,7 @@ public class QuotePopOptions extends AppCompatActivity {
                 do {
                     slno = cursor.getString(indexSlNo);
                     int product_id = cursor.getInt(indexProdId);
-                    ProductName = receiptUtil.getItemName(product_id, dbHelper);
+                    ProductName = receiptUtil.getProductName(product_id, dbHelper);
                     rate = receiptUtil.toBigDecimal(cursor.getString(indexPrice));
                     qty = receiptUtil.toBigDecimal(cursor.getString(indexQty));
                     uom = cursor.getString(indexUom);

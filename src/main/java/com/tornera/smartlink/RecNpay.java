@@ -158,7 +158,7 @@ public class RecNpay extends AppCompatActivity {
 		}
 		tempDatabase = new PhotoDbHelper(this, "Reptemp.db");
 		setSupportActionBar(mToolbar);
-		w().t(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		vchrNoView = (TextView) findViewById(R.id.textViewVNo);
 		dateField = (EditText) findViewById(R.id.editTextDate);
 		phoneView = (TextView) findViewById(R.id.TextViewPhone);
@@ -337,8 +337,8 @@ public class RecNpay extends AppCompatActivity {
 				final String billId = ((TextView) view
 						.findViewById(R.id.BillID)).getText().toString();
 				Builder altBld = new Builder(RecNpay.this);
-				altBld.m("Amount Paid");
-				altBld.g("Enter Amount");
+				altBld.setTitle("Amount Paid");
+				altBld.setMessage("Enter Amount");
 				final EditText amountEdit = new EditText(RecNpay.this);
 				amountEdit.setLayoutParams(new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
@@ -346,7 +346,7 @@ public class RecNpay extends AppCompatActivity {
 				amountEdit.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 				amountEdit.setInputType(InputType.TYPE_CLASS_NUMBER
 						| InputType.TYPE_NUMBER_FLAG_DECIMAL);
-				altBld.n(amountEdit);
+				altBld.setView(amountEdit);
 				final BigDecimal balance = utils.toBigDecimal(((TextView) view
 						.findViewById(R.id.tvBalance)).getText().toString());
 				BigDecimal amtPaid = utils
@@ -364,7 +364,7 @@ public class RecNpay extends AppCompatActivity {
 							.toString());
 				}
 
-				altBld.k("OK", new DialogInterface.OnClickListener() {
+				altBld.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						BigDecimal amount = utils.toBigDecimal(amountEdit
 								.getText().toString());
@@ -393,12 +393,12 @@ public class RecNpay extends AppCompatActivity {
 						amountField.setText(amtTotal.toString());
 					}
 				});
-				altBld.h("Cancel", new DialogInterface.OnClickListener() {
+				altBld.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				});
-				altBld.o();
+				altBld.show();
 			}
 		});
 
@@ -418,11 +418,11 @@ public class RecNpay extends AppCompatActivity {
 				Builder confirmDialog = new Builder(
 						RecNpay.this);
 				confirmDialog
-						.e(android.R.drawable.ic_dialog_alert)
-						.m("Delete Transaction?")
-						.g(
+						.setIcon(android.R.drawable.ic_dialog_alert)
+						.setTitle("Delete Transaction?")
+						.setMessage(
 								"Are you sure to Delete this  ?")
-						.k("Yes",
+						.setPositiveButton("Yes",
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int which) {
@@ -430,7 +430,7 @@ public class RecNpay extends AppCompatActivity {
 										finish();
 									}
 
-								}).h("No", null).o();
+								}).setNegativeButton("No", null).show();
 			}
 		});
 
@@ -815,7 +815,7 @@ public class RecNpay extends AppCompatActivity {
 		discountField.setError(null);
 		dateField.setError(null);
 		// When the license check returns true, the user is sent to Register and nothing is saved.
-		if (utils.checkLicense(settings, getApplicationContext())) {
+		if (utils.checkRegistration(settings, getApplicationContext())) {
 			Intent i = new Intent(getApplicationContext(), Register.class);
 			startActivity(i);
 			return false;
@@ -823,7 +823,7 @@ public class RecNpay extends AppCompatActivity {
 		// Day status codes: 0 lets the save continue. 1 means the day is closed, 2 means an
 		// earlier day's close is pending, and 3 means a future date. Any positive value blocks the
 		// save.
-		int dayOpen = utils.getDayStatus(transDate,
+		int dayOpen = utils.getDayCloseStatus(transDate,
 				settings);
 		if (dayOpen > 0) {
 			if (dayOpen == 1) {
@@ -940,10 +940,10 @@ public class RecNpay extends AppCompatActivity {
 			entryNo = Long.parseLong("0");
 			// Receipts and payments draw voucher numbers from separate counters.
 			if (vchrType.equals("REC")) {
-				entryNo = utils.getNextNumber(
+				entryNo = utils.nextSerialNo(
 						"RECEIPT_NO", true, settings);
 			} else {
-				entryNo = utils.getNextNumber(
+				entryNo = utils.nextSerialNo(
 						"PAYMENT_NO", true, settings);
 			}
 
@@ -999,7 +999,7 @@ public class RecNpay extends AppCompatActivity {
 							.getColumnIndex("DOC_VCHR_NO")));
 					receiptBill.put("AMT_PAID", dbCursor.getString(dbCursor
 							.getColumnIndex("NEW_PAY")));
-					receiptBill.put("CUST_CODE", utils.getCustomerCode(partyId,
+					receiptBill.put("CUST_CODE", utils.getAccountCode(partyId,
 							settings));
 					db.insert("Receipt_Bills", null, receiptBill);
 				}

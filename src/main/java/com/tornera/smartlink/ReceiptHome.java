@@ -278,7 +278,7 @@ public class ReceiptHome extends AppCompatActivity
 
                         } else if (itemId == R.id.action_Edit_bill) {
 
-                                if(util.isActivationRequired(dbHelper,getApplicationContext())) {
+                                if(util.checkRegistration(dbHelper,getApplicationContext())) {
                                     Intent intent = new Intent(getApplicationContext(),Register.class );
                                     startActivity(intent);
                                 } else {
@@ -298,7 +298,7 @@ public class ReceiptHome extends AppCompatActivity
                                     cursor.close();
                                     db.close();
                                     if(transDate.length() > 0) {
-                                        int ret=util.checkDayClosed(transDate, dbHelper);
+                                        int ret=util.getDayCloseStatus(transDate, dbHelper);
                                         if(ret > 0) {
                                             if(ret ==1) {
                                                 Toast.makeText(ReceiptHome.this,"Day Closed, Cannot Edit",Toast.LENGTH_LONG).show();

@@ -66,7 +66,7 @@ public class Register extends AppCompatActivity
         deviceIdsView.setText("IMEI No    : " + imei + " \nDevice ID : " + deviceId + " \nInst ID : " + installId);
         registerButton=(Button)findViewById(R.id.buttonReg);
         closeButton=(Button)findViewById(R.id.buttonClose);
-        registered=util.isRegistered(dbHelper,getApplicationContext());
+        registered=util.isRegisteredDevice(dbHelper,getApplicationContext());
 
         String appIdSum=util.generateInstallKey(imei,deviceId,installId);
         appIdInput.setText(appIdSum);
@@ -122,7 +122,7 @@ public class Register extends AppCompatActivity
                     if(laCode.equals(licenseKey)) {
                         String custCode=appId.substring(appId.length()-2);
 
-                        if (util.activateLicense(custCode, imei, deviceId, installId, dbHelper, Register.this)) {
+                        if (util.updateRegistration(custCode, imei, deviceId, installId, dbHelper, Register.this)) {
                             headView.setText("Registered");
                             Toast.makeText(getApplicationContext(), "Registration Succeeded", Toast.LENGTH_LONG).show();
                             registerButton.setEnabled(false);

@@ -252,7 +252,7 @@ public class ReminderActivity extends AppCompatActivity {
             try {
                 OutputStream os = con.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(syncHelper.toUrlEncoded(jsonObject));
+                writer.write(syncHelper.URLEncodedJson(jsonObject));
                 writer.flush();
                 writer.close();
                 os.close();

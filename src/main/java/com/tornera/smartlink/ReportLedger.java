@@ -74,7 +74,7 @@ public class ReportLedger extends AppCompatActivity {
     BigDecimal billTotal = BigDecimal.ZERO;
     final String tempTableName = "tempInv";
     String currencyName = "";
-    ReportUtils reportUtils = new ReportUtils();
+    SmartLinkHelper reportUtils = new SmartLinkHelper();
 
     /**
      * Sales, then receipts and payments, then returns are all appended to one table. Their order
@@ -1371,7 +1371,7 @@ public class ReportLedger extends AppCompatActivity {
     }
 
     private class LedgerListAdapter extends CursorAdapter {
-        ReportUtils reportUtils = new ReportUtils();
+        SmartLinkHelper reportUtils = new SmartLinkHelper();
 
         @Override
         public void bindView(View v, Context context, Cursor cursor) {
@@ -1433,7 +1433,7 @@ public class ReportLedger extends AppCompatActivity {
     }
 
     private class BillListAdapter extends CursorAdapter {
-        ReportUtils reportUtils = new ReportUtils();
+        SmartLinkHelper reportUtils = new SmartLinkHelper();
 
         @Override
         public void bindView(View v, Context context, Cursor cursor) {
@@ -1444,7 +1444,7 @@ public class ReportLedger extends AppCompatActivity {
             TextView amtPaid = (TextView) v.findViewById(R.id.tvAmtPaid);
             String totbalance = cursor.getString(cursor.getColumnIndexOrThrow("AMOUNT")) + " - " + cursor.getString(cursor.getColumnIndexOrThrow("OLD_PAY"));
             String amtToBePaid = cursor.getString(cursor.getColumnIndexOrThrow("INVBAL"));
-            ReportUtils outerUtils = ReportLedger.this.reportUtils;
+            SmartLinkHelper outerUtils = ReportLedger.this.reportUtils;
             amtPaid.setText(outerUtils.formatAmount(outerUtils.toBigDecimal(amtToBePaid), ""));
             balance.setText(totbalance);
             Long InvDate = cursor.getLong(cursor.getColumnIndexOrThrow("TRANS_DATE"));

@@ -53,7 +53,7 @@ public class ReportSaleItem extends AppCompatActivity {
      */
     SaleItemAdapter adapter=new SaleItemAdapter(this,cursor);
 
-    ReportUtils util=new ReportUtils();
+    SmartLinkHelper util=new SmartLinkHelper();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -301,7 +301,7 @@ public class ReportSaleItem extends AppCompatActivity {
 
 
     private class SaleItemAdapter extends CursorAdapter {
-        ReportUtils util=new ReportUtils();
+        SmartLinkHelper util=new SmartLinkHelper();
         private Boolean sumMode=false;
 
         /**

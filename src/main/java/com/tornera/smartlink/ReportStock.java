@@ -241,20 +241,20 @@ public class ReportStock extends AppCompatActivity {
 
         int yPos = 50;
         StartLeft = leftMargin;
-        msg = settingsDb.getSetting("Company_Name", "", "Company Name", "String", 100, 0);
+        msg = settingsDb.getOrCreateSetting("Company_Name", "", "Company Name", "String", 100, 0);
         myPaint.setColor(Color.BLACK);
         myPaint.setTextSize(16);
         canvas.drawText(msg, leftMargin, yPos, myPaint);
         yPos = yPos + 15;
-        msg = settingsDb.getSetting("Company_Add", "", "Company Address", "String", 101, 0);
+        msg = settingsDb.getOrCreateSetting("Company_Add", "", "Company Address", "String", 101, 0);
         myPaint.setTextSize(10);
         if (msg.length() > 0) {
             canvas.drawText(msg, leftMargin, yPos, myPaint);
             yPos = yPos + 15;
         }
 
-        msg = settingsDb.getSetting("Company_Area", "", "Company Area", "String", 102, 0) + "  ";
-        msg = msg + settingsDb.getSetting("Company_Phone", "", "Company Phone", "String", 103, 0);
+        msg = settingsDb.getOrCreateSetting("Company_Area", "", "Company Area", "String", 102, 0) + "  ";
+        msg = msg + settingsDb.getOrCreateSetting("Company_Phone", "", "Company Phone", "String", 103, 0);
         // msg always carries the two-space separator, so more than 5 characters means area and
         // phone together have at least 4. With both empty, msg is just the separator (length 2)
         // and the line is skipped.
@@ -263,8 +263,8 @@ public class ReportStock extends AppCompatActivity {
             yPos = yPos + 15;
         }
 
-        msg = settingsDb.getSetting("Company_Web", "", "Company Web", "String", 103, 0) + ", ";
-        msg = msg + settingsDb.getSetting("Company_Email", "", "Company Email", "String", 103, 0);
+        msg = settingsDb.getOrCreateSetting("Company_Web", "", "Company Web", "String", 103, 0) + ", ";
+        msg = msg + settingsDb.getOrCreateSetting("Company_Email", "", "Company Email", "String", 103, 0);
         // Same test as above, with ", " as the 2-character separator.
         if (msg.length() > 5) {
             canvas.drawText(msg, leftMargin, yPos, myPaint);
@@ -523,7 +523,7 @@ public class ReportStock extends AppCompatActivity {
         optionSpinner.setAdapter(AccAdapter);
 
         searchInput=(EditText) findViewById(R.id.edSearch);
-        currencyName=settingsDb.getSetting("currency_name","","Currency  short Name","String",502,0);
+        currencyName=settingsDb.getOrCreateSetting("currency_name","","Currency  short Name","String",502,0);
         tempDb = new PhotoDbHelper(this, "Reptemp.db");
         // The login day is 0 exactly when useLegacyPrinter is true.
         useLegacyPrinter = helper.getLoginDay(this) == 0;

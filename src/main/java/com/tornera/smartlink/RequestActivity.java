@@ -287,7 +287,7 @@ public class RequestActivity extends AppCompatActivity {
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
 
                 // The JSON fields are sent form-encoded in the POST body, not as a JSON document.
-                writer.write(serverHelper.toUrlEncoded(postData));
+                writer.write(serverHelper.URLEncodedJson(postData));
 
                 writer.flush();
                 writer.close();

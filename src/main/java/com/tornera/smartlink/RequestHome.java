@@ -204,7 +204,7 @@ public class RequestHome extends AppCompatActivity {
             tvRepMes.setText(cursor.getString(cursor.getColumnIndexOrThrow("REPLY_MESSAGE")));
 
             String  cust_code= requestCursor.getString(requestCursor.getColumnIndex("CUST_CODE"));
-            String cust_name = appUtils.getCustomerName(cust_code, dbHelper);
+            String cust_name = appUtils.getAccountNameByCode(cust_code, dbHelper);
             tvReqDesc.setText(cust_name + "\n" + cursor.getString(cursor.getColumnIndexOrThrow("NOTES")));
 
             // Status 0, 1 and 2 map to Submitted, Ready and Rejected. Any other value shows "?" in
@@ -344,7 +344,7 @@ public class RequestHome extends AppCompatActivity {
                             new OutputStreamWriter(os, "UTF-8"));
                     // The body is what appUtils.toUrlEncoded produces from jsonParam, written as
                     // UTF-8.
-                    writer.write(appUtils.toUrlEncoded(jsonParam));
+                    writer.write(appUtils.URLEncodedJson(jsonParam));
                     writer.flush();
                     writer.close();
                     os.close();

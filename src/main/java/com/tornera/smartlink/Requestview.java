@@ -88,7 +88,7 @@ public class Requestview extends AppCompatActivity {
             else
                 requestTypeView.setText("?");
             String custCode = mcursor.getString(mcursor.getColumnIndex("CUST_CODE"));
-            String custName = utils.getCustomerName(custCode, dbHelper);
+            String custName = utils.getAccountNameByCode(custCode, dbHelper);
             customerNameView.setText(custName);
             customerAreaView.setText("");
             notesView.setText(mcursor.getString(mcursor.getColumnIndex("NOTES")));
@@ -209,7 +209,7 @@ public class Requestview extends AppCompatActivity {
 
                 OutputStream os = httpURLConnection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(utils.toUrlEncoded(requestJson));
+                writer.write(utils.URLEncodedJson(requestJson));
                 writer.flush();
                 writer.close();
                 os.close();
@@ -335,7 +335,7 @@ public class Requestview extends AppCompatActivity {
             try {
                 OutputStream os = httpURLConnection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(utils.toUrlEncoded(requestJson));
+                writer.write(utils.URLEncodedJson(requestJson));
 
                 writer.flush();
                 writer.close();

@@ -61,7 +61,7 @@ public class SOPopOptions extends AppCompatActivity {
     Button buttonCustomer;
     Cursor crsBill;
     SmartLinkDatabaseHelper dbh;
-    ReportUtils rptUtils = new ReportUtils();
+    SmartLinkHelper rptUtils = new SmartLinkHelper();
     /**
      * "0" means no customer selected; saveOrder requires a value above 0.
      */

@@ -110,7 +110,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
     String printMethod = "2";
 
 
-    c.b.a.a_2 btPrinter = null;
+    bluetooth.printer.BluetoothPrintService btPrinter = null;
     BluetoothDevice selectedDevice = null;
     String printerName = "";
     String minLines = "0";
@@ -126,25 +126,25 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
     };
     private Boolean printViaUsb() {
 
-        c.d.a.a_2 usbPrinter = new c.d.a.a_2(this, this.usbHandler);
+        printer.usb.driver.UsbPrinterController usbPrinter = new printer.usb.driver.UsbPrinterController(this, this.usbHandler);
         // Candidate id pairs, tried in order. The first pair for which d returns a device is used,
         // and the remaining pairs are not tried.
         int[][] deviceIds = {{1157, 30017}, {7344, 3}, {1155, 22336}, {1171, 34656}, {1046, 20497}, {1046, 43707}};
-        usbPrinter.c();
+        usbPrinter.close();
         UsbDevice device = null;
         for (int i = 0; i < deviceIds.length; i++) {
-            device = usbPrinter.d(deviceIds[i][0], deviceIds[i][1]);
+            device = usbPrinter.getDevice(deviceIds[i][0], deviceIds[i][1]);
             if (device != null)
                 break;
         }
         if (device != null){
             // If f reports false for the device, e is called and f is checked once more. A second
             // false ends the print with nothing sent.
-            if (!usbPrinter.f(device)){
-                usbPrinter.e(device);
+            if (!usbPrinter.hasPermission(device)){
+                usbPrinter.requestPermission(device);
             } else
                 Toast.makeText(getApplicationContext(), "obtaining USB device access permissions success", Toast.LENGTH_SHORT).show();
-            if (!usbPrinter.f(device)) {
+            if (!usbPrinter.hasPermission(device)) {
                 return false;
             }
             try {
@@ -187,21 +187,21 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 }
 
                 String textToPrint = CompanyName + "\n";
-                usbPrinter.g(a2, device);
-                usbPrinter.g(a3, device);
-                usbPrinter.h(textToPrint, "US-ASCII", device);
-                usbPrinter.h(textToPrint, "US-ASCII", device);
-                usbPrinter.g(a2, device);
+                usbPrinter.sendBytes(a2, device);
+                usbPrinter.sendBytes(a3, device);
+                usbPrinter.sendText(textToPrint, "US-ASCII", device);
+                usbPrinter.sendText(textToPrint, "US-ASCII", device);
+                usbPrinter.sendBytes(a2, device);
                 textToPrint = CompanyAddress + "\n";
                 if (!textToPrint.trim().isEmpty()) {
-                    usbPrinter.h(textToPrint, "US-ASCII", device);
+                    usbPrinter.sendText(textToPrint, "US-ASCII", device);
                 }
 
                 textToPrint = CompanyLoc + "," + CompanyContact + "\n";
                 // With all four contact settings empty, this text trims to "Phone:," (7
                 // characters). It is therefore printed only when at least one of them has content.
                 if (textToPrint.trim().length() > 7) {
-                    usbPrinter.h(textToPrint, "US-ASCII", device);
+                    usbPrinter.sendText(textToPrint, "US-ASCII", device);
                 }
                 String Heading = db.getOrCreateSetting("Sales_Bill_Heading", "INVOICE", "Heading in Sales Bill", "String", 106, 0);
                 if (Heading.isEmpty()) {
@@ -213,27 +213,27 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 itemText = this.formatter.repeat(" ", n);
                 textToPrint = itemText + Heading;
                 if (!textToPrint.trim().isEmpty()) {
-                    usbPrinter.g(a3, device);
-                    usbPrinter.h(textToPrint, "US-ASCII", device);
+                    usbPrinter.sendBytes(a3, device);
+                    usbPrinter.sendText(textToPrint, "US-ASCII", device);
                 }
 
                 // payMode indexes payModes, so it has to be 0..3 here. For New and Edit bills the
                 // menu handler prints only after saveSale, which rejects the -1 that loadSale
                 // sets. An out-of-range value throws into the catch below.
                 textToPrint = "Payment:" + payModes[payMode];
-                usbPrinter.g(a2, device);
-                usbPrinter.h(textToPrint, "US-ASCII", device);
+                usbPrinter.sendBytes(a2, device);
+                usbPrinter.sendText(textToPrint, "US-ASCII", device);
 
                 if (customerNameField.getText().toString().trim().length() > 0) {
                     textToPrint = "To :" + customerNameField.getText();
-                    usbPrinter.h(textToPrint, "US-ASCII", device);
+                    usbPrinter.sendText(textToPrint, "US-ASCII", device);
                 }
 
                 textToPrint = billNoView.getText().toString() + "    " + billDate;
-                usbPrinter.h(textToPrint, "US-ASCII", device);
+                usbPrinter.sendText(textToPrint, "US-ASCII", device);
 
                 String separator = this.formatter.repeat("-", columns);
-                usbPrinter.h(separator, "US-ASCII", device);
+                usbPrinter.sendText(separator, "US-ASCII", device);
                 // The last 9 columns of each item line are kept for the line amount. With 32
                 // columns the item text gets 23.
                 int itemWidth = columns - 9;
@@ -260,7 +260,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                         Double trateD = Double.parseDouble(taxRate.toString());
                         if (taxSystem.equals("GST")) {
                             if (taxExtra) {
-                                rateText = itemText + " @" + this.formatter.formatNumber(rate, currencyCode) + " X " + this.formatter.formatNumber(qty, currencyCode) + " " + uom+" GST "+ this.formatter.formatNumber(taxRate, "") + "%";
+                                rateText = itemText + " @" + this.formatter.formatAmountPadded(rate, currencyCode) + " X " + this.formatter.formatAmountPadded(qty, currencyCode) + " " + uom+" GST "+ this.formatter.formatAmountPadded(taxRate, "") + "%";
                             } else {
                                 Double rateD = Double.parseDouble(rate.toString());
                                 Double ltD = Double.parseDouble(tempB.toString());
@@ -273,11 +273,11 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                                 ltD = (ltD / (trateD + 100)) * 100;
                                 tempB = this.formatter.toDecimal(ltD.toString());
                                 rate = this.formatter.toDecimal(rateD.toString());
-                                rateText = itemText + " @" + this.formatter.formatNumber(rate, currencyCode) + " X " + this.formatter.formatNumber(qty, currencyCode) + " " + uom+" GST "+ this.formatter.formatNumber(taxRate, "") + "%";
+                                rateText = itemText + " @" + this.formatter.formatAmountPadded(rate, currencyCode) + " X " + this.formatter.formatAmountPadded(qty, currencyCode) + " " + uom+" GST "+ this.formatter.formatAmountPadded(taxRate, "") + "%";
                             }
                         } else if (taxSystem.equals("VAT")) {
                             if (taxExtra) {
-                                rateText = itemText + " @" + this.formatter.formatNumber(rate, currencyCode) + " X " + this.formatter.formatNumber(qty, currencyCode) + " " + uom+" VAT "+ this.formatter.formatNumber(taxRate, "") + "%";
+                                rateText = itemText + " @" + this.formatter.formatAmountPadded(rate, currencyCode) + " X " + this.formatter.formatAmountPadded(qty, currencyCode) + " " + uom+" VAT "+ this.formatter.formatAmountPadded(taxRate, "") + "%";
                             } else {
                                 Double rateD = Double.parseDouble(rate.toString());
                                 Double ltD = Double.parseDouble(tempB.toString());
@@ -287,13 +287,13 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                                 ltD = (ltD / (trateD + 100)) * 100;
                                 tempB = this.formatter.toDecimal(ltD.toString());
                                 rate = this.formatter.toDecimal(rateD.toString());
-                                rateText = itemText + " @" + this.formatter.formatNumber(rate, currencyCode) + " X " + this.formatter.formatNumber(qty, currencyCode) + " " + uom+" VAT "+ this.formatter.formatNumber(taxRate, "") + "%";
+                                rateText = itemText + " @" + this.formatter.formatAmountPadded(rate, currencyCode) + " X " + this.formatter.formatAmountPadded(qty, currencyCode) + " " + uom+" VAT "+ this.formatter.formatAmountPadded(taxRate, "") + "%";
                             }
                         } else {
-                            rateText = itemText + " @" + this.formatter.formatNumber(rate, currencyCode) + " X " + this.formatter.formatNumber(qty, currencyCode) + " " + uom;
+                            rateText = itemText + " @" + this.formatter.formatAmountPadded(rate, currencyCode) + " X " + this.formatter.formatAmountPadded(qty, currencyCode) + " " + uom;
                         }
 
-                        String UnitRate = this.formatter.formatNumber(tempB, currencyCode).trim();
+                        String UnitRate = this.formatter.formatAmountPadded(tempB, currencyCode).trim();
                         int uw = itemWidth;
                         // A text of itemWidth characters or more is cut into itemWidth-sized
                         // chunks. Every chunk after the first gets a two-space indent, and the
@@ -312,7 +312,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                                     if (!ff) {
                                         linePart = "  " + linePart;
                                     }
-                                    usbPrinter.h(linePart, "US-ASCII", device);
+                                    usbPrinter.sendText(linePart, "US-ASCII", device);
 
                                     rateText = "  " + rateText;
                                     // Pads the last line so the amount ends at the right edge. The
@@ -320,7 +320,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                                     // 32 columns (uw 23), a 15-character text and the amount
                                     // "100.00" get 23 - 15 + 3 = 11 spaces, 32 characters in all.
                                     int spaces = uw - rateText.length() + (9 - UnitRate.length());
-                                    usbPrinter.h(rateText + this.formatter.repeat(" ", spaces) + UnitRate, "US-ASCII", device);
+                                    usbPrinter.sendText(rateText + this.formatter.repeat(" ", spaces) + UnitRate, "US-ASCII", device);
                                     break;
                                 }
                                 if (ff) {
@@ -328,11 +328,11 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                                 } else {
                                     linePart = "  " + linePart;
                                 }
-                                usbPrinter.h(linePart, "US-ASCII", device);
+                                usbPrinter.sendText(linePart, "US-ASCII", device);
                             }
                         } else {
                             int spaces = uw - rateText.length() + (9 - UnitRate.length());
-                            usbPrinter.h(rateText + this.formatter.repeat(" ", spaces) + UnitRate, "US-ASCII", device);
+                            usbPrinter.sendText(rateText + this.formatter.repeat(" ", spaces) + UnitRate, "US-ASCII", device);
                         }
 
                         int printed = labarabi;
@@ -346,15 +346,15 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
 
                     } while (this.saleCursor.moveToNext());
 
-                    usbPrinter.h(separator, "US-ASCII", device);
+                    usbPrinter.sendText(separator, "US-ASCII", device);
 
                     // Right-aligned by left-padding to the full width. This path sends no trailing
                     // newline, so no extra space is added, unlike the Bluetooth paths.
-                    itemText = "Total: " + this.formatter.formatNumber(totalB, currencyCode);
+                    itemText = "Total: " + this.formatter.formatAmountPadded(totalB, currencyCode);
                     int spaceLen = columns - itemText.length();
                     itemText = this.formatter.repeat(" ", spaceLen) + itemText;
-                    usbPrinter.g(a3, device);
-                    usbPrinter.h(itemText, "US-ASCII", device);
+                    usbPrinter.sendBytes(a3, device);
+                    usbPrinter.sendText(itemText, "US-ASCII", device);
 
                     String DiscountAmtDS = discountField.getText().toString();
                     BigDecimal DiscountAmt;
@@ -368,51 +368,51 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                     }
                     BigDecimal addCharges = this.formatter.toDecimal(ChargesDS);
 
-                    usbPrinter.g(a2, device);
+                    usbPrinter.sendBytes(a2, device);
                     if (this.taxSystem.equals("GST")) {
-                        itemText = this.formatter.formatNumber(this.sgstAmount, currencyCode);
-                        usbPrinter.g(a3, device);
+                        itemText = this.formatter.formatAmountPadded(this.sgstAmount, currencyCode);
+                        usbPrinter.sendBytes(a3, device);
                         itemText = "SGST: " + itemText;
                         spaceLen = columns - itemText.length();
-                        usbPrinter.h(this.formatter.repeat(" ", spaceLen) + itemText, "US-ASCII", device);
-                        itemText = "CGST: " + this.formatter.formatNumber(this.cgstAmount, currencyCode);
+                        usbPrinter.sendText(this.formatter.repeat(" ", spaceLen) + itemText, "US-ASCII", device);
+                        itemText = "CGST: " + this.formatter.formatAmountPadded(this.cgstAmount, currencyCode);
                         spaceLen = columns - itemText.length();
-                        usbPrinter.h(this.formatter.repeat(" ", spaceLen) + itemText, "US-ASCII", device);
+                        usbPrinter.sendText(this.formatter.repeat(" ", spaceLen) + itemText, "US-ASCII", device);
                     } else if (this.taxSystem.equals("VAT")) {
-                        itemText = this.formatter.formatNumber(this.taxAmount, currencyCode);
-                        usbPrinter.g(a3, device);
+                        itemText = this.formatter.formatAmountPadded(this.taxAmount, currencyCode);
+                        usbPrinter.sendBytes(a3, device);
                         itemText = "VAT: " + itemText;
                         spaceLen = columns - itemText.length();
-                        usbPrinter.h(this.formatter.repeat(" ", spaceLen) + itemText, "US-ASCII", device);
+                        usbPrinter.sendText(this.formatter.repeat(" ", spaceLen) + itemText, "US-ASCII", device);
                     }
                     if (DiscountAmt.compareTo(BigDecimal.ZERO) > 0) {
-                        itemText = this.formatter.formatNumber(this.formatter.toDecimal(this.discountField.getText().toString()), this.currencyCode);
-                        usbPrinter.g(a3, device);
+                        itemText = this.formatter.formatAmountPadded(this.formatter.toDecimal(this.discountField.getText().toString()), this.currencyCode);
+                        usbPrinter.sendBytes(a3, device);
                         itemText = "Discount:" + itemText;
                         spaceLen = columns - itemText.length();
-                        usbPrinter.h(this.formatter.repeat(" ", spaceLen) + itemText, "US-ASCII", device);
+                        usbPrinter.sendText(this.formatter.repeat(" ", spaceLen) + itemText, "US-ASCII", device);
                     }
 
                     if (addCharges.compareTo(BigDecimal.ZERO) > 0) {
-                        itemText = this.formatter.formatNumber(addCharges, this.currencyCode);
-                        usbPrinter.g(a3, device);
-                        usbPrinter.g(a5, device);
+                        itemText = this.formatter.formatAmountPadded(addCharges, this.currencyCode);
+                        usbPrinter.sendBytes(a3, device);
+                        usbPrinter.sendBytes(a5, device);
                         itemText = freightLabel + ":" + itemText;
                         spaceLen = columns - itemText.length();
-                        usbPrinter.h(this.formatter.repeat(" ", spaceLen) + itemText, "US-ASCII", device);
+                        usbPrinter.sendText(this.formatter.repeat(" ", spaceLen) + itemText, "US-ASCII", device);
                     }
                     itemText = this.netAmountView.getText().toString();
                     // The grand total is read from netAmountView, so it follows recalculateTotals
                     // rather than the sums printed above.
-                    itemText = "G Total:" + this.formatter.formatNumber(this.formatter.toDecimal(itemText.trim()), this.currencyCode);
+                    itemText = "G Total:" + this.formatter.formatAmountPadded(this.formatter.toDecimal(itemText.trim()), this.currencyCode);
                     spaceLen = columns - itemText.length();
                     itemText = this.formatter.repeat(" ", spaceLen) + itemText;
-                    usbPrinter.g(a3, device);
-                    usbPrinter.g(a5, device);
-                    usbPrinter.h(itemText, "US-ASCII", device);
+                    usbPrinter.sendBytes(a3, device);
+                    usbPrinter.sendBytes(a5, device);
+                    usbPrinter.sendText(itemText, "US-ASCII", device);
 
-                    usbPrinter.g(a2, device);
-                    usbPrinter.h(separator, "US-ASCII", device);
+                    usbPrinter.sendBytes(a2, device);
+                    usbPrinter.sendText(separator, "US-ASCII", device);
                 }
 
                 // Balance lines appear only for credit sales with showBalance on. New balance =
@@ -437,9 +437,9 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                     } else if (newBalance.compareTo(BigDecimal.ZERO) > 0) {
                         balanceText += " Dr";
                     }
-                    usbPrinter.g(a3, device);
-                    usbPrinter.h(balanceText, "US-ASCII", device);
-                    usbPrinter.g(a2, device);
+                    usbPrinter.sendBytes(a3, device);
+                    usbPrinter.sendText(balanceText, "US-ASCII", device);
+                    usbPrinter.sendBytes(a2, device);
                 }
 
                 String footer = db.getOrCreateSetting("Sales_Bill_Footer", "Thank you, visit again", "Sales Bill footer", "String", 106, 0);
@@ -447,18 +447,18 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 // in memory.
                 database.close();
 
-                usbPrinter.h(footer, "US-ASCII", device);
-                usbPrinter.h(separator, "US-ASCII", device);
+                usbPrinter.sendText(footer, "US-ASCII", device);
+                usbPrinter.sendText(separator, "US-ASCII", device);
                 // Three blank lines feed the paper past the footer.
-                usbPrinter.h(" ", "US-ASCII", device);
-                usbPrinter.h(" ", "US-ASCII", device);
-                usbPrinter.h(" ", "US-ASCII", device);
-                usbPrinter.c();
+                usbPrinter.sendText(" ", "US-ASCII", device);
+                usbPrinter.sendText(" ", "US-ASCII", device);
+                usbPrinter.sendText(" ", "US-ASCII", device);
+                usbPrinter.close();
                 return Boolean.valueOf(true);
             } catch (Exception e) {
                 Toast.makeText(this, e.toString() + " Exception USBPrint ", Toast.LENGTH_LONG).show();
                 try {
-                    usbPrinter.c();
+                    usbPrinter.close();
                 } catch (Exception ex1) {
 
                 }
@@ -515,7 +515,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
         // seconds and goes on only if the flag has become true.
         if (!printerConnected) {
             if (!printerName.trim().isEmpty() && printMethod.equals("2")) {
-                btPrinter = new c.b.a.a_2(this, btHandler);
+                btPrinter = new bluetooth.printer.BluetoothPrintService(this, btHandler);
                 connectPrinter(this.printerName);
                 SystemClock.sleep(2000);
             }
@@ -538,7 +538,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
             byte[] a5 = new byte[] {27, 33, 0};
             byte[] a6 = new byte[] {27, 33, 0};
             byte[] a6ox = new byte[] {27, 33, 0};
-            btPrinter.p(PrinterCommands.INIT);
+            btPrinter.write(PrinterCommands.INIT);
             a3[2] = (byte)(0x8 | a2[2]);
             a5[2] = (byte)(0x10 | a2[2]);
             // a6ox ORs 0x20 and a6 ORs 0x1 into the third byte. a6ox styles the company name and
@@ -578,22 +578,22 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
             }
             String textToPrint = CompanyName + "\n";
 
-            btPrinter.p(a2);
-            btPrinter.p(a3);
-            btPrinter.p(a6ox);
-            btPrinter.p(textToPrint.getBytes());
+            btPrinter.write(a2);
+            btPrinter.write(a3);
+            btPrinter.write(a6ox);
+            btPrinter.write(textToPrint.getBytes());
 
 
-            btPrinter.p(a2);
+            btPrinter.write(a2);
 
             textToPrint = CompanyAddress + "\n";
             if (!textToPrint.trim().isEmpty()) {
-                 btPrinter.p(textToPrint.getBytes());
+                 btPrinter.write(textToPrint.getBytes());
             }
 
             textToPrint = CompanyLoc + "," + CompanyContact + "\n";
             if (textToPrint.trim().length() > 7) {
-                 btPrinter.p(textToPrint.getBytes());
+                 btPrinter.write(textToPrint.getBytes());
             }
             String Heading = db.getOrCreateSetting("Sales_Bill_Heading", "INVOICE", "Heading in Sales Bill", "String", 106, 0);
             if (Heading.isEmpty()) {
@@ -605,37 +605,37 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
             textToPrint = itemText + Heading+ "\n";
 
             if (!textToPrint.trim().isEmpty()) {
-                btPrinter.p(a3);
-                btPrinter.p(textToPrint.getBytes());
+                btPrinter.write(a3);
+                btPrinter.write(textToPrint.getBytes());
             }
             textToPrint = "Payment:" + payModes[payMode] + "\n";
-            btPrinter.p(a2);
-            btPrinter.p(textToPrint.getBytes());
+            btPrinter.write(a2);
+            btPrinter.write(textToPrint.getBytes());
 
 
             if (customerNameField.getText().toString().trim().length() > 0) {
                 textToPrint = "To :" + customerNameField.getText() + "\n";
-                btPrinter.p(textToPrint.getBytes());
+                btPrinter.write(textToPrint.getBytes());
 
             }
 
             if (customerAreaField.getText().toString().trim().length() > 0) {
                 textToPrint = "   :" + customerAreaField.getText() + "\n";
-                btPrinter.p(textToPrint.getBytes());
+                btPrinter.write(textToPrint.getBytes());
 
             }
 
 
             if (customerPhoneField.getText().toString().trim().length() > 0) {
                 textToPrint = "   :" + customerPhoneField.getText() + "\n";
-                btPrinter.p(textToPrint.getBytes());
+                btPrinter.write(textToPrint.getBytes());
             }
 
             textToPrint = billNoView.getText().toString() + "    " + billDate + "\n";
-            btPrinter.p(textToPrint.getBytes());
+            btPrinter.write(textToPrint.getBytes());
 
             String separator = this.formatter.repeat("-", columns)+ "\n";
-            btPrinter.p(separator.getBytes());
+            btPrinter.write(separator.getBytes());
 
             // 9 columns are kept for the right-aligned line amount.
             int itemWidth = columns - 9;
@@ -666,7 +666,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                     String rateText;
                     if (taxSystem.equals("GST")) {
                         if (taxExtra) {
-                            rateText = itemText + " @" + this.formatter.formatNumber(rate, currencyCode) + " X " + qty.toString().trim() + " " + uom+" GST "+ this.formatter.formatNumber(trate, "") + "%";
+                            rateText = itemText + " @" + this.formatter.formatAmountPadded(rate, currencyCode) + " X " + qty.toString().trim() + " " + uom+" GST "+ this.formatter.formatAmountPadded(trate, "") + "%";
                         } else {
                             Double rateD = Double.parseDouble(rate.toString());
                             Double ltD = Double.parseDouble(tempB.toString());
@@ -676,11 +676,11 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                             ltD = (ltD / (trateD + 100)) * 100;
                             tempB = this.formatter.toDecimal(ltD.toString());
                             rate = this.formatter.toDecimal(rateD.toString());
-                            rateText = itemText + " @" + this.formatter.formatNumber(rate, currencyCode) + " X " + qty.toString().trim()  + " " + uom+" GST "+ this.formatter.formatNumber(trate, "") + "%";
+                            rateText = itemText + " @" + this.formatter.formatAmountPadded(rate, currencyCode) + " X " + qty.toString().trim()  + " " + uom+" GST "+ this.formatter.formatAmountPadded(trate, "") + "%";
                         }
                     } else if (taxSystem.equals("VAT")) {
                         if (taxExtra) {
-                            rateText = itemText + " @" + this.formatter.formatNumber(rate, currencyCode) + " X " + qty.toString().trim() + " " + uom+" VAT "+ this.formatter.formatNumber(trate, "") + "%";
+                            rateText = itemText + " @" + this.formatter.formatAmountPadded(rate, currencyCode) + " X " + qty.toString().trim() + " " + uom+" VAT "+ this.formatter.formatAmountPadded(trate, "") + "%";
                         } else {
                             Double rateD = Double.parseDouble(rate.toString());
                             Double ltD = Double.parseDouble(tempB.toString());
@@ -689,14 +689,14 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                             ltD = (ltD / (trateD + 100)) * 100;
                             tempB = this.formatter.toDecimal(ltD.toString());
                             rate = this.formatter.toDecimal(rateD.toString());
-                            rateText = itemText + " @" + this.formatter.formatNumber(rate, currencyCode) + " X " + qty.toString().trim() + " " + uom+" VAT "+ this.formatter.formatNumber(trate, "") + "%";
+                            rateText = itemText + " @" + this.formatter.formatAmountPadded(rate, currencyCode) + " X " + qty.toString().trim() + " " + uom+" VAT "+ this.formatter.formatAmountPadded(trate, "") + "%";
                         }
                     } else
                     {
-                        rateText = itemText + " @" + this.formatter.formatNumber(rate, currencyCode) + " X "+ qty.toString().trim() + " " + uom;
+                        rateText = itemText + " @" + this.formatter.formatAmountPadded(rate, currencyCode) + " X "+ qty.toString().trim() + " " + uom;
                     }
 
-                    String UnitRate = this.formatter.formatNumber(tempB, currencyCode).trim();
+                    String UnitRate = this.formatter.formatAmountPadded(tempB, currencyCode).trim();
 
                     int uw = itemWidth;
                     // Same chunked wrapping as the USB path: chunks after the first are indented
@@ -710,9 +710,9 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                             rateText = rateText.substring(uw);
                             if (rateText.length() <= uw) {
                                 if (ff) {
-                                    btPrinter.p((linePart+"\n").getBytes());
+                                    btPrinter.write((linePart+"\n").getBytes());
                                 } else {
-                                    btPrinter.p(("  "+linePart+"\n").getBytes());
+                                    btPrinter.write(("  "+linePart+"\n").getBytes());
                                 }
 
                                 rateText = "  "+ rateText;
@@ -720,14 +720,14 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                                 int spaces = uw - rateText.length() + (9 - UnitRate.length());
 
                                 itemText = rateText+ this.formatter.repeat(" ", spaces) + UnitRate + "\n";
-                                btPrinter.p(itemText.getBytes());
+                                btPrinter.write(itemText.getBytes());
                                 break;
                             }
                             if (ff) {
-                                 btPrinter.p((linePart+"\n").getBytes());
+                                 btPrinter.write((linePart+"\n").getBytes());
                                 ff = false;
                             } else {
-                                 btPrinter.p(("  "+linePart+"\n").getBytes());
+                                 btPrinter.write(("  "+linePart+"\n").getBytes());
                             }
                         }
                     } else {
@@ -735,11 +735,11 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
 
                         itemText = rateText + this.formatter.repeat(" ", spaces) +UnitRate+"\n";
 
-                       btPrinter.p(itemText.getBytes());
+                       btPrinter.write(itemText.getBytes());
                     }
 
 
-                    this.formatter.getProductNotes(pId, db);
+                    this.formatter.getProductNameLocal(pId, db);
 
                     int printed = labarabi;
                     labarabi = printed + 1;
@@ -751,9 +751,9 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
 
                 } while (this.saleCursor.moveToNext());
 
-                btPrinter.p(separator.getBytes());
+                btPrinter.write(separator.getBytes());
 
-                itemText = "Total: " + this.formatter.formatNumber(totalB, currencyCode) + "\n";
+                itemText = "Total: " + this.formatter.formatAmountPadded(totalB, currencyCode) + "\n";
 
                 int spaceLen = columns - itemText.length();
 
@@ -761,8 +761,8 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 // spaceLen + 1. "Total: 150.00\n" is 14 characters, so 32 columns give 19 spaces
                 // before 13 visible characters.
                 itemText = this.formatter.repeat(" ", spaceLen + 1) + itemText;
-                btPrinter.p(a3);
-                btPrinter.p(itemText .getBytes());
+                btPrinter.write(a3);
+                btPrinter.write(itemText .getBytes());
 
                 String DiscountAmtDS = discountField.getText().toString();
                 BigDecimal DiscountAmt;
@@ -776,56 +776,56 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 }
                 BigDecimal addCharges = this.formatter.toDecimal(ChargesDS);
 
-                btPrinter.p(a2);
+                btPrinter.write(a2);
                 if (this.taxSystem.equals("GST")) {
-                    itemText = this.formatter.formatNumber(this.sgstAmount, currencyCode);
-                    btPrinter.p(a3);
+                    itemText = this.formatter.formatAmountPadded(this.sgstAmount, currencyCode);
+                    btPrinter.write(a3);
                     itemText = "SGST: " + itemText +"\n";
                     spaceLen = columns - itemText.length();
                     // Same +1 compensation for the trailing newline as the Total line.
                     itemText = this.formatter.repeat(" ", spaceLen + 1) + itemText;
-                    btPrinter.p(itemText.getBytes());
+                    btPrinter.write(itemText.getBytes());
 
-                    itemText = "CGST: " + this.formatter.formatNumber(this.cgstAmount, currencyCode) +"\n";
+                    itemText = "CGST: " + this.formatter.formatAmountPadded(this.cgstAmount, currencyCode) +"\n";
                     spaceLen = columns - itemText.length();
                     itemText = this.formatter.repeat(" ", spaceLen + 1) + itemText;
-                    btPrinter.p(itemText.getBytes());
+                    btPrinter.write(itemText.getBytes());
                 } else if (this.taxSystem.equals("VAT")) {
-                    itemText = this.formatter.formatNumber(this.taxAmount, currencyCode);
-                    btPrinter.p(a3);
+                    itemText = this.formatter.formatAmountPadded(this.taxAmount, currencyCode);
+                    btPrinter.write(a3);
                     itemText = "VAT: " + itemText+"\n";
                     spaceLen = columns - itemText.length();
                     itemText = this.formatter.repeat(" ", spaceLen + 1) + itemText;
-                    btPrinter.p(itemText.getBytes());
+                    btPrinter.write(itemText.getBytes());
 
                 }
                 if (DiscountAmt.compareTo(BigDecimal.ZERO) > 0) {
-                    itemText = this.formatter.formatNumber(this.formatter.toDecimal(this.discountField.getText().toString()), this.currencyCode);
-                    btPrinter.p(a3);
+                    itemText = this.formatter.formatAmountPadded(this.formatter.toDecimal(this.discountField.getText().toString()), this.currencyCode);
+                    btPrinter.write(a3);
                     itemText = "Discount:" + itemText+"\n";
                     spaceLen = columns - itemText.length();
 
-                    btPrinter.p((this.formatter.repeat(" ", spaceLen + 1)  + itemText).getBytes());
+                    btPrinter.write((this.formatter.repeat(" ", spaceLen + 1)  + itemText).getBytes());
                 }
 
 
                 if (addCharges.compareTo(BigDecimal.ZERO) > 0) {
-                    itemText = this.formatter.formatNumber(addCharges, this.currencyCode);
-                    btPrinter.p(a3);
-                    btPrinter.p(a5);
+                    itemText = this.formatter.formatAmountPadded(addCharges, this.currencyCode);
+                    btPrinter.write(a3);
+                    btPrinter.write(a5);
                     itemText = freightLabel + ":" + itemText+"\n";
                     spaceLen = columns - itemText.length();
                     itemText = this.formatter.repeat(" ", spaceLen + 1)  + itemText;
-                    btPrinter.p((itemText ).getBytes());
+                    btPrinter.write((itemText ).getBytes());
                 }
                 itemText = this.netAmountView.getText().toString();
-                itemText = "G Total:" + this.formatter.formatNumber(this.formatter.toDecimal(itemText.trim()), this.currencyCode) + "\n";
-                btPrinter.p(a3);
-                btPrinter.p(a6ox);
-                btPrinter.p((itemText).getBytes());
+                itemText = "G Total:" + this.formatter.formatAmountPadded(this.formatter.toDecimal(itemText.trim()), this.currencyCode) + "\n";
+                btPrinter.write(a3);
+                btPrinter.write(a6ox);
+                btPrinter.write((itemText).getBytes());
 
-                btPrinter.p(a2);
-                btPrinter.p(separator.getBytes());
+                btPrinter.write(a2);
+                btPrinter.write(separator.getBytes());
 
             }
 
@@ -852,9 +852,9 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 }
                 balanceText += "\n";
 
-                btPrinter.p(a3);
-                btPrinter.p((balanceText).getBytes());
-                btPrinter.p(a2);
+                btPrinter.write(a3);
+                btPrinter.write((balanceText).getBytes());
+                btPrinter.write(a2);
 
             }
 
@@ -866,23 +866,23 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
 
             database.close();
 
-            btPrinter.p(footer.getBytes());
-            btPrinter.p(separator.getBytes());
+            btPrinter.write(footer.getBytes());
+            btPrinter.write(separator.getBytes());
             Calendar calendar = Calendar.getInstance();
             // The timestamp is the time of printing, not the bill date.
             String date = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(calendar.getTime()) + "\n";
-            btPrinter.p(a6);
-            btPrinter.p(date.getBytes());
-            btPrinter.p(a6);
+            btPrinter.write(a6);
+            btPrinter.write(date.getBytes());
+            btPrinter.write(a6);
 
-            btPrinter.p(" \n".getBytes());
-            btPrinter.p(" \n".getBytes());
-            btPrinter.p(" \n".getBytes());
+            btPrinter.write(" \n".getBytes());
+            btPrinter.write(" \n".getBytes());
+            btPrinter.write(" \n".getBytes());
 
             // The cut comes after the three feed lines, so the footer and timestamp are clear of
             // it.
             if (paperCut)
-                btPrinter.p(PrinterCommands.PAPER_CUT);
+                btPrinter.write(PrinterCommands.PAPER_CUT);
 
             return true;
         } catch(Exception ex) {
@@ -1043,7 +1043,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
 
                     if (taxSystem.equals("GST")) {
                         if (taxExtra) {
-                            rateText = "  " + this.formatter.formatAmount(qty, currencyCode) + uom + " @ " + this.formatter.formatAmount(rate, currencyCode) + " GST " + this.formatter.formatNumber(trate, "") + "%";
+                            rateText = "  " + this.formatter.formatAmount(qty, currencyCode) + uom + " @ " + this.formatter.formatAmount(rate, currencyCode) + " GST " + this.formatter.formatAmountPadded(trate, "") + "%";
                         } else {
                             Double rateD = Double.parseDouble(rate.toString());
                             Double ltD = Double.parseDouble(tempB.toString());
@@ -1053,11 +1053,11 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                             ltD = (ltD / (trateD + 100)) * 100;
                             tempB = this.formatter.toDecimal(ltD.toString());
                             rate = this.formatter.toDecimal(rateD.toString());
-                            rateText = "  " + this.formatter.formatAmount(qty, currencyCode) + " " + uom + " @ " + this.formatter.formatAmount(rate, currencyCode) + " GST " + this.formatter.formatNumber(trate, "") + "%";
+                            rateText = "  " + this.formatter.formatAmount(qty, currencyCode) + " " + uom + " @ " + this.formatter.formatAmount(rate, currencyCode) + " GST " + this.formatter.formatAmountPadded(trate, "") + "%";
                         }
                     } else if (taxSystem.equals("VAT")) {
                         if (taxExtra) {
-                            rateText = "  " + this.formatter.formatAmount(qty, currencyCode) + " " + uom + " @ " + this.formatter.formatAmount(rate, currencyCode) + " VAT " + this.formatter.formatNumber(trate, "") + "%";
+                            rateText = "  " + this.formatter.formatAmount(qty, currencyCode) + " " + uom + " @ " + this.formatter.formatAmount(rate, currencyCode) + " VAT " + this.formatter.formatAmountPadded(trate, "") + "%";
                         } else {
                             Double rateD = Double.parseDouble(rate.toString());
                             Double ltD = Double.parseDouble(tempB.toString());
@@ -1066,13 +1066,13 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                             ltD = (ltD / (trateD + 100)) * 100;
                             tempB = this.formatter.toDecimal(ltD.toString());
                             rate = this.formatter.toDecimal(rateD.toString());
-                            rateText = "  " + this.formatter.formatAmount(qty, currencyCode) + " " + uom + " @ " + this.formatter.formatAmount(rate, currencyCode) + " VAT " + this.formatter.formatNumber(trate, "") + "%";
+                            rateText = "  " + this.formatter.formatAmount(qty, currencyCode) + " " + uom + " @ " + this.formatter.formatAmount(rate, currencyCode) + " VAT " + this.formatter.formatAmountPadded(trate, "") + "%";
                         }
                     } else
                     {
-                        rateText = indent + this.formatter.formatNumber(qty, currencyCode) + " " + uom + " @ " + this.formatter.formatNumber(rate, currencyCode);
+                        rateText = indent + this.formatter.formatAmountPadded(qty, currencyCode) + " " + uom + " @ " + this.formatter.formatAmountPadded(rate, currencyCode);
                     }
-                    String UnitRate = this.formatter.formatNumber(tempB, currencyCode).trim();
+                    String UnitRate = this.formatter.formatAmountPadded(tempB, currencyCode).trim();
 
 
 
@@ -1124,7 +1124,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
 
                     // Product notes, if any, go on their own indented line and count toward
                     // noOfLines.
-                    itemText = this.formatter.getProductNotes(pId, db) ;
+                    itemText = this.formatter.getProductNameLocal(pId, db) ;
 
 
                     if (!itemText.isEmpty()) {
@@ -1163,7 +1163,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 printStream.write(separator.getBytes());
 
 
-                itemText = "Total: " + this.formatter.formatNumber(totalB, currencyCode) + "\n";
+                itemText = "Total: " + this.formatter.formatAmountPadded(totalB, currencyCode) + "\n";
 
                 int spaceLen = columns - itemText.length();
 
@@ -1187,19 +1187,19 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
 
                 printStream.write(a2);
                 if (this.taxSystem.equals("GST")) {
-                    itemText = this.formatter.formatNumber(this.sgstAmount, currencyCode);
+                    itemText = this.formatter.formatAmountPadded(this.sgstAmount, currencyCode);
                     printStream.write(a3);
                     itemText = "SGST: " + itemText + "\n";
                     spaceLen = columns - itemText.length();
                     itemText = this.formatter.repeat(" ", spaceLen + 1)  + itemText;
                     printStream.write(itemText.getBytes());
 
-                    itemText = "CGST: " + this.formatter.formatNumber(this.cgstAmount, currencyCode) + "\n";
+                    itemText = "CGST: " + this.formatter.formatAmountPadded(this.cgstAmount, currencyCode) + "\n";
                     spaceLen = columns - itemText.length();
                     itemText = this.formatter.repeat(" ", spaceLen + 1) + itemText;
                     printStream.write(itemText.getBytes());
                 } else if (this.taxSystem.equals("VAT")) {
-                    itemText = this.formatter.formatNumber(this.taxAmount, currencyCode);
+                    itemText = this.formatter.formatAmountPadded(this.taxAmount, currencyCode);
                     printStream.write(a3);
                     itemText = "VAT: " + itemText + "\n";
                     spaceLen = columns - itemText.length();
@@ -1208,7 +1208,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
 
                 }
                 if (DiscountAmt.compareTo(BigDecimal.ZERO) > 0) {
-                    itemText = this.formatter.formatNumber(this.formatter.toDecimal(this.discountField.getText().toString()), this.currencyCode);
+                    itemText = this.formatter.formatAmountPadded(this.formatter.toDecimal(this.discountField.getText().toString()), this.currencyCode);
                     printStream.write(a3);
                     itemText = "Discount:" + itemText + "\n";
                     spaceLen = columns - itemText.length();
@@ -1216,7 +1216,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 }
 
                 if (addCharges.compareTo(BigDecimal.ZERO) > 0) {
-                    itemText = this.formatter.formatNumber(addCharges, this.currencyCode);
+                    itemText = this.formatter.formatAmountPadded(addCharges, this.currencyCode);
                     printStream.write(a3);
                     printStream.write(a5);
                     itemText = freightLabel + ":" + itemText + "\n";
@@ -1225,7 +1225,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                     printStream.write(itemText.getBytes());
                 }
                 itemText = this.netAmountView.getText().toString();
-                itemText = "G Total:" + this.formatter.formatNumber(this.formatter.toDecimal(itemText.trim()), this.currencyCode) + "\n";
+                itemText = "G Total:" + this.formatter.formatAmountPadded(this.formatter.toDecimal(itemText.trim()), this.currencyCode) + "\n";
                 spaceLen = columns - itemText.length();
                 itemText = this.formatter.repeat(" ", spaceLen + 1) + itemText;
                 printStream.write(a3);
@@ -1243,7 +1243,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
             if (this.payMode == 1 && this.cashTendered.compareTo(BigDecimal.ZERO) > 0) {
                 printStream.write(a3);
                 printStream.write(a5);
-                itemText = "Cash Paid :" + this.formatter.formatNumber(this.cashTendered, currencyCode);
+                itemText = "Cash Paid :" + this.formatter.formatAmountPadded(this.cashTendered, currencyCode);
                 printStream.write((itemText + "\n").getBytes());
                 itemText = "Balance :" + this.formatter.formatAmount(this.formatter.toDecimal(this.netAmountView.getText().toString().trim()).subtract(this.cashTendered), currencyCode);
                 printStream.write((itemText + "\n").getBytes());
@@ -1370,7 +1370,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
             freightLabel = "Freight";
         chargesView.setText(freightLabel);
         if (!this.printerName.trim().isEmpty() && this.printMethod.equals("2")) {
-            btPrinter = new c.b.a.a_2(this, btHandler);
+            btPrinter = new bluetooth.printer.BluetoothPrintService(this, btHandler);
             connectPrinter(printerName);
         }
         super.onResume();
@@ -1381,7 +1381,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
         // o is called on the current service object before the reference is dropped.
         // printViaService and onResume create a new one when needed.
         if (btPrinter != null) {
-            btPrinter.o();
+            btPrinter.stop();
         }
         btPrinter = null;
     }
@@ -1412,8 +1412,8 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
             for (BluetoothDevice device : pairedDevices) {
                 String deviceBTName = device.getName();
                 if (deviceBTName.trim().toUpperCase().equals(deviceName.toUpperCase().trim())) {
-                    this.selectedDevice = btPrinter.l(device.getAddress());
-                    btPrinter.h(this.selectedDevice);
+                    this.selectedDevice = btPrinter.getDevByMac(device.getAddress());
+                    btPrinter.connect(this.selectedDevice);
                     found = true;
                     break;
                 }
@@ -1505,7 +1505,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 // On no match, the user is asked for the printer setting, and the returned name
                 // replaces printerName for the next attempt.
-                this.printerName = formatter.getPrinterSetting(this, db, "BT_PrinterSales", "BT_PrintColSales", "Bluetooth Printer Name-Sales(as seen in bluetooth settings after pairing)");
+                this.printerName = formatter.showBtPrinterSettings(this, db, "BT_PrinterSales", "BT_PrintColSales", "Bluetooth Printer Name-Sales(as seen in bluetooth settings after pairing)");
 
                 return false;
             } else {
@@ -1546,7 +1546,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
         this.regNo ="";
         this.saleCursor = database.rawQuery("Select * from sales where _id=" + saleId, null);
         if (this.saleCursor.moveToFirst()) {
-            this.billDate = this.formatter.formatDate(this.saleCursor.getLong(this.saleCursor.getColumnIndex("BILL_DATE")));
+            this.billDate = this.formatter.formatLongDate(this.saleCursor.getLong(this.saleCursor.getColumnIndex("BILL_DATE")));
             this.customerNameField.setText(this.saleCursor.getString(this.saleCursor.getColumnIndex("CUST_NAME")));
             this.customerPhoneField.setText(this.saleCursor.getString(this.saleCursor.getColumnIndex("CUST_PHONE")));
             this.customerAreaField.setText(this.saleCursor.getString(this.saleCursor.getColumnIndex("CUST_AREA")));
@@ -1567,17 +1567,17 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 this.taxDetailView.setVisibility(View.INVISIBLE);
             } else if (this.taxSystem.equals("GST")) {
                 if (this.taxExtra) {
-                    this.taxDetailView.setText("SGST : " + this.formatter.formatNumber(this.sgstAmount, currencyCode) + " , CGST : " + this.formatter.formatNumber(this.cgstAmount, currencyCode));
+                    this.taxDetailView.setText("SGST : " + this.formatter.formatAmountPadded(this.sgstAmount, currencyCode) + " , CGST : " + this.formatter.formatAmountPadded(this.cgstAmount, currencyCode));
                 } else {
                     this.grossAmount.subtract(this.sgstAmount).subtract(this.cgstAmount);
-                    this.taxDetailView.setText("SGST : " + this.formatter.formatNumber(this.sgstAmount, currencyCode) + " , CGST : " + this.formatter.formatNumber(this.cgstAmount, currencyCode));
+                    this.taxDetailView.setText("SGST : " + this.formatter.formatAmountPadded(this.sgstAmount, currencyCode) + " , CGST : " + this.formatter.formatAmountPadded(this.cgstAmount, currencyCode));
                 }
             } else if (this.taxSystem.equals("VAT")) {
                 if (this.taxExtra) {
-                    this.taxDetailView.setText("VAT : " + this.formatter.formatNumber(this.taxAmount, currencyCode));
+                    this.taxDetailView.setText("VAT : " + this.formatter.formatAmountPadded(this.taxAmount, currencyCode));
                 } else {
                     this.grossAmount.subtract(this.taxAmount);
-                    this.taxDetailView.setText("VAT : " + this.formatter.formatNumber(this.taxAmount, currencyCode));
+                    this.taxDetailView.setText("VAT : " + this.formatter.formatAmountPadded(this.taxAmount, currencyCode));
                 }
             }
             String notes = this.saleCursor.getString(this.saleCursor.getColumnIndex("NOTES"));
@@ -2007,10 +2007,10 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                         printStream.write(a2);
                     }
                     else if (printMethod == 2) {
-                        btPrinter.p(fieldA2);
-                        btPrinter.p(cmd);
-                        btPrinter.p(fieldA1);
-                        btPrinter.p(a2);
+                        btPrinter.write(fieldA2);
+                        btPrinter.write(cmd);
+                        btPrinter.write(fieldA1);
+                        btPrinter.write(a2);
                     }
 
                     // A two-second pause follows the image before the caller writes text.
@@ -2043,7 +2043,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 }
                 // PDF printing needs API 19 or later; on older systems nothing is printed.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && saved) {
-                    formatter.printPdf(buildPdfBill(), "Bill", this);
+                    formatter.printDocument(buildPdfBill(), "Bill", this);
                 }
                 break;
             case R.id.action_PDF:
@@ -2053,11 +2053,11 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                     if (!saved)
                         break;
                     String pathName = buildPdfBill();
-                    formatter.openPdf(pathName, this);
+                    formatter.viewPdf(pathName, this);
                 }
                 else {
                     String pathName = buildPdfBill();
-                    formatter.openPdf(pathName, this);
+                    formatter.viewPdf(pathName, this);
                 }
                 break;
             case R.id.action_Share_salebill:
@@ -2078,7 +2078,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                     if (this.printerName.trim().isEmpty())
                     {
                         Toast.makeText(this, "Please set Bluetooth printer name ", Toast.LENGTH_LONG).show();
-                        this.printerName = formatter.getPrinterSetting(this, db, "BT_PrinterSales", "BT_PrintColSales", "Bluetooth Printer Name-Sales(as seen in bluetooth settings after pairing)");
+                        this.printerName = formatter.showBtPrinterSettings(this, db, "BT_PrinterSales", "BT_PrintColSales", "Bluetooth Printer Name-Sales(as seen in bluetooth settings after pairing)");
                         break;
                     }
                     if (!this.printerName.isEmpty()) {
@@ -2231,7 +2231,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 if (itemText.length() > 25) {
                     labarabi++;
                 }
-                 String notesL = this.formatter.getProductNotes(pId, db);
+                 String notesL = this.formatter.getProductNameLocal(pId, db);
 
                     if (notesL.length() > 0) {
                         labarabi++;
@@ -2324,7 +2324,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
 
                     if (taxSystem.equals("GST")) {
                         if (taxExtra) {
-                            itemText = pName + " @" + this.formatter.formatNumber(rate, currencyCode) + " X " + this.formatter.formatNumber(qty, "") + " " + uom+" GST "+ this.formatter.formatNumber(trate, "") + "%";
+                            itemText = pName + " @" + this.formatter.formatAmountPadded(rate, currencyCode) + " X " + this.formatter.formatAmountPadded(qty, "") + " " + uom+" GST "+ this.formatter.formatAmountPadded(trate, "") + "%";
                         } else {
                             Double rateD = Double.parseDouble(rate.toString());
                             Double ltD = Double.parseDouble(ltext.toString());
@@ -2335,11 +2335,11 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                             ltext = this.formatter.toDecimal(ltD.toString());
                             rate = this.formatter.toDecimal(rateD.toString());
 
-                            itemText = pName + " @" + this.formatter.formatNumber(rate, currencyCode) + " X " + this.formatter.formatNumber(qty, "") + " " + uom+" GST "+ this.formatter.formatNumber(trate, "") + "%";
+                            itemText = pName + " @" + this.formatter.formatAmountPadded(rate, currencyCode) + " X " + this.formatter.formatAmountPadded(qty, "") + " " + uom+" GST "+ this.formatter.formatAmountPadded(trate, "") + "%";
                         }
                     } else if (taxSystem.equals("VAT")) {
                         if (taxExtra) {
-                            itemText = pName + " @" + this.formatter.formatNumber(rate, currencyCode) + " X " + this.formatter.formatNumber(qty, "") + " " + uom+" VAT "+ this.formatter.formatNumber(trate, "") + "%";
+                            itemText = pName + " @" + this.formatter.formatAmountPadded(rate, currencyCode) + " X " + this.formatter.formatAmountPadded(qty, "") + " " + uom+" VAT "+ this.formatter.formatAmountPadded(trate, "") + "%";
                         } else {
                             Double rateD = Double.parseDouble(rate.toString());
                             Double ltD = Double.parseDouble(ltext.toString());
@@ -2349,11 +2349,11 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                             ltext = this.formatter.toDecimal(ltD.toString());
                             rate = this.formatter.toDecimal(rateD.toString());
 
-                            itemText = pName + " @" + this.formatter.formatNumber(rate, currencyCode) + " X " + this.formatter.formatNumber(qty, "") + " " + uom+" VAT "+ this.formatter.formatNumber(trate, "") + "%";
+                            itemText = pName + " @" + this.formatter.formatAmountPadded(rate, currencyCode) + " X " + this.formatter.formatAmountPadded(qty, "") + " " + uom+" VAT "+ this.formatter.formatAmountPadded(trate, "") + "%";
                         }
                     } else
                     {
-                        itemText = pName + " @" + this.formatter.formatNumber(rate, currencyCode) + " X "+ this.formatter.formatNumber(qty, "")  + " " + uom;
+                        itemText = pName + " @" + this.formatter.formatAmountPadded(rate, currencyCode) + " X "+ this.formatter.formatAmountPadded(qty, "")  + " " + uom;
                     }
 
                     canvas.drawText(sNo, 10, locy, pBrush);
@@ -2388,7 +2388,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                         canvas.drawText(itemText, 25, locy, pBrush);
                     }
 
-                    String ungang = this.formatter.formatNumber(ltext,currencyCode).trim();
+                    String ungang = this.formatter.formatAmountPadded(ltext,currencyCode).trim();
 
                     ls = pBrush.measureText(ungang);
 
@@ -2400,7 +2400,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
 
 
                     locy += 14;
-                    String notesL = this.formatter.getProductNotes(pId, db);
+                    String notesL = this.formatter.getProductNameLocal(pId, db);
                     String ns2 = "";
                     if (notesL.length() > 0) {
                         // Notes are cut at 30 characters; any rest is drawn on the next line at x
@@ -2430,7 +2430,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
 
             pBrush.setTextSize(9);
             canvas.drawText("Total:", 105 , locy, pBrush);
-            itemText = this.formatter.formatNumber(totalB, currencyCode);
+            itemText = this.formatter.formatAmountPadded(totalB, currencyCode);
             float ls = pBrush.measureText(itemText);
             canvas.drawText(itemText, pWidth-10-ls, locy, pBrush);
             locy += 14;
@@ -2450,20 +2450,20 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
 
             if (this.taxSystem.equals("GST")) {
                 canvas.drawText("SGST :", 105, locy, pBrush);
-                itemText = this.formatter.formatNumber(this.sgstAmount, currencyCode);
+                itemText = this.formatter.formatAmountPadded(this.sgstAmount, currencyCode);
                 ls = pBrush.measureText(itemText);
                 canvas.drawText(itemText, pWidth-10-ls, locy, pBrush);
                 locy += 14;
 
                 canvas.drawText("CGST :", 105, locy, pBrush);
-                itemText = this.formatter.formatNumber(this.cgstAmount, currencyCode);
+                itemText = this.formatter.formatAmountPadded(this.cgstAmount, currencyCode);
                 ls = pBrush.measureText(itemText);
                 canvas.drawText(itemText, pWidth-10-ls, locy, pBrush);
                 locy += 14;
 
               } else if (this.taxSystem.equals("VAT")) {
                 canvas.drawText("VAT :", 105, locy, pBrush);
-                itemText = this.formatter.formatNumber(this.taxAmount, currencyCode);
+                itemText = this.formatter.formatAmountPadded(this.taxAmount, currencyCode);
                 ls = pBrush.measureText(itemText);
                 canvas.drawText(itemText, pWidth-10-ls, locy, pBrush);
                 locy += 14;
@@ -2478,7 +2478,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 if (DiscountAmt.compareTo(BigDecimal.ZERO) > 0) {
                     pBrush.setTextSize(9);
                     canvas.drawText("Discount", 105, locy, pBrush);
-                    itemText = this.formatter.formatNumber(this.formatter.toDecimal(this.discountField.getText().toString()), this.currencyCode);
+                    itemText = this.formatter.formatAmountPadded(this.formatter.toDecimal(this.discountField.getText().toString()), this.currencyCode);
 
                     ls = pBrush.measureText(itemText);
                     canvas.drawText(itemText, pWidth-10-ls, locy, pBrush);
@@ -2489,7 +2489,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 if (addCharges.compareTo(BigDecimal.ZERO) > 0) {
                     pBrush.setTextSize(9);
                     canvas.drawText(this.freightLabel, 105, locy, pBrush);
-                    itemText = this.formatter.formatNumber(addCharges, this.currencyCode);
+                    itemText = this.formatter.formatAmountPadded(addCharges, this.currencyCode);
                     ls = pBrush.measureText(itemText);
                     canvas.drawText(itemText, pWidth-10-ls, locy, pBrush);
                     locy += 14;
@@ -2532,7 +2532,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
             // Balance line for credit sales with showBalance on: new = old + net, with (Cr) for
             // negative, (Dr) for positive and no suffix for zero.
             if (this.showBalance && this.payMode == 1) {
-                String  balanceText = "Old Bal:" + this.formatter.formatNumber(this.outstandingBalance.abs(), currencyCode) ;
+                String  balanceText = "Old Bal:" + this.formatter.formatAmountPadded(this.outstandingBalance.abs(), currencyCode) ;
                 if (this.outstandingBalance.compareTo(BigDecimal.ZERO) < 0) {
                     balanceText += " (Cr)  ";
                 } else if (this.outstandingBalance.compareTo(BigDecimal.ZERO) > 0) {
@@ -2543,7 +2543,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
 
                 BigDecimal newBalance =this.outstandingBalance.add(this.netAmount);
 
-                balanceText += " Balance: " + this.formatter.formatNumber(newBalance.abs(), currencyCode);
+                balanceText += " Balance: " + this.formatter.formatAmountPadded(newBalance.abs(), currencyCode);
                 if (newBalance.compareTo(BigDecimal.ZERO) < 0) {
                     balanceText += " (Cr)";
                 } else if (newBalance.compareTo(BigDecimal.ZERO) > 0) {

@@ -172,7 +172,7 @@ public class SaleOrder extends AppCompatActivity {
         Long saleID;
         // The licence is checked before anything is written. When it has expired the user is sent
         // to Register and nothing is stored.
-        if (appHelper.isLicenseExpired(dbHelper,getApplicationContext() )) {
+        if (appHelper.checkRegistration(dbHelper,getApplicationContext() )) {
             startActivity(new Intent(getApplicationContext(), Register.class));
             return LastRecID;
         }
@@ -186,7 +186,7 @@ public class SaleOrder extends AppCompatActivity {
         dateField.setText(appHelper.formatLongDate(Long.parseLong(billDate)));
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         if (action.equals("New")) {
-            billNo= appHelper.nextNumber("SO_no",true,dbHelper);
+            billNo= appHelper.nextSerialNo("SO_no",true,dbHelper);
         }
 
 

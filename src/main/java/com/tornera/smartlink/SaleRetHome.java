@@ -146,7 +146,7 @@ public class SaleRetHome extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Check if app needs activation before allowing new returns
-                if (helper.sanitizingFilter(dbHelper,getApplicationContext()))
+                if (helper.checkRegistration(dbHelper,getApplicationContext()))
                     {
                         Intent intent = new Intent(getApplicationContext(), Register.class);
                         startActivity(intent);
@@ -170,7 +170,7 @@ public class SaleRetHome extends AppCompatActivity {
                 }
             }
         });
-        w().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Search button: Load filtered bill list
         ImageButton buttonGo = (ImageButton)findViewById(R.id.buttongo);
         buttonGo.setOnClickListener(new View.OnClickListener() {
@@ -257,7 +257,7 @@ public class SaleRetHome extends AppCompatActivity {
                                 }
                                 break;
                             case R.id.action_Edit_salebill:
-                                if (helper.sanitizingFilter(dbHelper,getApplicationContext()))
+                                if (helper.checkRegistration(dbHelper,getApplicationContext()))
                                 {
                                     Intent intent1 = new Intent(getApplicationContext(),
                                             Register.class);
@@ -281,7 +281,7 @@ public class SaleRetHome extends AppCompatActivity {
                                             // A status of 1 means the bill's day is closed and 2
                                             // means an earlier day close is pending. Any other
                                             // value allows the edit.
-                                            int dayStatus = helper.checkDayClose(billDate,dbHelper);
+                                            int dayStatus = helper.getDayCloseStatus(billDate,dbHelper);
                                             if (dayStatus > 0) {
                                                 if (dayStatus == 1) {
                                                     Toast.makeText(SaleRetHome.this,

@@ -712,7 +712,7 @@ public class SalesBill extends AppCompatActivity
 
         dateInput.setError(null);
 
-        if ( utils.needsRegistration(database,getApplicationContext()))
+        if ( utils.checkRegistration(database,getApplicationContext()))
         {
             startActivity(new Intent(getApplicationContext(), Register.class));
             // A return of 0 means nothing was saved. onOptionsItemSelected moves on only when the
@@ -778,7 +778,7 @@ public class SalesBill extends AppCompatActivity
         // Only new bills take the next bill number; edits keep the number that loadSale read.
         if (action.equals("New"))
         {
-            billNo = utils.getNextNumber("bill_no", true, database);
+            billNo = utils.nextSerialNo("bill_no", true, database);
         }
 
         // This pads the bill number to at least four digits: 7 becomes "0007", while 12345 stays

@@ -206,7 +206,7 @@ public class SalesMain extends AppCompatActivity {
                 Intent i;
                 // Registration is checked before a new sale is allowed. Action "SL" tells
                 // SelectAccount it is picking for a sale.
-                if (salesHelper.isRegistrationRequired(dbHelper , getApplicationContext())) {
+                if (salesHelper.checkRegistration(dbHelper , getApplicationContext())) {
                     i = new Intent(getApplicationContext(), Register.class);
                     startActivity(i);
                 }else {
@@ -383,7 +383,7 @@ public class SalesMain extends AppCompatActivity {
                                 }
                                 break;
                             case R.id.action_Edit_salebill:
-                                if (salesHelper.isRegistrationRequired(dbHelper , getApplicationContext())) {
+                                if (salesHelper.checkRegistration(dbHelper , getApplicationContext())) {
                                     i = new Intent(getApplicationContext(), Register.class);
                                     startActivity(i);
                                 }else {

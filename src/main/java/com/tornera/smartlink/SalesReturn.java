@@ -239,7 +239,7 @@ public class SalesReturn extends AppCompatActivity {
         context = getApplicationContext();
         // Saving waits on registration. The register screen opens and 0 is returned, which tells
         // the caller nothing was saved.
-        if(salesHelper.needsRegistration(dbHelper,getApplicationContext())){
+        if(salesHelper.checkRegistration(dbHelper,getApplicationContext())){
             Intent registerIntent = new Intent(context, Register.class);
             startActivity(registerIntent);
             return Long.parseLong("0");
@@ -248,7 +248,7 @@ public class SalesReturn extends AppCompatActivity {
 
         // Any positive status blocks the save. Only codes 1, 2 and 3 have a message, so any other
         // positive code returns 0 without explaining why.
-        int dayStatus = salesHelper.checkDayStatus(billDate, dbHelper);
+        int dayStatus = salesHelper.getDayCloseStatus(billDate, dbHelper);
         if(dayStatus > 0) {
             if (dayStatus == 1) {
                 dateEdit.setError("Day Closed ");
@@ -276,7 +276,7 @@ public class SalesReturn extends AppCompatActivity {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         if (action.equals("New")) {
             // A new number is drawn only for new returns. Edits reuse the billNo read in loadBill.
-            this.billNo = salesHelper.nextNumber("Sret_no",true,dbHelper);
+            this.billNo = salesHelper.nextSerialNo("Sret_no",true,dbHelper);
         }
         DecimalFormat df = new DecimalFormat("0000");
         // Pads the number to at least four digits. For example, 7 becomes "0007", while 12345

@@ -1606,6 +1606,17 @@ public class SmartLinkHelper {
         return new BigDecimal(DoubleStr);
     }
 
+    /** Like toBigDecimal, but drops the grouping commas that formatAmount puts in. */
+    public BigDecimal toDecimal(String s) {
+        return toBigDecimal(s == null ? null : s.replace(",", "").trim());
+    }
+
+    /** Deletes the report scratch databases; held bills (holdtemp.db) are kept. */
+    public void clearTempFiles(Context aContext) {
+        aContext.deleteDatabase("Reptemp.db");
+        aContext.deleteDatabase("tempInv.db");
+    }
+
     public String getWebUrl(SmartLinkDatabaseHelper mTaxDb){
         //---Main Server Web
         String webUrl = mTaxDb.getOrCreateSetting("web_url", "https://websync.example/api", "url for web sync", "String", 507, 0);

@@ -89,11 +89,11 @@ public class WIFISynchActivity extends AppCompatActivity {
                 if (!serverType.contains("MYSQL")) {
                     return "Invalid server type: " + serverType;
                 }
-                Class.forName("c.c.a.d0");
+                Class.forName("com.mysql.jdbc.Driver");
                 connection = DriverManager.getConnection("jdbc:mysql://" + serverIp + ":" + serverPort + "/" + serverDatabase, serverUser, serverPassword);
                 clientQuery = "select pkey,client_app_id,inactive from mobile_clients where inactive=FALSE; ";
             } else {
-                Class.forName("e.a.a.a.l");
+                Class.forName("net.sourceforge.jtds.jdbc.Driver");
                 // Only the SQL Server branch falls back to port 1433 when the port is empty. MySQL
                 // uses the stored port as it is.
                 if (serverPort == null || serverPort.isEmpty()) {
@@ -164,7 +164,7 @@ public class WIFISynchActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         dbHelper = new SmartLinkDatabaseHelper(this, utils.getFinYearDbName(this));
         final androidx.appcompat.app.ActionBar ab = getSupportActionBar();
-        ab.t(true);
+        ab.setDisplayHomeAsUpEnabled(true);
 
         // hasAccess is true only when the login day is 0.
         if (utils.getLoginDay(WIFISynchActivity.this) == 0) {
@@ -432,7 +432,7 @@ public class WIFISynchActivity extends AppCompatActivity {
                         // to at least four digits. For example, 7 becomes "0007".
                         if (prodCode.isEmpty()) {
                             DecimalFormat formatter = new DecimalFormat("0000");
-                            prodCode = formatter.format(utils.nextSerial("product_code", true, dbHelper));
+                            prodCode = formatter.format(utils.nextSerialNo("product_code", true, dbHelper));
                         }
                         cv.put("prod_code", prodCode);
 
@@ -468,7 +468,7 @@ public class WIFISynchActivity extends AppCompatActivity {
                 // inserts. For example, top 1520 and 30 added gives 1521. The where clause only
                 // ever raises serial_no, never lowers it.
                 long newCode = Math.max(topProductCode, addedCount) + 1;
-                utils.nextSerial("product_code", true, dbHelper);
+                utils.nextSerialNo("product_code", true, dbHelper);
                 db1.execSQL("update serials set serial_no=" + newCode + " where serial_name = 'product_code' and serial_no < " + newCode + ";");
 
                 // The local database is closed only when the loop finishes. Error returns leave it
@@ -638,7 +638,7 @@ public class WIFISynchActivity extends AppCompatActivity {
                         DecimalFormat formatter = new DecimalFormat("0000");
                         // Generated codes are "C" plus the cust_code serial padded to four digits.
                         // For example, serial 58 gives "C0058".
-                        tvpcode = "C" + formatter.format(utils.nextSerial("cust_code", true, dbHelper));
+                        tvpcode = "C" + formatter.format(utils.nextSerialNo("cust_code", true, dbHelper));
                     }
                     ContentValues cv = new ContentValues();
                     cv.put("ACC_NAME", accName);
@@ -662,7 +662,7 @@ public class WIFISynchActivity extends AppCompatActivity {
                 // As with products, the cust_code serial is only raised, to one past the larger of
                 // the top numeric code and the insert count.
                 long newCode = Math.max(topProductCode, addedCount) + 1;
-                utils.nextSerial("cust_code", true, dbHelper);
+                utils.nextSerialNo("cust_code", true, dbHelper);
                 db1.execSQL("update serials set serial_no=" + newCode + " where serial_name = 'cust_code' and serial_no < " + newCode + ";");
 
                 if (db1.isOpen()) {

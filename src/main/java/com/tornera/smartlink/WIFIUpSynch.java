@@ -82,7 +82,7 @@ public class WIFIUpSynch extends AppCompatActivity {
             // Matching uses contains, so any setting containing "SQLSERVER" selects this branch.
             // It is checked first, so a value containing both names picks SQL Server.
             if (serverType.contains("SQLSERVER")) {
-                Class.forName("e.a.a.a.l");
+                Class.forName("net.sourceforge.jtds.jdbc.Driver");
                 // An empty port falls back to 1433 only here. The MySQL branch uses serverPort
                 // exactly as stored.
                 if (serverPort == null || serverPort.isEmpty()) {
@@ -95,14 +95,14 @@ public class WIFIUpSynch extends AppCompatActivity {
 
 
             } else if (serverType.contains("MYSQL")) {
-                Class.forName("c.c.a.d0");
+                Class.forName("com.mysql.jdbc.Driver");
                 connection = DriverManager.getConnection("jdbc:mysql://" + serverIp + ":" + serverPort + "/" + serverDatabase, serverUser, serverPassword);
                 sqhl = "select pkey,client_app_id,inactive from mobile_clients where inactive=FALSE; ";
             } else {
                 return "Invalid server type: " + serverType;
             }
             String sIMEI;
-            sIMEI = syncUtil.getIMEI(getApplicationContext());
+            sIMEI = syncUtil.getImei(getApplicationContext());
             String androidId = syncUtil.getAndroidId(getApplicationContext());
             String installationId = syncUtil.getInstallId(getApplicationContext() );
             // This key must equal a client_app_id on the server, after trimming both sides, for
@@ -178,7 +178,7 @@ public class WIFIUpSynch extends AppCompatActivity {
         statusView.setText("Loading");
         messageView.setText("");
 
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Load settings from SmartLinkDatabaseHelper
         loadSettings();
@@ -311,7 +311,7 @@ public class WIFIUpSynch extends AppCompatActivity {
                     // Joins device code and local bill number. For example, device "D1" and bill
                     // "45" give "D1/45".
                     rsEntry.updateString("Voucher_no", deviceCode + "/" + cursor.getString(cursor.getColumnIndex("BILL_NO")));
-                    rsEntry.updateString("Sub_Code", syncUtil.getCustomerSubCode(cursor.getString(cursor.getColumnIndex("CUST_ID")), localDb));
+                    rsEntry.updateString("Sub_Code", syncUtil.getAccountCode(cursor.getString(cursor.getColumnIndex("CUST_ID")), localDb));
                     rsEntry.updateInt("Acc_no", 0);
                     rsEntry.updateString("CUST_NAME", cursor.getString(cursor.getColumnIndex("CUST_NAME")));
                     rsEntry.updateString("Counter_Code", salesmanCode);
@@ -529,7 +529,7 @@ public class WIFIUpSynch extends AppCompatActivity {
                     rsEntry.updateBigDecimal("Amount", syncUtil.toBigDecimal(cursor.getString(cursor.getColumnIndex("AMOUNT"))));
                     // Voucher number is device code, a slash, then the local bill number.
                     rsEntry.updateString("Voucher_no", deviceCode + "/" + cursor.getString(cursor.getColumnIndex("BILL_NO")));
-                    rsEntry.updateString("Sub_Code", syncUtil.getCustomerSubCode(cursor.getString(cursor.getColumnIndex("CUST_ID")), localDb));
+                    rsEntry.updateString("Sub_Code", syncUtil.getAccountCode(cursor.getString(cursor.getColumnIndex("CUST_ID")), localDb));
                     rsEntry.updateInt("Acc_no", 0);
                     rsEntry.updateString("CUST_REF", "");
                     rsEntry.updateString("CUST_NAME", cursor.getString(cursor.getColumnIndex("CUST_NAME")));

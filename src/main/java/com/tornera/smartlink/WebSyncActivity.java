@@ -106,7 +106,7 @@ public class WebSyncActivity extends AppCompatActivity {
             OutputStream os = urlConnection.getOutputStream();
             OutputStreamWriter osw=new OutputStreamWriter(os,"UTF-8");
             BufferedWriter bufferedWriter=new BufferedWriter(osw);
-            String urlEncoded= syncUtils.toUrlEncoded(jsonParam);
+            String urlEncoded= syncUtils.URLEncodedJson(jsonParam);
             bufferedWriter.write(urlEncoded);
             bufferedWriter.flush();
             bufferedWriter.close();
@@ -210,7 +210,7 @@ public class WebSyncActivity extends AppCompatActivity {
                 OutputStream os=urlConnection.getOutputStream();
                 OutputStreamWriter osw=new OutputStreamWriter(os,"UTF-8");
                 BufferedWriter bufferedWriter=new BufferedWriter(osw);
-                String urlEncoded= syncUtils.toUrlEncoded(jsonParam);
+                String urlEncoded= syncUtils.URLEncodedJson(jsonParam);
 
                 bufferedWriter.write(urlEncoded);
                 bufferedWriter.flush();
@@ -384,7 +384,7 @@ public class WebSyncActivity extends AppCompatActivity {
             // 5. The update only raises the stored serial and never lowers it.
             serialNo = serialNo < rowsAdded ? rowsAdded : serialNo;
             serialNo++;
-            syncUtils.resetSerialCounter("cust_code", true, dbHelper);
+            syncUtils.nextSerialNo("cust_code", true, dbHelper);
             db.execSQL("update serials set serial_no=" + serialNo + " where serial_name = 'cust_code' and serial_no < " + serialNo + ";");
 
             String sdate = new SimpleDateFormat("yyyyMMdd").format(new Date());
@@ -501,7 +501,7 @@ public class WebSyncActivity extends AppCompatActivity {
                 OutputStream os=urlConnection.getOutputStream();
                 OutputStreamWriter osw=new OutputStreamWriter(os,"UTF-8");
                 BufferedWriter bufferedWriter=new BufferedWriter(osw);
-                String urlEncoded= syncUtils.toUrlEncoded(jsonParam);
+                String urlEncoded= syncUtils.URLEncodedJson(jsonParam);
                 bufferedWriter.write(urlEncoded);
                 bufferedWriter.flush();
                 bufferedWriter.close();
@@ -778,7 +778,7 @@ public class WebSyncActivity extends AppCompatActivity {
                     OutputStream os = urlConnection.getOutputStream();
                     OutputStreamWriter osw = new OutputStreamWriter(os, "UTF-8");
                     BufferedWriter bufferedWriter = new BufferedWriter(osw);
-                    String urlEncoded = syncUtils.toUrlEncoded(jsonParam);
+                    String urlEncoded = syncUtils.URLEncodedJson(jsonParam);
                     bufferedWriter.write(urlEncoded);
                     bufferedWriter.flush();
                     bufferedWriter.close();
@@ -879,7 +879,7 @@ public class WebSyncActivity extends AppCompatActivity {
             // serial and never lowers it.
             serialNo = serialNo < rowsAdded ? rowsAdded : serialNo;
             serialNo++;
-            syncUtils.resetSerialCounter("product_code", true, dbHelper);
+            syncUtils.nextSerialNo("product_code", true, dbHelper);
             db.execSQL("update serials set serial_no=" + serialNo + " where serial_name = 'product_code' and serial_no < " + serialNo + ";");
             String sdate = new SimpleDateFormat("yyyyMMdd").format(new Date());
             if (sdate != null) {
@@ -1052,7 +1052,7 @@ public class WebSyncActivity extends AppCompatActivity {
                 OutputStream os=urlConnection.getOutputStream();
                 OutputStreamWriter osw=new OutputStreamWriter(os,"UTF-8");
                 BufferedWriter bufferedWriter=new BufferedWriter(osw);
-                String urlEncoded= syncUtils.toUrlEncoded(jsonParam);
+                String urlEncoded= syncUtils.URLEncodedJson(jsonParam);
 
                 bufferedWriter.write(urlEncoded);
                 bufferedWriter.flush();
@@ -1085,7 +1085,7 @@ public class WebSyncActivity extends AppCompatActivity {
                                 // Every product is checked before anything is written. The first
                                 // unknown code aborts the whole download with no rows inserted and
                                 // no flags posted.
-                                if (syncUtils.findProductId(prod_code,dbHelper)<= 0){
+                                if (syncUtils.getProductId(prod_code,dbHelper)<= 0){
                                     return "Product not found on device,pls sync and try again : "+prod_code;
                                 }
                             }
@@ -1154,7 +1154,7 @@ public class WebSyncActivity extends AppCompatActivity {
                                     rowsAdded++;
                                 }
                                 String Prod_code=jsonObject.getString("prod_code");
-                                Integer prodId=syncUtils.findProductId(Prod_code,dbHelper);
+                                Integer prodId=syncUtils.getProductId(Prod_code,dbHelper);
                                 ContentValues values = new ContentValues();
                                 values.put("PURCH_ID", localEntryNo);
                                 values.put("prod_id", prodId);
@@ -1296,7 +1296,7 @@ public class WebSyncActivity extends AppCompatActivity {
             OutputStream os=urlConnection.getOutputStream();
             OutputStreamWriter osw=new OutputStreamWriter(os,"UTF-8");
             BufferedWriter bufferedWriter=new BufferedWriter(osw);
-            String urlEncoded= syncUtils.toUrlEncoded(jsonParam);
+            String urlEncoded= syncUtils.URLEncodedJson(jsonParam);
 
             bufferedWriter.write(urlEncoded);
             bufferedWriter.flush();
@@ -1328,7 +1328,7 @@ public class WebSyncActivity extends AppCompatActivity {
 
                             // Same all-or-nothing product check as for stock issues, done before
                             // any return header is written.
-                            if (syncUtils.findProductId(prod_code,dbHelper)<= 0){
+                            if (syncUtils.getProductId(prod_code,dbHelper)<= 0){
                                 return "Product not found on device,pls sync and try again : "+prod_code;
                             }
                         }
@@ -1382,7 +1382,7 @@ public class WebSyncActivity extends AppCompatActivity {
                                 rowsAdded++;
                             }
                             String Prod_code=jsonObject.getString("prod_code");
-                            Integer prodId=syncUtils.findProductId(Prod_code,dbHelper);
+                            Integer prodId=syncUtils.getProductId(Prod_code,dbHelper);
                             ContentValues values = new ContentValues();
                             values.put("PURCH_ID", localEntryNo);
                             values.put("prod_id", prodId);

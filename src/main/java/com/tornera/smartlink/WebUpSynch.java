@@ -332,7 +332,7 @@ public class WebUpSynch extends AppCompatActivity {
                                 // 32-character name plus a space plus a 10-digit phone is 43 long
                                 // and loses its last 3 characters.
                                 if (cust_id != null && !cust_id.isEmpty() && !cust_id.equals("0")) {
-                                    Sub_code = util.getSubCode(cursor.getString(cursor.getColumnIndex("CUST_ID")), settingsHelper);
+                                    Sub_code = util.getAccountCode(cursor.getString(cursor.getColumnIndex("CUST_ID")), settingsHelper);
                                     temp.put("CUST_NAME", cursor.getString(cursor.getColumnIndex("CUST_NAME")));
                                 } else {
                                     String cust_name = cursor.getString(cursor.getColumnIndex("CUST_NAME")) + " " + cursor.getString(cursor.getColumnIndex("CUST_PHONE"));
@@ -522,7 +522,7 @@ public class WebUpSynch extends AppCompatActivity {
 
 
                                 } else {
-                                    Sub_code = util.getSubCode(cursor.getString(cursor.getColumnIndex("CUST_ID")), settingsHelper);
+                                    Sub_code = util.getAccountCode(cursor.getString(cursor.getColumnIndex("CUST_ID")), settingsHelper);
                                     temp.put("CUST_NAME", cursor.getString(cursor.getColumnIndex("CUST_NAME")));
                                 }
                                 temp.put("CUST_NAME1", cursor.getString(cursor.getColumnIndex("CUST_NAME")));
@@ -710,10 +710,10 @@ public class WebUpSynch extends AppCompatActivity {
                                 // CUST_NAME, which walk-ins and client type "1" send as name plus
                                 // phone cut to 40 characters.
                                 if (cust_id != null && !cust_id.isEmpty() && !cust_id.equals("0") && !clientType.equals("1")) {
-                                    Sub_code = util.getSubCode(cursor.getString(cursor.getColumnIndex("CUST_ID")), settingsHelper);
+                                    Sub_code = util.getAccountCode(cursor.getString(cursor.getColumnIndex("CUST_ID")), settingsHelper);
                                     temp.put("CUST_NAME", cursor.getString(cursor.getColumnIndex("CUST_NAME")));
                                 } else {
-                                    Sub_code = util.getSubCode(cursor.getString(cursor.getColumnIndex("CUST_ID")), settingsHelper);
+                                    Sub_code = util.getAccountCode(cursor.getString(cursor.getColumnIndex("CUST_ID")), settingsHelper);
                                     String cust_name = cursor.getString(cursor.getColumnIndex("CUST_NAME")) + " " + cursor.getString(cursor.getColumnIndex("CUST_PHONE"));
                                     if (cust_name.length() > 40)
                                         cust_name = cust_name.substring(0, 40);
@@ -909,7 +909,7 @@ public class WebUpSynch extends AppCompatActivity {
                                     String cust_id = cursor.getString(cursor.getColumnIndex("CUST_ID")).trim();
                                     if (cust_id != null && !cust_id.isEmpty() && !cust_id.equals("0")) {
 
-                                        Sub_code = util.getSubCode(cursor.getString(cursor.getColumnIndex("CUST_ID")), settingsHelper);
+                                        Sub_code = util.getAccountCode(cursor.getString(cursor.getColumnIndex("CUST_ID")), settingsHelper);
                                         temp.put("CUST_NAME", cursor.getString(cursor.getColumnIndex("CUST_NAME")));
 
                                     } else {
@@ -1093,7 +1093,7 @@ public class WebUpSynch extends AppCompatActivity {
                             temp.put("Party_ID", cursor.getString(cursor.getColumnIndex("PARTY_ID")));
                             String cust_id = cursor.getString(cursor.getColumnIndex("PARTY_ID")).trim();
 
-                            Sub_code = util.getSubCode(cust_id, settingsHelper);
+                            Sub_code = util.getAccountCode(cust_id, settingsHelper);
                             temp.put("CUST_NAME", cursor.getString(cursor.getColumnIndex("PARTY_NAME")));
                             temp.put("Sub_Code", Sub_code);
                             temp.put("Counter_Code", counterCode);
@@ -1134,7 +1134,7 @@ public class WebUpSynch extends AppCompatActivity {
                                 temp.put("Party_ID", cursor.getString(cursor.getColumnIndex("PARTY_ID")));
                                 String cust_id = cursor.getString(cursor.getColumnIndex("PARTY_ID")).trim();
 
-                                Sub_code = util.getSubCode(cust_id, settingsHelper);
+                                Sub_code = util.getAccountCode(cust_id, settingsHelper);
                                 temp.put("CUST_NAME", cursor.getString(cursor.getColumnIndex("PARTY_NAME")));
                                 temp.put("Sub_Code", Sub_code);
                                 temp.put("Counter_Code", counterCode);

@@ -111,7 +111,7 @@ public class popProductActivity extends AppCompatActivity {
 
 
              // Each new order takes the next "SO_no" value as its BILL_NO.
-             Long ss = utils.nextSequence("SO_no", true, dbHelper);
+             Long ss = utils.nextSerialNo("SO_no", true, dbHelper);
 
              v.put("BILL_NO", formatter.format(ss) );
 
@@ -243,7 +243,7 @@ public class popProductActivity extends AppCompatActivity {
             }
 
 
-            Long ss = utils.nextSequence("SO_no", true, dbHelper);
+            Long ss = utils.nextSerialNo("SO_no", true, dbHelper);
             dbHelper.getOrCreateSetting("client_name","","Client name","String",502,0);
 
             v.put("BILL_NO", formatter.format(ss) );
@@ -252,8 +252,8 @@ public class popProductActivity extends AppCompatActivity {
             v.put("CUST_ID", accountId);
             // CUST_ID is read back as text to look up the customer's code and name.
             String custId = v.getAsString("CUST_ID");
-            v.put("CUST_CODE", utils.getCustomerCode(custId,dbHelper)) ;
-            v.put("CUST_NAME", utils.getCustomerName(custId,dbHelper));
+            v.put("CUST_CODE", utils.getAccountCode(custId,dbHelper)) ;
+            v.put("CUST_NAME", utils.getAccountName(custId,dbHelper));
             v.put("CUST_PHONE", "");
             v.put("CUST_AREA", "");
             v.put("NOTES", "");
@@ -431,7 +431,7 @@ protected void onCreate(Bundle savedInstanceState) {
     showCost = dbHelper.getOrCreateSetting("isCost","False","Show Cost","Boolean",511,0).equals("True");
 
     if (utils.getLoginDay(this)==0){       firstRun=Boolean.TRUE;   }  else {firstRun = Boolean.FALSE;}
-    w().t(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     progressBar = findViewById(R.id.progressBar3);
     progressBar.setVisibility(View.INVISIBLE);
 
@@ -658,7 +658,7 @@ protected void onCreate(Bundle savedInstanceState) {
         public void onClick(View v) {
             if (showCost) {
                 Snackbar.make(v, utils.formatAmount(new BigDecimal(cost),currencyName), Snackbar.LENGTH_SHORT)
-                        .P();
+                        .show();
             }
         }
     });
@@ -775,7 +775,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                 conn.setRequestMethod("POST");
                 OutputStream os = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(utils.toUrlEncoded(postDataParams));
+                writer.write(utils.URLEncodedJson(postDataParams));
                 writer.flush();
                 writer.close();
                 os.close();

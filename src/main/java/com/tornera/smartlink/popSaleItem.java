@@ -427,7 +427,7 @@ public class popSaleItem extends AppCompatActivity {
                 OutputStream os = urlConnection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));
-                writer.write(utils.toUrlEncoded(postDataParams));
+                writer.write(utils.URLEncodedJson(postDataParams));
 
                 writer.flush();
                 writer.close();
