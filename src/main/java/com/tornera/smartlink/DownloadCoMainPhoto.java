@@ -56,6 +56,7 @@ public class DownloadCoMainPhoto extends IntentService {
                         postData.put("CoID", web_co_id);
                         postData.put("FileName",(i==1) ? "banner_main_"+cursor.getString(1):"banner_" + cursor.getString(1));
                         conn.setDoInput(true);
+                        conn.setDoOutput(true);
                         conn.setReadTimeout(25000);
                         conn.setConnectTimeout(30000);
                         conn.setRequestMethod("POST");

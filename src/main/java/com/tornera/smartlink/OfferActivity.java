@@ -160,6 +160,7 @@ public class OfferActivity extends AppCompatActivity {
                 reqjson.put("FileName", "thump_off_" + strings[0]);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setDoInput(true);
+                conn.setDoOutput(true);
                 conn.setReadTimeout(15000);
                 conn.setConnectTimeout(10000);
                 conn.setRequestMethod("POST");

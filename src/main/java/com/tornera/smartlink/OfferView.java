@@ -80,6 +80,7 @@ public class OfferView extends AppCompatActivity {
                 reqjson.put("FileName", "off_" + offerId.toString());
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setDoInput(true);
+                conn.setDoOutput(true);
                 conn.setReadTimeout(readTimeout);
                 conn.setConnectTimeout(connectTimeout);
                 conn.setRequestMethod("POST");

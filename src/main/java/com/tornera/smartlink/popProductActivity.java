@@ -770,6 +770,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                 postDataParams.put("Prod_Code", codeView.getText().toString());
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setDoInput(true);
+                conn.setDoOutput(true);
                 conn.setReadTimeout(readTimeout);
                 conn.setConnectTimeout(connectTimeout);
                 conn.setRequestMethod("POST");

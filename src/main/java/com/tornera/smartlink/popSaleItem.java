@@ -420,6 +420,7 @@ public class popSaleItem extends AppCompatActivity {
                 postDataParams.put("Prod_Code", productCode);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setDoInput(true);
+                urlConnection.setDoOutput(true);
                 urlConnection.setReadTimeout(readTimeout);
                 urlConnection.setConnectTimeout(connectTimeout);
                 urlConnection.setRequestMethod("POST");

@@ -3,28 +3,22 @@ package com.tornera.smartlink;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private final Context ctx = RuntimeEnvironment.getApplication();
+public class StartTest extends AppTest {
 
-    private Intent login(String user, String pass) {
+    private Intent loginAs(String user, String pass) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.editTextusername)).setText(user);
         ((EditText) login.findViewById(R.id.editTextpassword)).setText(pass);
@@ -34,26 +28,41 @@ public class StartTest {
 
     @Test
     public void launcherShowsSplashThenLoginThenHomeGrid() {
+        new File(ctx.getFilesDir(), "loginInfo.log").delete();
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         assertEquals(SplashScreen.class.getName(), launch.getComponent().getClassName());
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 
-        Intent home = login("Admin", " admin ");
+        Intent home = loginAs("Admin", " admin ");
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("True", home.getStringExtra("fromlogin"));
-        assertEquals(1, new SmartLinkHelper().getLoginDay(ctx));
+        assertEquals(1, helper.getLoginDay(ctx));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        MainActivity main = start(home, MainActivity.class);
         GridView grid = main.findViewById(R.id.gridmenu);
-        assertTrue(grid.getAdapter().getCount() >= 5);
+        assertEquals(5, grid.getAdapter().getCount());
         assertFalse(main.isFinishing());
     }
 
     @Test
     public void wrongPasswordIsRefused() {
-        assertNull(login("admin", "wrong"));
+        new File(ctx.getFilesDir(), "loginInfo.log").delete();
+        assertNull(loginAs("admin", "wrong"));
         assertFalse(new File(ctx.getFilesDir(), "loginInfo.log").exists());
+    }
+
+    @Test
+    public void salesmanGridAndAboutItem() {
+        set("client_type", "0");
+        set("isSales", "True");
+        MainActivity main = start(MainActivity.class);
+        assertEquals(11, ((GridView) main.findViewById(R.id.gridmenu)).getAdapter().getCount());
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.About));
+        Intent about = shadowOf(main).getNextStartedActivity();
+        while (about != null && !about.getComponent().getClassName().equals(Support.class.getName())) about = shadowOf(main).getNextStartedActivity();
+        assertNotNull(about);
+        start(about, Support.class);
     }
 }
