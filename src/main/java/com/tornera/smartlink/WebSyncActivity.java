@@ -1521,6 +1521,8 @@ public class WebSyncActivity extends AppCompatActivity {
         setSupportActionBar(sync_toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
+        // The tasks read the web URL and app id that loadSyncSettings sets, so it runs first.
+        loadSyncSettings();
         if (option.equals("AUTOPRD")) {
             new ProductSyncTask().execute();
         } else if (option.equals("AUTOCUS")) {
@@ -1535,7 +1537,6 @@ public class WebSyncActivity extends AppCompatActivity {
         else{
             accessAllowed=false;
         }
-        loadSyncSettings();
         // Without extras the screen closes. No automatic task has been started then, because
         // option is still empty.
         if (extras == null) finish();
