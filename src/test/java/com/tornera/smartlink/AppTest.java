@@ -1,9 +1,16 @@
 package com.tornera.smartlink;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.os.Environment;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,8 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
+import androidx.core.content.FileProvider;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +44,11 @@ public abstract class AppTest {
     @Before
     public void runTasksInLine() throws IOException {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf((Application) ctx).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        helper.getStorageDir(ctx).mkdirs();
+        // FileProvider keeps its roots from the first test's folders; each test has new ones.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         login("1admin");
     }
 
@@ -90,5 +109,115 @@ public abstract class AppTest {
 
     protected void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    protected void menu(Activity a, int itemId) {
+        a.onOptionsItemSelected(new RoboMenuItem(itemId));
+        idle();
+    }
+
+    /** The next activity the given one started, skipping any of other classes. */
+    protected Intent next(Activity a, Class<?> cls) {
+        for (Intent i = shadowOf(a).getNextStartedActivity(); i != null; i = shadowOf(a).getNextStartedActivity()) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
+        }
+        return null;
+    }
+
+    protected void clickRow(ListView list, int position) {
+        ListAdapter adapter = list.getAdapter();
+        list.performItemClick(adapter.getView(position, null, list), position, adapter.getItemId(position));
+        idle();
+    }
+
+    protected void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+        idle();
+    }
+
+    protected void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        idle();
+    }
+
+    protected String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Hands the result an activity set back to the activity that started it for a result. */
+    protected void answer(Activity caller, Intent request, Activity called) {
+        shadowOf(caller).receiveResult(request, shadowOf(called).getResultCode(), shadowOf(called).getResultIntent());
+        idle();
+    }
+
+    /** Presses the positive button of the dialog shown last. */
+    protected void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+    }
+
+    /** Opens a saved bill in SalesBill with the given action and proceeds to its checkout screen. */
+    protected SaleBillpopOptions checkout(long billId, String action) {
+        SalesBill bill = start(SalesBill.class, "BillID", String.valueOf(billId), "Action", action);
+        menu(bill, R.id.action_proceed_sale);
+        return start(next(bill, SaleBillpopOptions.class), SaleBillpopOptions.class);
+    }
+
+    protected long product(String code, String name, String price, String cost) {
+        ContentValues v = new ContentValues();
+        v.put("PROD_CODE", code);
+        v.put("PROD_NAME", name);
+        v.put("UOM", "PCS");
+        v.put("PRICEU1", price);
+        v.put("COST", cost);
+        v.put("TAX_RATE", 0);
+        v.put("VAN_STOCK", 100);
+        v.put("STOCK", 100);
+        v.put("BARCODE", "B" + code);
+        return db().getWritableDatabase().insert("products", null, v);
+    }
+
+    protected long customer(String code, String name) {
+        ContentValues v = new ContentValues();
+        v.put("ACC_CODE", code);
+        v.put("ACC_NAME", name);
+        v.put("ACC_TYPE", "CUS");
+        v.put("GROUP_ID", 16);
+        v.put("PHONE", "555");
+        v.put("AREA", "North");
+        v.put("OP_BALANCE", 0);
+        return db().getWritableDatabase().insert("Accounts", null, v);
+    }
+
+    /** Picks the product found by a search in a bill-like screen and sets its quantity in popSaleItem. */
+    protected void addLine(Activity doc, int searchId, int listId, String search, String qty) {
+        type(doc, searchId, search);
+        clickRow((ListView) doc.findViewById(listId), 0);
+        Intent pop = next(doc, popSaleItem.class);
+        popSaleItem item = start(pop, popSaleItem.class);
+        type(item, R.id.sqty, qty);
+        click(item, R.id.buttonOK);
+        answer(doc, pop, item);
+    }
+
+    protected SalesBill newBill(long customerId) {
+        Intent i = new Intent(ctx, SalesBill.class);
+        i.putExtra("From", "selcust");
+        i.putExtra("AccID", (int) customerId);
+        i.putExtra("AccName", query("select ACC_NAME from Accounts where _id=?", String.valueOf(customerId)));
+        i.putExtra("Area", "North");
+        i.putExtra("Phone", "555");
+        return start(i, SalesBill.class);
+    }
+
+    /** Makes a cash sale through SalesBill and SaleBillpopOptions, as a user does; returns its id. */
+    protected long makeSale(long customerId, String search, String qty) {
+        SalesBill bill = newBill(customerId);
+        addLine(bill, R.id.EditTextProdSaleSearch, R.id.ListViewProdSale, search, qty);
+        menu(bill, R.id.action_proceed_sale);
+        SaleBillpopOptions checkout = start(next(bill, SaleBillpopOptions.class), SaleBillpopOptions.class);
+        click(checkout, R.id.radioCash);
+        menu(checkout, R.id.action_Save_salebill);
+        return Long.parseLong(query("select max(_id) from sales"));
     }
 }

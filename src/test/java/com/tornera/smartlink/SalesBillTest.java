@@ -1,0 +1,266 @@
+package com.tornera.smartlink;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import com.google.zxing.integration.android.IntentIntegrator;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Collections;
+
+public class SalesBillTest extends AppTest {
+    long cust;
+
+    @Before
+    public void data() {
+        product("P01", "Rice", "10", "8");
+        product("P02", "Sugar", "2.5", "2");
+        cust = customer("C001", "Alpha");
+        customer("C002", "Beta");
+        set("Has-Entries", "False");
+    }
+
+    private void popup(int itemId) {
+        PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(p.getMenu().findItem(itemId));
+        idle();
+    }
+
+    private SalesMain salesMain() {
+        return start(SalesMain.class);
+    }
+
+    private void openBillPopup(SalesMain main, int row) {
+        clickRow((ListView) main.findViewById(R.id.ListViewBillList), row);
+    }
+
+    @Test
+    public void listFiltersBillsByNumberNameAndDates() {
+        makeSale(cust, "Rice", "1");
+        makeSale(customer("C003", "Gamma"), "Sugar", "2");
+        SalesMain main = salesMain();
+        ListView list = main.findViewById(R.id.ListViewBillList);
+        click(main, R.id.buttongo);
+        assertEquals(2, list.getAdapter().getCount());
+        type(main, R.id.editTextName, "Gam");
+        click(main, R.id.buttongo);
+        assertEquals(1, list.getAdapter().getCount());
+        type(main, R.id.editTextName, "");
+        type(main, R.id.editTextBillNo, "0001");
+        click(main, R.id.buttongo);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void newBillBySearchBarcodeAndScanThenCheckout() {
+        set("Sales_Barcode", "True");
+        SalesMain main = salesMain();
+        click(main, R.id.fab);
+        SelectAccount pick = start(next(main, SelectAccount.class), SelectAccount.class);
+        clickRow((ListView) pick.findViewById(R.id.listViewAccs), 0);
+        SalesBill bill = start(next(pick, SalesBill.class), SalesBill.class);
+        addLine(bill, R.id.EditTextProdSaleSearch, R.id.ListViewProdSale, "Rice", "2");
+        type(bill, R.id.editTextBarcode, "BP02");
+        bill.searchBarcode();
+        click(bill, R.id.imageButtonScan);
+        Intent scan = new Intent().putExtra("SCAN_RESULT", "BP02").putExtra("SCAN_RESULT_FORMAT", "EAN_13");
+        bill.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, scan);
+        // Edit the first line in popSaleItem: quantity 4.
+        clickRow((ListView) bill.findViewById(R.id.ListViewSaleItems), 0);
+        Intent edit = next(bill, popSaleItem.class);
+        popSaleItem item = start(edit, popSaleItem.class);
+        type(item, R.id.sqty, "4");
+        click(item, R.id.buttonOK);
+        answer(bill, edit, item);
+        menu(bill, R.id.action_proceed_sale);
+        assertEquals("98", query("select van_stock from products where PROD_CODE='P02'").replace(".0", ""));
+
+        SaleBillpopOptions checkout = start(next(bill, SaleBillpopOptions.class), SaleBillpopOptions.class);
+        assertEquals("45.00", text(checkout, R.id.textViewNetAmt).trim());
+        type(checkout, R.id.editTextDiscount, "5");
+        type(checkout, R.id.editTextNotes, "thanks");
+        click(checkout, R.id.radioCredit);
+        type(checkout, R.id.editTextTenderCash, "10");
+        menu(checkout, R.id.action_Save_salebill);
+        assertTrue(checkout.isFinishing());
+        assertEquals("5", query("select DISC_AMT from sales").replace(".0", ""));
+        assertEquals("1", query("select SALE_MODE from sales"));
+        assertEquals("thanks", query("select NOTES from sales"));
+        assertEquals("3", query("select count(*) from sales_sub"));
+        assertEquals("True", query("select set_value from settings where set_name='Has-Entries'"));
+    }
+
+    @Test
+    public void billWithNoItemsIsNotSaved() {
+        SalesBill bill = newBill(cust);
+        addLine(bill, R.id.EditTextProdSaleSearch, R.id.ListViewProdSale, "Rice", "1");
+        clickRow((ListView) bill.findViewById(R.id.ListViewSaleItems), 0);
+        Intent edit = next(bill, popSaleItem.class);
+        popSaleItem item = start(edit, popSaleItem.class);
+        click(item, R.id.buttonDelitem);
+        answer(bill, edit, item);
+        menu(bill, R.id.action_proceed_sale);
+        assertEquals("No Items", ShadowToast.getTextOfLatestToast());
+        assertEquals("0", query("select count(*) from sales"));
+    }
+
+    @Test
+    public void restrictedUserCannotEditPrice() throws Exception {
+        login("0clerk");
+        set("User_Sales_Price", "False");
+        SalesBill bill = newBill(cust);
+        type(bill, R.id.EditTextProdSaleSearch, "Rice");
+        clickRow((ListView) bill.findViewById(R.id.ListViewProdSale), 0);
+        popSaleItem item = start(next(bill, popSaleItem.class), popSaleItem.class);
+        assertFalse(item.findViewById(R.id.saleprice).isEnabled());
+    }
+
+    @Test
+    public void printsOverBluetoothToThePairedPrinter() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(printer).setName("PRN1");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+        set("BT_PrinterSales", "PRN1");
+        long id = makeSale(cust, "Rice", "2");
+        final SaleBillpopOptions checkout = checkout(id, "Print");
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        Thread drain = new Thread(() -> {
+            try {
+                while (checkout.printSocket == null) Thread.sleep(5);
+                InputStream in = shadowOf(checkout.printSocket).getOutputStreamSink();
+                for (int b = in.read(); b >= 0; b = in.read()) printed.write(b);
+            } catch (Exception ignored) {
+            }
+        });
+        drain.start();
+        menu(checkout, R.id.action_Print_bt);
+        drain.join(5000);
+        String out = printed.toString("US-ASCII");
+        assertTrue(out, out.contains("Rice"));
+        assertTrue(out, out.contains("20.00"));
+    }
+
+    @Test
+    public void bluetoothPrintWithNoPrinterAsksForOne() {
+        long id = makeSale(cust, "Rice", "2");
+        SaleBillpopOptions checkout = checkout(id, "Print");
+        menu(checkout, R.id.action_Print_bt);
+        assertEquals("Please set Bluetooth printer name ", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void billAsPdfIsViewedSharedAndPrinted() throws Exception {
+        long id = makeSale(cust, "Rice", "2");
+        SaleBillpopOptions checkout = checkout(id, "View");
+        menu(checkout, R.id.action_PDF);
+        Intent view = shadowOf(checkout).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content", view.getData().getScheme());
+        File pdf = new File(helper.getStorageDir(ctx), "bill.pdf");
+        String body = new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1");
+        assertTrue(body.startsWith("%PDF"));
+        assertTrue(body.contains("(Rice"));
+        menu(checkout, R.id.action_Share_salebill);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(checkout).getNextStartedActivity().getAction());
+        menu(checkout, R.id.action_Print_salebill);
+    }
+
+    @Test
+    public void existingBillViewEditDeleteAndReprint() {
+        long id = makeSale(cust, "Rice", "2");
+        SalesMain main = salesMain();
+        click(main, R.id.buttongo);
+        openBillPopup(main, 0);
+        popup(R.id.action_View_salebill);
+        assertEquals("View", next(main, SalesBill.class).getStringExtra("Action"));
+        popup(R.id.action_Print_salebill);
+        assertEquals("Print", next(main, SalesBill.class).getStringExtra("Action"));
+
+        popup(R.id.action_Edit_salebill);
+        Intent edit = next(main, SalesBill.class);
+        SalesBill bill = start(edit, SalesBill.class);
+        addLine(bill, R.id.EditTextProdSaleSearch, R.id.ListViewProdSale, "Sugar", "2");
+        menu(bill, R.id.action_proceed_sale);
+        assertEquals("2", query("select count(*) from sales_sub where SALE_ID=?", String.valueOf(id)));
+        assertEquals("0001", query("select BILL_NO from sales where _id=?", String.valueOf(id)));
+
+        popup(R.id.action_Del_salebill);
+        SalesBill del = start(next(main, SalesBill.class), SalesBill.class);
+        menu(del, R.id.action_proceed_sale);
+        SaleBillpopOptions pop = start(next(del, SaleBillpopOptions.class), SaleBillpopOptions.class);
+        click(pop, R.id.buttonDelSale);
+        confirm();
+        assertEquals("0", query("select count(*) from sales"));
+        assertEquals("100", query("select van_stock from products where PROD_CODE='P01'").replace(".0", ""));
+    }
+
+    @Test
+    public void syncedOrClosedDayBillIsNotEdited() {
+        long id = makeSale(cust, "Rice", "2");
+        sql("update sales set IS_SYNCHED=1");
+        SalesMain main = salesMain();
+        click(main, R.id.buttongo);
+        openBillPopup(main, 0);
+        popup(R.id.action_Edit_salebill);
+        assertEquals("Cannot modify synced Document", ShadowToast.getTextOfLatestToast());
+        assertNull(next(main, SalesBill.class));
+
+        sql("update sales set IS_SYNCHED=0");
+        set("Day_Close", "True");
+        sql("insert into DayClose (TRANS_DATE) values (?)", query("select BILL_DATE from sales"));
+        popup(R.id.action_Edit_salebill);
+        assertEquals("Day Closed, Cannot Edit", ShadowToast.getTextOfLatestToast());
+        assertNull(next(main, SalesBill.class));
+    }
+
+    @Test
+    public void heldBillIsRecalled() {
+        SalesBill bill = newBill(cust);
+        addLine(bill, R.id.EditTextProdSaleSearch, R.id.ListViewProdSale, "Rice", "3");
+        menu(bill, R.id.action_hold);
+        confirm();
+        SalesMain main = salesMain();
+        menu(main, R.id.action_retrieve);
+        HoldBills hold = start(next(main, HoldBills.class), HoldBills.class);
+        click(hold, R.id.imageButtonOpen);
+        SalesBill recalled = start(next(hold, SalesBill.class), SalesBill.class);
+        assertEquals(1, ((ListView) recalled.findViewById(R.id.ListViewSaleItems)).getAdapter().getCount());
+    }
+
+    @Test
+    public void salesExportToCsvAndShare() throws Exception {
+        makeSale(cust, "Rice", "2");
+        SalesMain main = salesMain();
+        menu(main, R.id.ExportCSV);
+        ImportExportTrans export = start(next(main, ImportExportTrans.class), ImportExportTrans.class);
+        ((android.widget.CheckBox) export.findViewById(R.id.checkBoxShare)).setChecked(true);
+        type(export, R.id.etFilename, "sales1");
+        click(export, R.id.buttonStartImport);
+        File csv = new File(helper.getStorageDir(ctx), "sales1.csv");
+        String body = new String(Files.readAllBytes(csv.toPath()));
+        assertTrue(body, body.contains("Alpha"));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(export).getNextStartedActivity().getAction());
+    }
+}
