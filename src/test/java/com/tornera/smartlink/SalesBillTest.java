@@ -16,6 +16,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -157,6 +158,18 @@ public class SalesBillTest extends AppTest {
         menu(checkout, R.id.action_Print_bt);
         drain.join(5000);
         String out = printed.toString("US-ASCII");
+        assertTrue(out, out.contains("Rice"));
+        assertTrue(out, out.contains("20.00"));
+    }
+
+    @Test
+    @Config(shadows = UsbPrinterDevice.Manager.class)
+    public void printsOnAUsbReceiptPrinter() throws Exception {
+        UsbPrinterDevice printer = new UsbPrinterDevice(ctx);
+        long id = makeSale(cust, "Rice", "2");
+        SaleBillpopOptions checkout = checkout(id, "Print");
+        menu(checkout, R.id.action_Print_USB);
+        String out = printer.text();
         assertTrue(out, out.contains("Rice"));
         assertTrue(out, out.contains("20.00"));
     }
