@@ -2,6 +2,7 @@ package com.tornera.smartlink;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
@@ -27,6 +28,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.math.BigDecimal;
 
@@ -160,6 +162,17 @@ public class PriceCheck extends AppCompatActivity {
         // next one arrives.
         resultAdapter.changeCursor(cursor);
         resultList.setAdapter(resultAdapter);
+    }
+
+    /** A scan's result is looked up as a typed barcode is. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+        if (result != null && result.getContents() != null) {
+            barcodeEditText.setText(result.getContents());
+            searchByBarcode();
+        }
     }
 
     @Override

@@ -398,7 +398,7 @@ public class QuotePopOptions extends AppCompatActivity {
         switch (R) {
             case (1): {
                 if (R2 == RESULT_OK) {
-                    custId = data.getStringExtra("AccID");
+                    custId = String.valueOf(data.getIntExtra("AccID", 0));
                     custNameInput.setText(data.getStringExtra("AccName"));
                     custAreaInput.setText(data.getStringExtra("Area"));
                     custPhoneInput.setText(data.getStringExtra("Phone"));

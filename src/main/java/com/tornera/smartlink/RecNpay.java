@@ -123,7 +123,7 @@ public class RecNpay extends AppCompatActivity {
 		}
 		if (requestCode == 2) {
 			if (resultCode == RESULT_OK) {
-				accId = data.getStringExtra("AccID");
+				accId = String.valueOf(data.getIntExtra("AccID", 0));
 				accountNameView.setText(data.getStringExtra("AccName"));
 			}
 		}

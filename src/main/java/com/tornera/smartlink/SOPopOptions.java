@@ -1073,7 +1073,7 @@ public class SOPopOptions extends AppCompatActivity {
         if (requestCode == 1) {
             // Make sure the request was successful
             if (resultCode == RESULT_OK) {
-                custID = data.getStringExtra("AccID");
+                custID = String.valueOf(data.getIntExtra("AccID", 0));
                 editTextCustName.setText(data.getStringExtra("AccName"));
                 editTextArea.setText(data.getStringExtra("Area"));
                 editTextCustPhone.setText(data.getStringExtra("Phone"));

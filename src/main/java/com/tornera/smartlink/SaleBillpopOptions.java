@@ -1717,7 +1717,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
         // the chosen account.
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
-                this.customerId = data.getStringExtra("AccID");
+                this.customerId = String.valueOf(data.getIntExtra("AccID", 0));
                 this.customerNameField.setText(data.getStringExtra("AccName"));
                 this.customerAreaField.setText(data.getStringExtra("Area"));
                 this.customerPhoneField.setText(data.getStringExtra("Phone"));

@@ -753,6 +753,8 @@ public class SaleOrder extends AppCompatActivity {
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_sales_bill, menu);
+        menu.removeItem(R.id.action_hold);
         return true;
     }
 

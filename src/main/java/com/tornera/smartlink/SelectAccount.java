@@ -284,8 +284,8 @@ public class SelectAccount extends AppCompatActivity {
 
                     }
 
-                    else if (("REC".equals(action) || "SALES".equals(action) || "REP".equals(action))) {
-                        // Only these actions also return AccType.
+                    else if (("REC".equals(action) || "SALES".equals(action) || "REP".equals(action) || "".equals(action))) {
+                        // These actions, and a pick with no Action, also return AccType.
                         Intent i  = new Intent();
                         i.putExtra("AccID",selectedAccountId);
                         i.putExtra("AccType",accountType);

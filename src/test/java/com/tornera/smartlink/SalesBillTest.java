@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -17,16 +15,12 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.Collections;
 
 public class SalesBillTest extends AppTest {
     long cust;
@@ -136,40 +130,25 @@ public class SalesBillTest extends AppTest {
     }
 
     @Test
-    public void printsOverBluetoothToThePairedPrinter() throws Exception {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(printer).setName("PRN1");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+    @Config(shadows = Printers.Bt.class)
+    public void printsOverBluetoothToThePairedPrinter() {
+        Printers.pairBluetooth("PRN1");
         set("BT_PrinterSales", "PRN1");
         long id = makeSale(cust, "Rice", "2");
-        final SaleBillpopOptions checkout = checkout(id, "Print");
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        Thread drain = new Thread(() -> {
-            try {
-                while (checkout.printSocket == null) Thread.sleep(5);
-                InputStream in = shadowOf(checkout.printSocket).getOutputStreamSink();
-                for (int b = in.read(); b >= 0; b = in.read()) printed.write(b);
-            } catch (Exception ignored) {
-            }
-        });
-        drain.start();
-        menu(checkout, R.id.action_Print_bt);
-        drain.join(5000);
-        String out = printed.toString("US-ASCII");
+        menu(checkout(id, "Print"), R.id.action_Print_bt);
+        String out = Printers.text();
         assertTrue(out, out.contains("Rice"));
         assertTrue(out, out.contains("20.00"));
     }
 
     @Test
-    @Config(shadows = UsbPrinterDevice.Manager.class)
-    public void printsOnAUsbReceiptPrinter() throws Exception {
-        UsbPrinterDevice printer = new UsbPrinterDevice(ctx);
+    @Config(shadows = Printers.Usb.class)
+    public void printsOnAUsbReceiptPrinter() {
+        Printers.attachUsb(ctx);
         long id = makeSale(cust, "Rice", "2");
         SaleBillpopOptions checkout = checkout(id, "Print");
         menu(checkout, R.id.action_Print_USB);
-        String out = printer.text();
+        String out = Printers.text();
         assertTrue(out, out.contains("Rice"));
         assertTrue(out, out.contains("20.00"));
     }
