@@ -163,6 +163,39 @@ public abstract class AppTest {
         return start(next(bill, SaleBillpopOptions.class), SaleBillpopOptions.class);
     }
 
+    /** Picks the row of the account list that SelectAccount shows and hands it back to the caller. */
+    protected void pickAccount(Activity caller, int row) {
+        Intent pick = next(caller, SelectAccount.class);
+        SelectAccount accounts = start(pick, SelectAccount.class);
+        clickRow((ListView) accounts.findViewById(R.id.listViewAccs), row);
+        answer(caller, pick, accounts);
+    }
+
+    /** Makes a quotation through Quotations and QuotePopOptions; returns its id. */
+    protected long makeQuote(String search, String qty) {
+        Quotations quote = start(Quotations.class);
+        addLine(quote, R.id.EditTextProdSaleSearch, R.id.ListViewProdSale, search, qty);
+        menu(quote, R.id.action_proceed_sale);
+        QuotePopOptions options = start(next(quote, QuotePopOptions.class), QuotePopOptions.class);
+        click(options, R.id.buttonCustomer);
+        pickAccount(options, 0);
+        menu(options, R.id.action_Save_salebill);
+        return Long.parseLong(query("select max(_id) from Quotation"));
+    }
+
+    /** Makes a sales return through SalesReturn and SaleRetPop; returns its id. */
+    protected long makeReturn(String search, String qty) {
+        SalesReturn ret = start(SalesReturn.class);
+        addLine(ret, R.id.EditTextProdSaleSearch, R.id.ListViewProdSale, search, qty);
+        menu(ret, R.id.action_proceed_sale);
+        SaleRetPop options = start(next(ret, SaleRetPop.class), SaleRetPop.class);
+        click(options, R.id.buttonCustomer);
+        pickAccount(options, 0);
+        click(options, R.id.radioCash);
+        menu(options, R.id.action_Save_salebill);
+        return Long.parseLong(query("select max(_id) from SALES_RET"));
+    }
+
     protected long product(String code, String name, String price, String cost) {
         ContentValues v = new ContentValues();
         v.put("PROD_CODE", code);

@@ -1,0 +1,124 @@
+package com.tornera.smartlink;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+public class QuotesReturnsTest extends AppTest {
+
+    @Before
+    public void data() {
+        product("P01", "Rice", "10", "8");
+        product("P02", "Sugar", "2.5", "2");
+        customer("C001", "Alpha");
+    }
+
+    private void popup(int itemId) {
+        PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(p.getMenu().findItem(itemId));
+        idle();
+    }
+
+    private int rows(android.app.Activity a) {
+        ListView list = a.findViewById(R.id.ListViewBillList);
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
+    @Test
+    public void quotationIsCreatedListedAndEdited() {
+        QuotationHome home = start(QuotationHome.class);
+        click(home, R.id.fab);
+        assertNotNull(next(home, Quotations.class));
+        long id = makeQuote("Rice", "3");
+        assertEquals("0001", query("select BILL_NO from Quotation"));
+        assertEquals("Alpha", query("select CUST_NAME from Quotation"));
+        home = start(QuotationHome.class);
+        click(home, R.id.buttongo);
+        assertEquals(1, rows(home));
+        clickRow((ListView) home.findViewById(R.id.ListViewBillList), 0);
+        popup(R.id.action_Edit_salebill);
+        Quotations edit = start(next(home, Quotations.class), Quotations.class);
+        addLine(edit, R.id.EditTextProdSaleSearch, R.id.ListViewProdSale, "Sugar", "4");
+        menu(edit, R.id.action_proceed_sale);
+        assertEquals("2", query("select count(*) from Quotation_sub where SALE_ID=?", String.valueOf(id)));
+    }
+
+    @Test
+    public void restrictedUserNeedsTheQuoteRights() throws Exception {
+        login("0clerk");
+        QuotationHome home = start(QuotationHome.class);
+        click(home, R.id.fab);
+        assertEquals("Access blocked by Admin", ShadowToast.getTextOfLatestToast());
+        assertNull(next(home, Quotations.class));
+        set("User_Quote_Create", "True");
+        click(home, R.id.fab);
+        assertNotNull(next(home, Quotations.class));
+    }
+
+    @Test
+    @Config(shadows = {Printers.Usb.class, Printers.Bt.class})
+    public void quoteOptionsPdfShareAndPrintersAndDelete() throws Exception {
+        long id = makeQuote("Rice", "3");
+        QuotePopOptions view = start(new Intent(ctx, QuotePopOptions.class).putExtra("quote_id", id).putExtra("Action", "View"), QuotePopOptions.class);
+        menu(view, R.id.action_PDF);
+        String pdf = new String(Files.readAllBytes(new File(helper.getStorageDir(ctx), "Quote.pdf").toPath()), "ISO-8859-1");
+        assertTrue(pdf.contains("(Rice"));
+        menu(view, R.id.action_Share_salebill);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(view).getNextStartedActivity().getAction());
+        menu(view, R.id.action_Print_salebill);
+        Printers.attachUsb(ctx);
+        menu(view, R.id.action_Print_USB);
+        assertTrue(Printers.text(), Printers.text().contains("Rice"));
+        Printers.pairBluetooth("PRN1");
+        set("BT_PrinterQuote", "PRN1");
+        view = start(new Intent(ctx, QuotePopOptions.class).putExtra("quote_id", id).putExtra("Action", "View"), QuotePopOptions.class);
+        menu(view, R.id.action_Print_bt);
+        assertTrue(Printers.text(), Printers.text().contains("Rice"));
+        click(view, R.id.buttonDelSale);
+        confirm();
+        assertEquals("0", query("select count(*) from Quotation"));
+    }
+
+    @Test
+    public void salesReturnIsCreatedListedAndShared() throws Exception {
+        SaleRetHome home = start(SaleRetHome.class);
+        click(home, R.id.fab);
+        assertNotNull(next(home, SalesReturn.class));
+        long id = makeReturn("Rice", "2");
+        assertEquals(20.0, Double.parseDouble(query("select AMOUNT from SALES_RET")), 0.001);
+        home = start(SaleRetHome.class);
+        click(home, R.id.buttongo);
+        assertEquals(1, rows(home));
+        SaleRetPop view = start(new Intent(ctx, SaleRetPop.class).putExtra("sale_id", id).putExtra("Action", "View"), SaleRetPop.class);
+        menu(view, R.id.action_PDF);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(view).getNextStartedActivity().getAction());
+        menu(view, R.id.action_Share_salebill);
+        menu(view, R.id.action_Print_salebill);
+        click(view, R.id.buttonDelSale);
+        confirm();
+        assertEquals("0", query("select count(*) from SALES_RET"));
+    }
+
+    @Test
+    public void closedDayRefusesAReturn() {
+        set("Day_Close", "True");
+        sql("insert into DayClose (TRANS_DATE) values (?)", new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date()));
+        SalesReturn ret = start(SalesReturn.class);
+        addLine(ret, R.id.EditTextProdSaleSearch, R.id.ListViewProdSale, "Rice", "2");
+        menu(ret, R.id.action_proceed_sale);
+        assertNull(next(ret, SaleRetPop.class));
+        assertEquals("0", query("select count(*) from SALES_RET"));
+    }
+}
