@@ -387,6 +387,14 @@ public class AccountMaster extends AppCompatActivity {
 
         ContentValues cv = new ContentValues();
 
+        cv.put("ACC_NAME", nameInput.getText().toString().trim());
+        cv.put("ACC_CODE", codeInput.getText().toString().trim());
+        cv.put("ACC_TYPE", accountType);
+        cv.put("AREA", areaInput.getText().toString().trim());
+        cv.put("ADDRESS", addressInput.getText().toString().trim());
+        cv.put("EMAIL", emailInput.getText().toString().trim());
+        cv.put("REG_NO", regNoInput.getText().toString().trim());
+        cv.put("GROUP_ID", groupId);
         cv.put("OP_BALANCE", strOpBal);
         cv.put("OPBAL_TYPE", balType);
         // insert returns the new row id or -1, and update returns the number of rows changed.

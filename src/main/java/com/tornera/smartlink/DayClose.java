@@ -95,6 +95,13 @@ public class DayClose extends AppCompatActivity {
             }
         });
 
+        saveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                saveDayClose();
+            }
+        });
+
         // Cash entry stays off until a load has filled tempClose.
         cashInput.setEnabled(false);
         saveButton.setVisibility(View.INVISIBLE);
@@ -181,6 +188,7 @@ public class DayClose extends AppCompatActivity {
         SQLiteDatabase db1 = settingsDb.getReadableDatabase();
         cashInput.setText("");
         dateInput.setError(null);
+        saveButton.setVisibility(View.VISIBLE);
         saveButton.setEnabled(true);
 
         EditText et = (EditText)findViewById(R.id.editTextopCash);
@@ -452,6 +460,35 @@ public class DayClose extends AppCompatActivity {
 
 
     }
+    /**
+     * Closes transDate: writes the DayClose row with the expected, counted and differing cash, and
+     * the loaded summary lines as its DayClose_sub rows.
+     */
+    private void saveDayClose() {
+        SQLiteDatabase db = settingsDb.getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("TRANS_DATE", transDate);
+        values.put("EXP_CASH", expectedCash.toString());
+        values.put("COLL_CASH", utils.toBigDecimal(cashInput.getText().toString()).toString());
+        values.put("DIFF_CASH", cashDiff.toString());
+        values.put("CREATE_ON", new SimpleDateFormat("yyyyMMddHHmm").format(new Date()));
+        long closeId = db.insert("DayClose", null, values);
+        Cursor lines = tempDb.getReadableDatabase().rawQuery("Select * from tempClose order by disp_order", null);
+        while (lines.moveToNext()) {
+            values = new ContentValues();
+            values.put("CLOSE_ID", closeId);
+            values.put("SL_No", lines.getPosition() + 1);
+            values.put("TRANS_NAME", lines.getString(lines.getColumnIndex("TRANS_NAME")));
+            values.put("CASH_AMT", lines.getString(lines.getColumnIndex("CASH_AMT")));
+            values.put("CREDIT_AMT", lines.getString(lines.getColumnIndex("CR_AMT")));
+            values.put("OTHER_AMT", lines.getString(lines.getColumnIndex("OTHER_AMT")));
+            db.insert("DayClose_sub", null, values);
+        }
+        lines.close();
+        saveButton.setEnabled(false);
+        Toast.makeText(this, "Day closed : " + dateInput.getText().toString(), Toast.LENGTH_LONG).show();
+    }
+
     /**
      * Difference is expected minus counted cash, so a positive result means cash is short and a
      * negative one means excess. With an expected 1900 and 1850 entered, the difference is 50 and

@@ -237,7 +237,7 @@ public class PurchReturn extends AppCompatActivity {
                 if (taxRateText == null || taxRateText.equals("") || taxRateText.isEmpty()) {
                     taxRateText = "0";
                 }
-                CartItem item = new CartItem(slno, prodID, pname, pcode, purrate, pcost, pprice, qty, new BigDecimal(taxRateText), uom);
+                CartItem item = new CartItem(slno, prodID, pcode, pname, purrate, pcost, pprice, qty, new BigDecimal(taxRateText), uom);
                 items.add(item);
             }
         }

@@ -181,6 +181,11 @@ public class SmartLinkDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("Create table IF NOT EXISTS DayClose_sub (CLOSE_ID INTEGER, SL_No SMALLINT , TRANS_NAME VARCHAR(30) , "
                 +  "CASH_AMT DECIMAL(10,3),CREDIT_AMT DECIMAL(10,3) , OTHER_AMT DECIMAL(10,3) )");
 
+        // Journal and service_bill have no screens here; the day-close checks and the account
+        // delete check read them, so they must exist.
+        db.execSQL("Create table IF NOT EXISTS Journal ( _id INTEGER PRIMARY KEY AUTOINCREMENT, TRANS_DATE LONG, ACC_ID_DR INTEGER, ACC_ID_CR INTEGER)");
+        db.execSQL("Create table IF NOT EXISTS service_bill ( _id INTEGER PRIMARY KEY AUTOINCREMENT, BILL_DATE LONG, CUST_ID INTEGER)");
+
         db.execSQL("Create table IF NOT EXISTS unique_values  ( _id INTEGER PRIMARY KEY AUTOINCREMENT ,"
         + "KEY_NAME VARCHAR(10),KEY_VALUE VARCHAR(50),KEY_CODE VARCHAR(10),DEL_CHK TINYINT DEFAULT 0)");
 

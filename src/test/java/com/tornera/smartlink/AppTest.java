@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -196,6 +197,25 @@ public abstract class AppTest {
         return Long.parseLong(query("select max(_id) from SALES_RET"));
     }
 
+    /** Makes a receipt for the customer through RecNpay, paying the first of its bills in full; returns its id. */
+    protected long makeReceipt() {
+        RecNpay rec = start(RecNpay.class, "VType", "REC", "Action", "New");
+        click(rec, R.id.buttonParty);
+        pickAccount(rec, 0);
+        click(rec, R.id.btnInvoice);
+        clickRow((ListView) rec.findViewById(R.id.ListViewBillList), 0);
+        confirm();
+        menu(rec, R.id.action_Save_salebill);
+        return Long.parseLong(query("select max(_id) from Receipt_Payment"));
+    }
+
+    protected void select(Activity a, int spinnerId, int position) {
+        Spinner spinner = a.findViewById(spinnerId);
+        spinner.setSelection(position);
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
+        idle();
+    }
+
     protected long product(String code, String name, String price, String cost) {
         ContentValues v = new ContentValues();
         v.put("PROD_CODE", code);
@@ -224,10 +244,15 @@ public abstract class AppTest {
 
     /** Picks the product found by a search in a bill-like screen and sets its quantity in popSaleItem. */
     protected void addLine(Activity doc, int searchId, int listId, String search, String qty) {
+        addLine(doc, searchId, listId, search, qty, popSaleItem.class);
+    }
+
+    /** The same through the given line popup (popSaleItem, or popitemQtyCost for stock). */
+    protected void addLine(Activity doc, int searchId, int listId, String search, String qty, Class<? extends Activity> popup) {
         type(doc, searchId, search);
         clickRow((ListView) doc.findViewById(listId), 0);
-        Intent pop = next(doc, popSaleItem.class);
-        popSaleItem item = start(pop, popSaleItem.class);
+        Intent pop = next(doc, popup);
+        Activity item = start(pop, popup);
         type(item, R.id.sqty, qty);
         click(item, R.id.buttonOK);
         answer(doc, pop, item);
@@ -245,11 +270,15 @@ public abstract class AppTest {
 
     /** Makes a cash sale through SalesBill and SaleBillpopOptions, as a user does; returns its id. */
     protected long makeSale(long customerId, String search, String qty) {
+        return makeSale(customerId, search, qty, R.id.radioCash);
+    }
+
+    protected long makeSale(long customerId, String search, String qty, int payModeId) {
         SalesBill bill = newBill(customerId);
         addLine(bill, R.id.EditTextProdSaleSearch, R.id.ListViewProdSale, search, qty);
         menu(bill, R.id.action_proceed_sale);
         SaleBillpopOptions checkout = start(next(bill, SaleBillpopOptions.class), SaleBillpopOptions.class);
-        click(checkout, R.id.radioCash);
+        click(checkout, payModeId);
         menu(checkout, R.id.action_Save_salebill);
         return Long.parseLong(query("select max(_id) from sales"));
     }

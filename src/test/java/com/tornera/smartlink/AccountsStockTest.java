@@ -1,0 +1,229 @@
+package com.tornera.smartlink;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import com.google.zxing.integration.android.IntentIntegrator;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class AccountsStockTest extends AppTest {
+    long cust;
+
+    @Before
+    public void data() {
+        product("P01", "Rice", "10", "8");
+        product("P02", "Sugar", "2.5", "2");
+        cust = customer("C001", "Alpha");
+        sql("update Accounts set MOBILE='911' where _id=?", cust);
+        customer("C002", "Beta");
+        set("isSales", "True");
+    }
+
+    private void popup(int itemId) {
+        PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(p.getMenu().findItem(itemId));
+        idle();
+    }
+
+    private int rows(Activity a, int id) {
+        return ((ListView) a.findViewById(id)).getAdapter().getCount();
+    }
+
+    @Test
+    public void customersAreListedSearchedAndCalled() {
+        AccountsMain list = start(AccountsMain.class, "AcType", "CUS");
+        assertEquals(2, rows(list, R.id.listViewAccs));
+        type(list, R.id.editTextSearch, "Bet");
+        assertEquals(1, rows(list, R.id.listViewAccs));
+        type(list, R.id.editTextSearch, "");
+        clickRow((ListView) list.findViewById(R.id.listViewAccs), 0);
+        AccountMaster view = start(next(list, AccountMaster.class), AccountMaster.class);
+        assertEquals("Alpha", text(view, R.id.editTextName));
+        shadowOf(ctx.getApplicationContext() instanceof android.app.Application ? (android.app.Application) ctx : null)
+                .grantPermissions(android.Manifest.permission.CALL_PHONE);
+        click(view, R.id.buttonCall1);
+        Intent call = shadowOf(view).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:911", call.getData().toString());
+    }
+
+    @Test
+    public void accountIsEditedCreatedWithANewCodeAndDeleted() {
+        AccountMaster edit = start(AccountMaster.class, "AcType", "CUS", "Action", "View", "AcID", String.valueOf(cust));
+        click(edit, R.id.buttonEdit);
+        type(edit, R.id.editTextOpbal, "150");
+        click(edit, R.id.buttonSaveAc);
+        assertEquals("150", query("select OP_BALANCE from Accounts where _id=?", String.valueOf(cust)).replace(".0", ""));
+
+        // Ids below 1100 are the built-in accounts, which can't be deleted.
+        AccountMaster builtIn = start(AccountMaster.class, "AcType", "CUS", "Action", "Del", "AcID", String.valueOf(cust));
+        click(builtIn, R.id.buttonSaveAc);
+        confirm();
+        assertEquals("Built in Account,Request rejected", ShadowToast.getTextOfLatestToast());
+        sql("update sqlite_sequence set seq=1199 where name='Accounts'");
+        AccountMaster add = start(AccountMaster.class, "AcType", "CUS", "Action", "New");
+        type(add, R.id.editTextName, "Gamma");
+        type(add, R.id.editTextArea, "East");
+        type(add, R.id.editTextOpbal, "0");
+        select(add, R.id.spinnerbaltype, 0);
+        click(add, R.id.buttonSaveAc);
+        assertEquals("C0001", query("select ACC_CODE from Accounts where ACC_NAME='Gamma'"));
+
+        String id = query("select _id from Accounts where ACC_NAME='Gamma'");
+        AccountMaster del = start(AccountMaster.class, "AcType", "CUS", "Action", "Del", "AcID", id);
+        click(del, R.id.buttonSaveAc);
+        confirm();
+        assertNull(query("select _id from Accounts where ACC_NAME='Gamma'"));
+    }
+
+    @Test
+    public void receiptPaysABillAndIsListed() {
+        long bill = makeSale(cust, "Rice", "3", R.id.radioCredit);
+        ReceiptHome home = start(ReceiptHome.class);
+        click(home, R.id.fab);
+        assertNotNull(next(home, RecNpay.class));
+        long id = makeReceipt();
+        assertEquals(30.0, Double.parseDouble(query("select AMOUNT from Receipt_Payment where _id=?", String.valueOf(id))), 0.001);
+        assertEquals(String.valueOf(bill), query("select DOC_ENTRY_NO from Receipt_Bills where REC_ENTRY_NO=?", String.valueOf(id)));
+        assertEquals(30.0, Double.parseDouble(query("select AMT_PAID from Receipt_Bills")), 0.001);
+        home = start(ReceiptHome.class);
+        click(home, R.id.buttongo);
+        assertEquals(1, rows(home, R.id.ListViewBillList));
+    }
+
+    @Test
+    public void receiptIsViewedEditedAndDeletedFromItsPopup() {
+        makeSale(cust, "Rice", "3", R.id.radioCredit);
+        long id = makeReceipt();
+        ReceiptHome home = start(ReceiptHome.class);
+        click(home, R.id.buttongo);
+        clickRow((ListView) home.findViewById(R.id.ListViewBillList), 0);
+        popup(R.id.action_View_bill);
+        RecNpay view = start(next(home, RecNpay.class), RecNpay.class);
+        assertEquals("Alpha", text(view, R.id.TextViewPartyName));
+        popup(R.id.action_Edit_bill);
+        RecNpay edit = start(next(home, RecNpay.class), RecNpay.class);
+        type(edit, R.id.editTextNotes, "part paid");
+        menu(edit, R.id.action_Save_salebill);
+        assertEquals("part paid", query("select NOTES from Receipt_Payment where _id=?", String.valueOf(id)));
+        popup(R.id.action_Del_bill);
+        RecNpay del = start(next(home, RecNpay.class), RecNpay.class);
+        click(del, R.id.buttonDel);
+        confirm();
+        assertEquals("0", query("select count(*) from Receipt_Payment"));
+    }
+
+    @Test
+    @Config(shadows = {Printers.Usb.class, Printers.Bt.class})
+    public void receiptPdfShareAndPrinters() throws Exception {
+        makeSale(cust, "Rice", "3", R.id.radioCredit);
+        long id = makeReceipt();
+        RecNpay view = start(RecNpay.class, "VType", "REC", "Action", "View", "TransID", String.valueOf(id));
+        menu(view, R.id.action_PDF);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(view).getNextStartedActivity().getAction());
+        menu(view, R.id.action_Share_salebill);
+        menu(view, R.id.action_Print_salebill);
+        Printers.attachUsb(ctx);
+        menu(view, R.id.action_Print_USB);
+        assertTrue(Printers.text(), Printers.text().contains("Alpha"));
+        Printers.pairBluetooth("PRN1");
+        set("BT_PrinterSales", "PRN1");
+        view = start(RecNpay.class, "VType", "REC", "Action", "View", "TransID", String.valueOf(id));
+        menu(view, R.id.action_Print_bt);
+        assertTrue(Printers.text(), Printers.text().contains("Alpha"));
+    }
+
+    @Test
+    public void stockReceiptAndReturnAreShown() throws Exception {
+        startServer();
+        WebSyncActivity sync = start(WebSyncActivity.class, "Option", "UP");
+        start(WebSyncActivity.class, "Option", "DOWN").findViewById(R.id.btnproductsync).performClick();
+        idle();
+        click(sync, R.id.btndnsyncstockrec);
+        click(sync, R.id.btndnsyncstockret);
+        PurchaseMain receipts = start(PurchaseMain.class);
+        click(receipts, R.id.buttongo);
+        assertEquals(1, rows(receipts, R.id.ListViewBillList));
+        clickRow((ListView) receipts.findViewById(R.id.ListViewBillList), 0);
+        PurchaseBill bill = start(next(receipts, PurchaseBill.class), PurchaseBill.class);
+        assertEquals(2, rows(bill, R.id.ListViewSaleItems));
+
+        PRetHome returns = start(PRetHome.class);
+        click(returns, R.id.buttongo);
+        clickRow((ListView) returns.findViewById(R.id.ListViewBillList), 0);
+        PurchReturn ret = start(next(returns, PurchReturn.class), PurchReturn.class);
+        ListView lines = ret.findViewById(R.id.ListViewSaleItems);
+        assertEquals("Rice 5kg", ((CartItem) lines.getAdapter().getItem(0)).getName());
+    }
+
+    @Test
+    public void openingStockIsEnteredEditedExportedAndDeleted() throws Exception {
+        OpenStockHome home = start(OpenStockHome.class);
+        click(home, R.id.fab);
+        OpeningStock entry = start(next(home, OpeningStock.class), OpeningStock.class);
+        type(entry, R.id.editTextBin, "B1");
+        type(entry, R.id.editTextDept, "D1");
+        type(entry, R.id.editTextStore, "S1");
+        addLine(entry, R.id.EditTextProdSaleSearch, R.id.ListViewProdSale, "Rice", "5", popitemQtyCost.class);
+        click(entry, R.id.imageButtonScan);
+        entry.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "999"));
+        idle();
+        confirm();
+        assertEquals("1", query("select count(*) from products where BARCODE='999'"));
+        menu(entry, R.id.action_proceed_sale);
+        assertEquals("1", query("select count(*) from Opening_Stock"));
+        assertEquals("5", query("select QTY from Opening_Stock_sub where PROD_ID=1").replace(".0", ""));
+
+        home = start(OpenStockHome.class);
+        click(home, R.id.buttongo);
+        clickRow((ListView) home.findViewById(R.id.ListViewBillList), 0);
+        popup(R.id.action_View_bill);
+        assertNotNull(next(home, OpeningStock.class));
+        menu(home, R.id.ExportCSV);
+        ImportExportTrans export = start(next(home, ImportExportTrans.class), ImportExportTrans.class);
+        type(export, R.id.etFilename, "opstock");
+        click(export, R.id.buttonStartImport);
+        assertTrue(new String(Files.readAllBytes(new File(helper.getStorageDir(ctx), "opstock.csv").toPath())).contains("Rice"));
+        popup(R.id.action_Del_bill);
+        start(next(home, OpeningStock.class), OpeningStock.class);
+        confirm();
+        assertEquals("0", query("select count(*) from Opening_Stock"));
+    }
+
+    @Test
+    public void dayCloseSummarySavedAndThenRefusesANewBill() {
+        set("Day_Close", "True");
+        makeSale(cust, "Rice", "3");
+        DayClose close = start(DayClose.class);
+        click(close, R.id.buttonLoad);
+        assertTrue(text(close, R.id.textViewExpCash), text(close, R.id.textViewExpCash).contains("30.00"));
+        type(close, R.id.editTextCash, "25");
+        assertTrue(text(close, R.id.textViewDiff).contains("5"));
+        click(close, R.id.buttonSave);
+        String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        assertEquals(today, query("select TRANS_DATE from DayClose"));
+        assertEquals(5.0, Double.parseDouble(query("select DIFF_CASH from DayClose")), 0.001);
+        assertEquals("SALES", query("select TRANS_NAME from DayClose_sub where TRANS_NAME='SALES'"));
+
+        SalesBill bill = newBill(cust);
+        addLine(bill, R.id.EditTextProdSaleSearch, R.id.ListViewProdSale, "Rice", "1");
+        menu(bill, R.id.action_proceed_sale);
+        assertEquals("Day Closed", ShadowToast.getTextOfLatestToast());
+        assertEquals("1", query("select count(*) from sales"));
+    }
+}
