@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.SystemClock;
 
 import java.io.DataOutputStream;
@@ -110,12 +109,10 @@ public class BackupUploadService extends IntentService {
         String oldDBName = utils.getFinYearDbName(context);
         File ballevelDirectory = utils.getStorageDir(context);
 
-        File extSdCardPathC = Environment.getDataDirectory();
-        String presentDb = "/data/com.tornera.smartlink/databases/" + oldDBName;
         String weekday = new SimpleDateFormat("EEEE", Locale.UK).format(Calendar.getInstance().getTime());
         String dbfilename = clientCodeWeb + "-" + clientCode + "-" + weekday + "-" + oldDBName;
 
-        File currentDB = new File(extSdCardPathC, presentDb);
+        File currentDB = context.getDatabasePath(oldDBName);
         File backupDB = new File(ballevelDirectory, dbfilename);
 
         if (backupDB.exists()){try{backupDB.delete();}catch (Exception e){return;}}
