@@ -255,4 +255,26 @@ public class SalesBillTest extends AppTest {
         assertTrue(body, body.contains("Alpha"));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(export).getNextStartedActivity().getAction());
     }
+
+    @Test
+    public void saleOrderAndQuotationBecomeSalesBills() {
+        set("isSales", "True");
+        set("client_type", "0");
+        ProductMainActivity catalogue = start(new Intent(ctx, ProductMainActivity.class).putExtra("AccID", (int) cust), ProductMainActivity.class);
+        clickRow((ListView) catalogue.findViewById(R.id.listViewProducts), 0);
+        popProductActivity pop = start(next(catalogue, popProductActivity.class), popProductActivity.class);
+        type(pop, R.id.etqty, "4");
+        click(pop, R.id.buttoncart);
+        CartActivity cart = start(CartActivity.class, "BillID", query("select _id from SALEORDER"));
+        click(cart, R.id.buttonsendnow);
+        SalesBill fromOrder = start(next(cart, SalesBill.class), SalesBill.class);
+        assertEquals(1, ((ListView) fromOrder.findViewById(R.id.ListViewSaleItems)).getAdapter().getCount());
+        menu(fromOrder, R.id.action_proceed_sale);
+        assertEquals(query("select _id from SALEORDER"), query("select ADDI_SOS from sales"));
+
+        long quote = makeQuote("Sugar", "2");
+        SalesBill fromQuote = start(SalesBill.class, "QuoteID", String.valueOf(quote));
+        ListView lines = fromQuote.findViewById(R.id.ListViewSaleItems);
+        assertEquals("Sugar", ((SaleItem) lines.getAdapter().getItem(0)).getProductName());
+    }
 }
