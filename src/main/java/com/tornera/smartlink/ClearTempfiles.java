@@ -16,7 +16,7 @@ import java.util.Locale;
 public class ClearTempfiles extends AppCompatActivity {
 
     private void clearTempFiles(){
-        File dbFile = new File("/data/com.tornera.smartlink/databases/holdtemp.db");
+        File dbFile = getDatabasePath("holdtemp.db");
         try{
             if (dbFile.exists()){
                 dbFile.delete();
@@ -24,7 +24,7 @@ public class ClearTempfiles extends AppCompatActivity {
             Toast.makeText(this, "Temp files cleared ", Toast.LENGTH_LONG).show();
         }catch (Exception e){Toast.makeText(this, "Error deleting Temp files " + e.getMessage(), Toast.LENGTH_LONG).show();}
 
-        File dbFile2 = new File("/data/com.tornera.smartlink/databases/Reptemp.db");
+        File dbFile2 = getDatabasePath("Reptemp.db");
         try{
             if (dbFile2.exists()){
                 dbFile2.delete();
@@ -32,7 +32,7 @@ public class ClearTempfiles extends AppCompatActivity {
             Toast.makeText(this, "Temp files cleared ", Toast.LENGTH_LONG).show();
         }catch (Exception e){Toast.makeText(this, "Error deleting Temp files " + e.getMessage(), Toast.LENGTH_LONG).show();}
 
-        File dbFile3 = new File("/data/com.tornera.smartlink/databases/tempInv.db");
+        File dbFile3 = getDatabasePath("tempInv.db");
         try{
             if (dbFile3.exists()){
                 dbFile3.delete();
@@ -44,9 +44,7 @@ public class ClearTempfiles extends AppCompatActivity {
         try {
             SmartLinkHelper utils = new SmartLinkHelper();
             String oldDBName = utils.getFinYearDbName(this);
-            String presentDb = "/data/data/com.tornera.smartlink/databases/" + oldDBName;
-
-            File currentDB = new File(presentDb);
+            File currentDB = getDatabasePath(oldDBName);
             FileInputStream myInput = new FileInputStream(currentDB);
 
             String weekday = new SimpleDateFormat("HHmmss", Locale.UK).format(Calendar.getInstance().getTime());

@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -167,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void clearTempAndExit(final Boolean forceExit)    {
 
-        final String dbName = "/data/com.tornera.smartlink/databases/Reptemp.db";
+        final String dbName = getDatabasePath("Reptemp.db").getPath();
 
         File sourceDb = new File(dbName);
         try {
@@ -178,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
 
         }
 
-        final String templateInvDB =  "/data/com.tornera.smartlink/databases/tempInv.db";
+        final String templateInvDB =  getDatabasePath("tempInv.db").getPath();
 
         sourceDb = new File(templateInvDB);
         try {
@@ -632,8 +631,6 @@ public class MainActivity extends AppCompatActivity {
             if (flagConf.length>1) exitAfterBackup=flagConf[1];
 
             File sourceDb  = appUtils.getStorageDir(MainActivity.this);
-            File tempDir = Environment.getDataDirectory();
-            final String dbName = "/data/com.tornera.smartlink/databases/" + fileName;
             // Locale.UK keeps the day name in English whatever the device language. Backups
             // therefore rotate through seven fixed names: a Monday backup of "X.db" is written as
             // "Monday-X.db" and replaces last Monday's file.
@@ -641,8 +638,8 @@ public class MainActivity extends AppCompatActivity {
             String backupName = dayName + "-" + fileName;
             final String confName = dayName + "-MANConfig.db";
 
-            File sourceFile = new File(tempDir,  dbName);
-            File sourceConfFile = new File(tempDir,  "/data/com.tornera.smartlink/databases/MANConfig.db");
+            File sourceFile = getDatabasePath(fileName);
+            File sourceConfFile = getDatabasePath("MANConfig.db");
             File expBackup = new File(sourceDb, backupName);
             File expConfBkp = new File(sourceDb, confName);
             // Old files are deleted only when the main backup for today's name exists. The config

@@ -117,10 +117,10 @@ public abstract class AppTest {
         idle();
     }
 
-    /** The next activity the given one started, skipping any of other classes. */
+    /** The next activity the given one started, skipping any of other classes (null: any). */
     protected Intent next(Activity a, Class<?> cls) {
         for (Intent i = shadowOf(a).getNextStartedActivity(); i != null; i = shadowOf(a).getNextStartedActivity()) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
+            if (cls == null || (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))) return i;
         }
         return null;
     }
