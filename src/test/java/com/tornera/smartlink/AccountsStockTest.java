@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -32,16 +30,6 @@ public class AccountsStockTest extends AppTest {
         sql("update Accounts set MOBILE='911' where _id=?", cust);
         customer("C002", "Beta");
         set("isSales", "True");
-    }
-
-    private void popup(int itemId) {
-        PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(p.getMenu().findItem(itemId));
-        idle();
-    }
-
-    private int rows(Activity a, int id) {
-        return ((ListView) a.findViewById(id)).getAdapter().getCount();
     }
 
     @Test

@@ -39,10 +39,6 @@ public class OrdersTest extends AppTest {
         customer("C002", "Beta");
     }
 
-    private int rows(Activity a, int listId) {
-        return ((ListView) a.findViewById(listId)).getAdapter().getCount();
-    }
-
     /** Opens the catalogue row in popProductActivity, adds the quantity and hands the result back. */
     private void addToOrder(ProductMainActivity catalogue, int row, String qty) {
         clickRow((ListView) catalogue.findViewById(R.id.listViewProducts), row);

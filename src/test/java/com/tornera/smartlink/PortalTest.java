@@ -31,11 +31,6 @@ public class PortalTest extends AppTest {
         customer("C001", "Alpha");
     }
 
-    private int rows(android.app.Activity a, int id) {
-        ListView list = a.findViewById(id);
-        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
-    }
-
     @Test
     public void requestsAreListedFromTheServer() {
         RequestHome home = start(RequestHome.class);

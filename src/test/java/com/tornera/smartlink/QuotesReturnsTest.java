@@ -5,12 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -25,17 +23,6 @@ public class QuotesReturnsTest extends AppTest {
         customer("C001", "Alpha");
     }
 
-    private void popup(int itemId) {
-        PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(p.getMenu().findItem(itemId));
-        idle();
-    }
-
-    private int rows(android.app.Activity a) {
-        ListView list = a.findViewById(R.id.ListViewBillList);
-        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
-    }
-
     @Test
     public void quotationIsCreatedListedAndEdited() {
         QuotationHome home = start(QuotationHome.class);
@@ -46,7 +33,7 @@ public class QuotesReturnsTest extends AppTest {
         assertEquals("Alpha", query("select CUST_NAME from Quotation"));
         home = start(QuotationHome.class);
         click(home, R.id.buttongo);
-        assertEquals(1, rows(home));
+        assertEquals(1, rows(home, R.id.ListViewBillList));
         clickRow((ListView) home.findViewById(R.id.ListViewBillList), 0);
         popup(R.id.action_Edit_salebill);
         Quotations edit = start(next(home, Quotations.class), Quotations.class);
@@ -100,7 +87,7 @@ public class QuotesReturnsTest extends AppTest {
         assertEquals(20.0, Double.parseDouble(query("select AMOUNT from SALES_RET")), 0.001);
         home = start(SaleRetHome.class);
         click(home, R.id.buttongo);
-        assertEquals(1, rows(home));
+        assertEquals(1, rows(home, R.id.ListViewBillList));
         SaleRetPop view = start(new Intent(ctx, SaleRetPop.class).putExtra("sale_id", id).putExtra("Action", "View"), SaleRetPop.class);
         menu(view, R.id.action_PDF);
         assertEquals(Intent.ACTION_VIEW, shadowOf(view).getNextStartedActivity().getAction());

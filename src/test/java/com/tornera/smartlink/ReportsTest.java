@@ -44,10 +44,6 @@ public class ReportsTest extends AppTest {
         return start(next(home, report), report);
     }
 
-    private int rows(Activity a, int id) {
-        return ((ListView) a.findViewById(id)).getAdapter().getCount();
-    }
-
     private String pdf(String name) throws Exception {
         return new String(Files.readAllBytes(new File(helper.getStorageDir(ctx), name).toPath()), "ISO-8859-1");
     }

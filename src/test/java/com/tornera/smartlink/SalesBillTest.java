@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 
@@ -16,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -32,12 +30,6 @@ public class SalesBillTest extends AppTest {
         cust = customer("C001", "Alpha");
         customer("C002", "Beta");
         set("Has-Entries", "False");
-    }
-
-    private void popup(int itemId) {
-        PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(p.getMenu().findItem(itemId));
-        idle();
     }
 
     private SalesMain salesMain() {

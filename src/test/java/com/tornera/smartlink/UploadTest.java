@@ -5,12 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -69,8 +67,7 @@ public class UploadTest extends AppTest {
 
         click(main, R.id.buttongo);
         clickRow((ListView) main.findViewById(R.id.ListViewBillList), 0);
-        PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(p.getMenu().findItem(R.id.action_Edit_salebill));
+        popup(R.id.action_Edit_salebill);
         assertEquals("Cannot modify synced Document", ShadowToast.getTextOfLatestToast());
     }
 
