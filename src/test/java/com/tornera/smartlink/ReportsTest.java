@@ -57,7 +57,8 @@ public class ReportsTest extends AppTest {
         click(day, R.id.buttongenerate);
         click(day, R.id.buttonpdf);
         String body = pdf("ReportDaily.pdf");
-        assertTrue(body, body.contains("Alpha") && body.contains("Beta"));
+        assertTrue(body, body.contains("0001-Alpha") && body.contains("Cash#1-Beta"));
+        assertTrue(body, body.matches("(?s).*Total Cash IN *: *55\\.00.*Balance Cash *: *45\\.00.*"));
         click(day, R.id.buttonshare);
         click(day, R.id.buttongmail);
         click(day, R.id.buttonbtprint);
@@ -95,7 +96,8 @@ public class ReportsTest extends AppTest {
         makeSale(alpha, "Rice", "2", R.id.radioCredit);
         ReportBalance balance = fromHome(R.id.btnRepBalance, ReportBalance.class);
         click(balance, R.id.buttongo);
-        assertTrue(rows(balance, R.id.ListViewRep) >= 1);
+        assertEquals("Total : 20 (Dr)", text(balance, R.id.TextViewBalance));
+        assertEquals(1, rows(balance, R.id.ListViewRep));
         ReportBalance tb = start(new Intent(ctx, ReportBalance.class).putExtra("isTB", true), ReportBalance.class);
         click(tb, R.id.buttongo);
         assertTrue(rows(tb, R.id.ListViewRep) >= 1);
@@ -106,6 +108,9 @@ public class ReportsTest extends AppTest {
         ReportStock stock = fromHome(R.id.btnRepStock, ReportStock.class);
         click(stock, R.id.buttongo);
         assertEquals(2, rows(stock, R.id.ListViewRep));
+        ListView lines = stock.findViewById(R.id.ListViewRep);
+        android.view.View rice = lines.getAdapter().getView(0, null, lines);
+        assertEquals("Op.Qty:0    Qty In:0    Qty Out:2", ((android.widget.TextView) ((android.view.ViewGroup) rice).getChildAt(1)).getText().toString());
         ReportStockLedger ledger = fromHome(R.id.btnRepStockLed, ReportStockLedger.class);
         click(ledger, R.id.buttonProd);
         Intent pick = next(ledger, SelectProduct.class);
@@ -129,6 +134,9 @@ public class ReportsTest extends AppTest {
         ReportSaleItem items = fromHome(R.id.btnRepSaleItem, ReportSaleItem.class);
         click(items, R.id.buttongo);
         assertEquals(2, rows(items, R.id.ListViewReps));
+        ListView lines = items.findViewById(R.id.ListViewReps);
+        android.view.ViewGroup sugar = (android.view.ViewGroup) lines.getAdapter().getView(1, null, lines);
+        assertEquals("25.00", ((android.widget.TextView) sugar.getChildAt(4)).getText().toString().trim());
     }
 
     @Test
