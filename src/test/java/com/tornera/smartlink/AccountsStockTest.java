@@ -85,7 +85,7 @@ public class AccountsStockTest extends AppTest {
         ReceiptHome home = start(ReceiptHome.class);
         click(home, R.id.fab);
         assertNotNull(next(home, RecNpay.class));
-        long id = makeReceipt();
+        long id = makeReceipt(0);
         assertEquals(30.0, Double.parseDouble(query("select AMOUNT from Receipt_Payment where _id=?", String.valueOf(id))), 0.001);
         assertEquals(String.valueOf(bill), query("select DOC_ENTRY_NO from Receipt_Bills where REC_ENTRY_NO=?", String.valueOf(id)));
         assertEquals(30.0, Double.parseDouble(query("select AMT_PAID from Receipt_Bills")), 0.001);
@@ -97,7 +97,7 @@ public class AccountsStockTest extends AppTest {
     @Test
     public void receiptIsViewedEditedAndDeletedFromItsPopup() {
         makeSale(cust, "Rice", "3", R.id.radioCredit);
-        long id = makeReceipt();
+        long id = makeReceipt(0);
         ReceiptHome home = start(ReceiptHome.class);
         click(home, R.id.buttongo);
         clickRow((ListView) home.findViewById(R.id.ListViewBillList), 0);
@@ -120,7 +120,7 @@ public class AccountsStockTest extends AppTest {
     @Config(shadows = {Printers.Usb.class, Printers.Bt.class})
     public void receiptPdfShareAndPrinters() throws Exception {
         makeSale(cust, "Rice", "3", R.id.radioCredit);
-        long id = makeReceipt();
+        long id = makeReceipt(0);
         RecNpay view = start(RecNpay.class, "VType", "REC", "Action", "View", "TransID", String.valueOf(id));
         menu(view, R.id.action_PDF);
         assertEquals(Intent.ACTION_VIEW, shadowOf(view).getNextStartedActivity().getAction());

@@ -212,11 +212,29 @@ public abstract class AppTest {
         return Long.parseLong(query("select max(_id) from SALES_RET"));
     }
 
-    /** Makes a receipt for the customer through RecNpay, paying the first of its bills in full; returns its id. */
-    protected long makeReceipt() {
+    /** Opens the catalogue row in popProductActivity, adds the quantity and hands the result back. */
+    protected void addToOrder(ProductMainActivity catalogue, int row, String qty) {
+        clickRow((ListView) catalogue.findViewById(R.id.listViewProducts), row);
+        Intent open = next(catalogue, popProductActivity.class);
+        popProductActivity pop = start(open, popProductActivity.class);
+        type(pop, R.id.etqty, qty);
+        click(pop, R.id.buttoncart);
+        answer(catalogue, open, pop);
+    }
+
+    /** A salesman's order of the first catalogue product for the customer; returns its id. */
+    protected long makeOrder(long customerId, String qty) {
+        set("client_type", "0");
+        Intent i = new Intent(ctx, ProductMainActivity.class).putExtra("AccID", (int) customerId);
+        addToOrder(start(i, ProductMainActivity.class), 0, qty);
+        return Long.parseLong(query("select max(_id) from SALEORDER"));
+    }
+
+    /** Makes a receipt through RecNpay for the customer on the given row, paying its first bill in full; returns its id. */
+    protected long makeReceipt(int customerRow) {
         RecNpay rec = start(RecNpay.class, "VType", "REC", "Action", "New");
         click(rec, R.id.buttonParty);
-        pickAccount(rec, 0);
+        pickAccount(rec, customerRow);
         click(rec, R.id.btnInvoice);
         clickRow((ListView) rec.findViewById(R.id.ListViewBillList), 0);
         confirm();

@@ -39,24 +39,6 @@ public class OrdersTest extends AppTest {
         customer("C002", "Beta");
     }
 
-    /** Opens the catalogue row in popProductActivity, adds the quantity and hands the result back. */
-    private void addToOrder(ProductMainActivity catalogue, int row, String qty) {
-        clickRow((ListView) catalogue.findViewById(R.id.listViewProducts), row);
-        Intent open = next(catalogue, popProductActivity.class);
-        popProductActivity pop = start(open, popProductActivity.class);
-        type(pop, R.id.etqty, qty);
-        click(pop, R.id.buttoncart);
-        answer(catalogue, open, pop);
-    }
-
-    /** A salesman's order for the customer, made from the grid as a user does. */
-    private long salesmanOrder(String qty) {
-        set("client_type", "0");
-        ProductMainActivity catalogue = start(new Intent(ctx, ProductMainActivity.class).putExtra("AccID", (int) cust).putExtra("AccName", "Alpha"), ProductMainActivity.class);
-        addToOrder(catalogue, 0, qty);
-        return Long.parseLong(query("select max(_id) from SALEORDER"));
-    }
-
     @Test
     public void catalogueListsNewItemsOffersAndSearch() {
         assertEquals(2, rows(start(ProductMainActivity.class), R.id.listViewProducts));
@@ -91,7 +73,7 @@ public class OrdersTest extends AppTest {
 
     @Test
     public void productAlreadyInTheOrderChangesItsQuantity() {
-        long order = salesmanOrder("3");
+        long order = makeOrder(cust, "3");
         ProductMainActivity catalogue = start(new Intent(ctx, ProductMainActivity.class).putExtra("BillID", (int) order).putExtra("AccID", (int) cust), ProductMainActivity.class);
         clickRow((ListView) catalogue.findViewById(R.id.listViewProducts), 0);
         Intent open = next(catalogue, popProductActivity.class);
@@ -116,7 +98,7 @@ public class OrdersTest extends AppTest {
 
     @Test
     public void cartChangesQuantityCustomerNotesAndDeletes() {
-        long order = salesmanOrder("3");
+        long order = makeOrder(cust, "3");
         CartActivity cart = start(CartActivity.class, "BillID", String.valueOf(order));
         assertEquals(1, rows(cart, R.id.ListViewSaleItems));
         clickRow((ListView) cart.findViewById(R.id.ListViewSaleItems), 0);
@@ -146,7 +128,7 @@ public class OrdersTest extends AppTest {
 
     @Test
     public void orderPdfIsViewedAndShared() throws Exception {
-        long order = salesmanOrder("3");
+        long order = makeOrder(cust, "3");
         CartActivity cart = start(CartActivity.class, "BillID", String.valueOf(order));
         click(cart, R.id.buttonPDF);
         assertEquals(Intent.ACTION_VIEW, shadowOf(cart).getNextStartedActivity().getAction());
@@ -158,7 +140,7 @@ public class OrdersTest extends AppTest {
 
     @Test
     public void orderHistoryListsAndFilters() {
-        salesmanOrder("3");
+        makeOrder(cust, "3");
         SaleOrderHome home = start(SaleOrderHome.class);
         click(home, R.id.buttongo);
         assertEquals(1, rows(home, R.id.ListViewBillList));

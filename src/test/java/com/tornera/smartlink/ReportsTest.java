@@ -29,13 +29,7 @@ public class ReportsTest extends AppTest {
         makeSale(alpha, "Rice", "3");
         makeSale(beta, "Sugar", "10", R.id.radioCredit);
         makeReturn("Rice", "1");
-        RecNpay rec = start(RecNpay.class, "VType", "REC", "Action", "New");
-        click(rec, R.id.buttonParty);
-        pickAccount(rec, 1);
-        click(rec, R.id.btnInvoice);
-        clickRow((ListView) rec.findViewById(R.id.ListViewBillList), 0);
-        confirm();
-        menu(rec, R.id.action_Save_salebill);
+        makeReceipt(1);
     }
 
     private <T extends Activity> T fromHome(int buttonId, Class<T> report) {

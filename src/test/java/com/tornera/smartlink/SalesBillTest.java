@@ -251,12 +251,7 @@ public class SalesBillTest extends AppTest {
     @Test
     public void saleOrderAndQuotationBecomeSalesBills() {
         set("isSales", "True");
-        set("client_type", "0");
-        ProductMainActivity catalogue = start(new Intent(ctx, ProductMainActivity.class).putExtra("AccID", (int) cust), ProductMainActivity.class);
-        clickRow((ListView) catalogue.findViewById(R.id.listViewProducts), 0);
-        popProductActivity pop = start(next(catalogue, popProductActivity.class), popProductActivity.class);
-        type(pop, R.id.etqty, "4");
-        click(pop, R.id.buttoncart);
+        makeOrder(cust, "4");
         CartActivity cart = start(CartActivity.class, "BillID", query("select _id from SALEORDER"));
         click(cart, R.id.buttonsendnow);
         SalesBill fromOrder = start(next(cart, SalesBill.class), SalesBill.class);

@@ -84,11 +84,7 @@ public class UploadTest extends AppTest {
 
     @Test
     public void saleOrderIsSentFromTheCart() {
-        ProductMainActivity catalogue = start(new Intent(ctx, ProductMainActivity.class).putExtra("AccID", (int) cust), ProductMainActivity.class);
-        clickRow((ListView) catalogue.findViewById(R.id.listViewProducts), 0);
-        popProductActivity pop = start(next(catalogue, popProductActivity.class), popProductActivity.class);
-        type(pop, R.id.etqty, "2");
-        click(pop, R.id.buttoncart);
+        makeOrder(cust, "2");
         CartActivity cart = start(CartActivity.class, "BillID", query("select _id from SALEORDER"));
         click(cart, R.id.buttonsendnow);
         upload(cart);
@@ -109,7 +105,7 @@ public class UploadTest extends AppTest {
     @Test
     public void receiptIsSyncedWithItsBills() {
         long bill = makeSale(cust, "Rice", "3", R.id.radioCredit);
-        makeReceipt();
+        makeReceipt(0);
         ReceiptHome home = start(ReceiptHome.class);
         menu(home, R.id.action_synch);
         upload(home);

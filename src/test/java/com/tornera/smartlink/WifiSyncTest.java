@@ -104,12 +104,7 @@ public class WifiSyncTest extends AppTest {
         product("P01", "Rice", "10", "8");
         long cust = customer("C001", "Alpha");
         makeQuote("Rice", "3");
-        set("client_type", "0");
-        ProductMainActivity catalogue = start(new android.content.Intent(ctx, ProductMainActivity.class).putExtra("AccID", (int) cust), ProductMainActivity.class);
-        clickRow((android.widget.ListView) catalogue.findViewById(R.id.listViewProducts), 0);
-        popProductActivity pop = start(next(catalogue, popProductActivity.class), popProductActivity.class);
-        type(pop, R.id.etqty, "4");
-        click(pop, R.id.buttoncart);
+        makeOrder(cust, "4");
 
         WIFISynchActivity sync = start(WIFISynchActivity.class);
         click(sync, R.id.btnSOsync);
