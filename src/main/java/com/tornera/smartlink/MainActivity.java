@@ -251,6 +251,21 @@ public class MainActivity extends AppCompatActivity {
                 menuIconIds.add(R.mipmap.ic_receipts);
             }
 
+            if (quotationEnabled) {
+                menuTitles.add("Quotations");
+                menuIconIds.add(R.mipmap.ic_history);
+            }
+
+            if (returnsEnabled) {
+                menuTitles.add("Sales Return");
+                menuIconIds.add(R.mipmap.ic_sales);
+            }
+
+            if (dayCloseEnabled) {
+                menuTitles.add("Day Summary");
+                menuIconIds.add(R.mipmap.ic_dayclose);
+            }
+
             if (salesEnabled) {
                 menuTitles.add("Sales Bill");
                 menuIconIds.add(R.mipmap.ic_sales);

@@ -219,6 +219,7 @@ public class Requestview extends AppCompatActivity {
 
                 // Uses the same folder and name the click handler checked, so the next click opens
                 // this copy instead of downloading it again.
+                new File(folderPath).mkdirs();
                 OutputStream output = new FileOutputStream(new File(folderPath, requestId + "_" + fileName));
                 InputStream in = httpURLConnection.getInputStream();
 

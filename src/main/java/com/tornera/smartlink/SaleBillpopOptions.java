@@ -127,7 +127,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
     private Boolean printViaUsb() {
 
         printer.usb.driver.UsbPrinterController usbPrinter = new printer.usb.driver.UsbPrinterController(this, this.usbHandler);
-        // Candidate id pairs, tried in order. The first pair for which d returns a device is used,
+        // Candidate id pairs, tried in order. The first pair for which getDevice returns a device is used,
         // and the remaining pairs are not tried.
         int[][] deviceIds = {{1157, 30017}, {7344, 3}, {1155, 22336}, {1171, 34656}, {1046, 20497}, {1046, 43707}};
         usbPrinter.close();
@@ -138,8 +138,8 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 break;
         }
         if (device != null){
-            // If f reports false for the device, e is called and f is checked once more. A second
-            // false ends the print with nothing sent.
+            // If hasPermission reports false for the device, requestPermission is called and
+            // hasPermission is checked once more. A second false ends the print with nothing sent.
             if (!usbPrinter.hasPermission(device)){
                 usbPrinter.requestPermission(device);
             } else

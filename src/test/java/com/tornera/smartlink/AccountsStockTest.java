@@ -197,7 +197,7 @@ public class AccountsStockTest extends AppTest {
     public void dayCloseSummarySavedAndThenRefusesANewBill() {
         set("Day_Close", "True");
         makeSale(cust, "Rice", "3");
-        DayClose close = start(DayClose.class);
+        DayClose close = start(fromGrid("Day Summary", DayClose.class), DayClose.class);
         click(close, R.id.buttonLoad);
         assertTrue(text(close, R.id.textViewExpCash), text(close, R.id.textViewExpCash).contains("30.00"));
         type(close, R.id.editTextCash, "25");

@@ -127,6 +127,15 @@ public abstract class AppTest {
         return null;
     }
 
+    /** Taps the salesman home grid's item of this label; what it started, of the given class. */
+    protected Intent fromGrid(String label, Class<?> cls) {
+        set("client_type", "0");
+        MainActivity main = start(MainActivity.class);
+        int at = java.util.Arrays.asList(main.menuLabels).indexOf(label);
+        ((android.widget.GridView) main.findViewById(R.id.gridmenu)).performItemClick(null, at, at);
+        return next(main, cls);
+    }
+
     /** How many rows the list shows (0 before it has an adapter). */
     protected int rows(Activity a, int listId) {
         ListView list = a.findViewById(listId);

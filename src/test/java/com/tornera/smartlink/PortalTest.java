@@ -74,8 +74,6 @@ public class PortalTest extends AppTest {
 
     @Test
     public void replyFileIsDownloadedOpenedAndTheRequestDeleted() throws Exception {
-        // Android's shared storage ignores case, so there "smartlink" is the app's own SmartLink folder.
-        new File(Environment.getExternalStorageDirectory(), "smartlink").mkdirs();
         RequestHome home = start(RequestHome.class);
         clickRow((ListView) home.findViewById(R.id.RViewReq), 0);
         Requestview view = start(next(home, Requestview.class), Requestview.class);

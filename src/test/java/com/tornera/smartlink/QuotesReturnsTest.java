@@ -25,7 +25,8 @@ public class QuotesReturnsTest extends AppTest {
 
     @Test
     public void quotationIsCreatedListedAndEdited() {
-        QuotationHome home = start(QuotationHome.class);
+        set("isQuote", "True");
+        QuotationHome home = start(fromGrid("Quotations", QuotationHome.class), QuotationHome.class);
         click(home, R.id.fab);
         assertNotNull(next(home, Quotations.class));
         long id = makeQuote("Rice", "3");
@@ -80,7 +81,8 @@ public class QuotesReturnsTest extends AppTest {
 
     @Test
     public void salesReturnIsCreatedListedAndShared() throws Exception {
-        SaleRetHome home = start(SaleRetHome.class);
+        set("isSRet", "True");
+        SaleRetHome home = start(fromGrid("Sales Return", SaleRetHome.class), SaleRetHome.class);
         click(home, R.id.fab);
         assertNotNull(next(home, SalesReturn.class));
         long id = makeReturn("Rice", "2");

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Typeface;
+import android.widget.TextView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -32,6 +34,7 @@ public class StartTest extends AppTest {
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         assertEquals(SplashScreen.class.getName(), launch.getComponent().getClassName());
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
+        assertEquals(Typeface.createFromAsset(ctx.getAssets(), "fonts/Courgette-Regular.ttf"), ((TextView) splash.findViewById(R.id.textViewterms)).getTypeface());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 
@@ -63,6 +66,6 @@ public class StartTest extends AppTest {
         Intent about = shadowOf(main).getNextStartedActivity();
         while (about != null && !about.getComponent().getClassName().equals(Support.class.getName())) about = shadowOf(main).getNextStartedActivity();
         assertNotNull(about);
-        start(about, Support.class);
+        assertEquals("Version = 1.0", text(start(about, Support.class), R.id.tvVersion));
     }
 }
