@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -326,7 +327,7 @@ public class DayClose extends AppCompatActivity {
         values.put("CASH_AMT", transCashAmount.toString());
         values.put("CR_AMT", transCrAmount.toString());
         values.put("OTHER_AMT", transOthersAmount.toString());
-        // Disp_Order fixes the list order: opening 1, sales 2, receipts 5.
+        // Disp_Order fixes the list order: opening 1, sales 2, returns 3, payments 4, receipts 5.
         values.put("Disp_Order", 2);
         db3.insert("tempClose", null, values);
 
@@ -352,9 +353,17 @@ public class DayClose extends AppCompatActivity {
                 othersReturnsAmount = utils.toBigDecimal(dataCursor.getString(0));
         }
         dataCursor.close();
-        cashReturnsAmount.multiply(utils.toBigDecimal("-1"));
-        CrReturnsAmount.multiply(utils.toBigDecimal("-1"));
-        othersReturnsAmount.multiply(utils.toBigDecimal("-1"));
+        cashReturnsAmount = cashReturnsAmount.multiply(utils.toBigDecimal("-1"));
+        CrReturnsAmount = CrReturnsAmount.multiply(utils.toBigDecimal("-1"));
+        othersReturnsAmount = othersReturnsAmount.multiply(utils.toBigDecimal("-1"));
+
+        values = new ContentValues();
+        values.put("TRANS_NAME", "SALES RETURN");
+        values.put("CASH_AMT", cashReturnsAmount.toString());
+        values.put("CR_AMT", CrReturnsAmount.toString());
+        values.put("OTHER_AMT", othersReturnsAmount.toString());
+        values.put("Disp_Order", 3);
+        db3.insert("tempClose", null, values);
 
         transCashAmount = BigDecimal.ZERO;
         dataCursor = db1.rawQuery("Select sum(AMOUNT) AS AMOUNT from Receipt_Payment where TRANS_DATE=" + transDate + " and PAY_MODE=0 and VCHR_TYPE='REC'", null);
@@ -411,13 +420,21 @@ public class DayClose extends AppCompatActivity {
                 transOthersAmount = utils.toBigDecimal(dataCursor.getString(0));
         }
         dataCursor.close();
-        transCashAmount.multiply(utils.toBigDecimal("-1"));
-        transCrAmount.multiply(utils.toBigDecimal("-1"));
-        transOthersAmount.multiply(utils.toBigDecimal("-1"));
+        transCashAmount = transCashAmount.multiply(utils.toBigDecimal("-1"));
+        transCrAmount = transCrAmount.multiply(utils.toBigDecimal("-1"));
+        transOthersAmount = transOthersAmount.multiply(utils.toBigDecimal("-1"));
+
+        values = new ContentValues();
+        values.put("TRANS_NAME", "PAYMENTS");
+        values.put("CASH_AMT", transCashAmount.toString());
+        values.put("CR_AMT", transCrAmount.toString());
+        values.put("OTHER_AMT", transOthersAmount.toString());
+        values.put("Disp_Order", 4);
+        db3.insert("tempClose", null, values);
 
         // Expected cash is the sum of CASH_AMT over every tempClose row, less the manual
-        // other-expenses figure. An opening row of 500, cash sales of 1200 and cash receipts of
-        // 300, with other expenses of 100, give 1900.
+        // other-expenses figure. An opening row of 500, cash sales of 1200, cash returns of 200
+        // and cash receipts of 300, with other expenses of 100, give 1700.
         expectedCash = BigDecimal.ZERO;
         tempCursor = db3.rawQuery("Select * from tempClose order by disp_order",null);
         BigDecimal TempCash = BigDecimal.ZERO;
@@ -466,6 +483,11 @@ public class DayClose extends AppCompatActivity {
      */
     private void saveDayClose() {
         SQLiteDatabase db = settingsDb.getWritableDatabase();
+        if (DatabaseUtils.queryNumEntries(db, "DayClose", "TRANS_DATE=?", new String[]{transDate}) > 0) {
+            saveButton.setEnabled(false);
+            Toast.makeText(this, "Already closed:" + dateInput.getText().toString(), Toast.LENGTH_LONG).show();
+            return;
+        }
         ContentValues values = new ContentValues();
         values.put("TRANS_DATE", transDate);
         values.put("EXP_CASH", expectedCash.toString());

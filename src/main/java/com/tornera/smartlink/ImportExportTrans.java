@@ -61,10 +61,9 @@ public class ImportExportTrans extends androidx.appcompat.app.AppCompatActivity 
         File root = helper.getStorageDir(this);
         File file = new File(root, filename);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        // Indexed by the stored SALE_MODE value. Only 0 to 4 map to a label, and 0 gives an empty
-        // cell. Any other value throws, and the outer catch turns that into an error result for
-        // the whole export.
-        String [] SaleModes =  new String[]{"","Cash","Credit","Card","Other"};
+        // Indexed by the stored SALE_MODE value. Only 0 to 3 map to a label. Any other value
+        // throws, and the outer catch turns that into an error result for the whole export.
+        String [] SaleModes =  new String[]{"Cash","Credit","Card","Other"};
         try {
             // dateFrom and dateTo are yyyyMMdd digit strings placed unquoted into the SQL, so
             // bill_date is compared as a number, and BETWEEN includes both ends. A single-day

@@ -80,11 +80,11 @@ public class ProductActivity extends AppCompatActivity {
                 }
             }
         }
-        sql = "Select prod_name from products where prod_name=? ";
+        sql = "Select prod_name from products where upper(prod_name)=? ";
         if(productId!=null) {
             sql=sql +" and id <> " + productId +";";
         }
-        Cursor cursor = db.rawQuery(sql, new String[]{prodname});
+        Cursor cursor = db.rawQuery(sql, new String[]{prodname.toUpperCase()});
         if(cursor.getCount()>0){
             if(cursor.moveToFirst()){
                 nameEdit.setError("Product Name Already Exist :" + cursor.getString(0).toString());

@@ -472,12 +472,12 @@ public class Quotations extends AppCompatActivity {
         productListView.setVisibility(View.INVISIBLE);
         saleItemsListView.setVisibility(View.VISIBLE);
         saleItemsListView.bringToFront();
-        // Request code 1 is used both for adding a product and for editing a line. A "prodID"
+        // Request code 1 is used both for adding a product and for editing a line. An "Option"
         // containing "DEL" means "delete the line at ipos".
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             searchEditText.setText("");
             hasUnsavedChanges = true;
-            if (data.getStringExtra("prodID").toString().contains("DEL")) {
+            if (data.getStringExtra("Option").contains("DEL")) {
                 try {
                     // A missing ipos (-1) or a stale position throws here, and the list is left
                     // unchanged.
@@ -491,7 +491,7 @@ public class Quotations extends AppCompatActivity {
                 saleItemAdapter.notifyDataSetChanged();
                 return;
             }
-            // Any prodID that does not contain "DEL" must parse as an integer.
+            // Any other result carries a prodID that must parse as an integer.
             Integer productId = Integer.parseInt(data.getStringExtra("prodID"));
             String productCode = data.getStringExtra("pcode");
             String productName = data.getStringExtra("pname");

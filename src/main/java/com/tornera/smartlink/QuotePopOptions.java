@@ -33,6 +33,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import printer.usb.driver.UsbPrinter;
 
@@ -420,7 +421,9 @@ public class QuotePopOptions extends AppCompatActivity {
         if (fileToShare.exists()) {
 
             intshare.setType("application/pdf");
-            intshare.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + filePath));
+            // Shared through the FileProvider: a file:// URI is refused from SDK 24 on.
+            intshare.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intshare.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".provider", fileToShare));
             intshare.putExtra(Intent.EXTRA_SUBJECT, "Quote");
             intshare.putExtra(Intent.EXTRA_TEXT, "Created and shared with Acme Billing app");
             startActivity(Intent.createChooser(intshare, "Invoice PDF"));

@@ -102,8 +102,8 @@ public class RecNpay extends AppCompatActivity {
 				partyCode = data.getIntExtra("AccID", 0);
 				partyId = String.valueOf(partyCode);
 				partyNameView.setText(data.getStringExtra("AccName"));
-				phoneView.setText(data.getStringExtra("Area"));
-				areaView.setText(data.getStringExtra("Phone"));
+				phoneView.setText(data.getStringExtra("Phone"));
+				areaView.setText(data.getStringExtra("Area"));
 				accType = data.getStringExtra("AccType");
 				// GEN accounts take no discount, and their balance button stays disabled.
 				if (accType.equals("GEN")) {
@@ -1010,13 +1010,14 @@ public class RecNpay extends AppCompatActivity {
 			Toast.makeText(getApplicationContext(), "Transaction Saved:"
 					+ amountField.getText().toString().toUpperCase(),
 					Toast.LENGTH_LONG).show();
+			settings.getOrCreateSetting("Has-Entries","False","Has Entries made to web backup","Boolean", 506, 0);
+			settings.updateSetting("Has-Entries", "True");
 			if (db.isOpen())
 				db.close();
 			return true;
 		} else {
 			Toast.makeText(getApplicationContext(), "Error In Saving",
 					Toast.LENGTH_LONG).show();
-			settings.updateSetting("Has-Entries", "True");
 			if (db.isOpen())
 				db.close();
 			return false;

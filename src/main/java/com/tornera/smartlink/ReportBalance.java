@@ -206,6 +206,8 @@ public class ReportBalance extends AppCompatActivity {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
+                        // Only accounts of the chosen type are listed; the trial balance takes all.
+                        if (!trialBalance && !acctype.equals("All") && !acctype.equals(cursor.getString(cursor.getColumnIndex("ACC_TYPE")))) continue;
                         // Opening balances are signed: DR is stored positive, CR negative. For
                         // example, OP_BALANCE "250" with OPBAL_TYPE "CR" goes into tempTB as -250.
                         // Only the exact string "0" skips reading OPBAL_TYPE and is taken as DR.

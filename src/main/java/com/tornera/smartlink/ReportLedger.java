@@ -220,6 +220,7 @@ public class ReportLedger extends AppCompatActivity {
                 values.put("ACC_ID_DR", "28");
                 values.put("ACC_ID_CR", custAccId);
                 values.put("AMOUNT", amount.abs().toString());
+                values.put("ACC_NAME", "Sales Return");
                 values.put("NARRATION", "Sales Return V#" + resultCursor.getString(resultCursor.getColumnIndex("BILL_NO")));
                 writeDb.insert(tempTableName, null, values);
 

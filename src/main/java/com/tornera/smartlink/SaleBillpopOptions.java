@@ -2148,7 +2148,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
         Boolean lessrud = true;
         // A credit sale may not record more cash than the net amount: with net 500, cash 600 is
         // rejected. Cash sales may exceed the net, leaving change.
-        if (Double.parseDouble(this.cashField.getText().toString()) > 0 && payMode == 1 && (Double.parseDouble(this.netAmountView.getText().toString()) < Double.parseDouble(this.cashField.getText().toString())))
+        if (Double.parseDouble(this.cashField.getText().toString()) > 0 && payMode == 1 && (formatter.toDecimal(this.netAmountView.getText().toString()).doubleValue() < Double.parseDouble(this.cashField.getText().toString())))
         {
             lessrud = false;
         }
@@ -2190,6 +2190,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
         database.execSQL("update sales set sale_mode ='" + this.payMode + "' where _id=" + saleIdS + " and sale_mode!= " + this.payMode + ";");
         database.close();
         // Marks the database as having entries once a bill has been saved.
+        db.getOrCreateSetting("Has-Entries","False","Has Entries made to web backup","Boolean", 506, 0);
         db.updateSetting("Has-Entries", "True");
         return true;
     }

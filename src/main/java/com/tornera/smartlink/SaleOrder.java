@@ -330,10 +330,10 @@ public class SaleOrder extends AppCompatActivity {
             searchText.setText("");
             modified = true;
             int ipos=-1;
-            // popSaleItem signals a deletion by putting DEL in prodID and the row index in ipos. A
+            // popSaleItem signals a deletion by putting DEL in Option and the row index in ipos. A
             // missing ipos gives -1, so remove throws, the exception is swallowed and the list
             // stays as it was.
-            if (data.getStringExtra("prodID").toString().contains("DEL")) {
+            if (data.getStringExtra("Option").contains("DEL")) {
                 try {
                     ipos = data.getIntExtra("ipos", -1);
                     items.remove(ipos);

@@ -548,9 +548,9 @@ public class SalesReturn extends AppCompatActivity {
                 searchEdit.setText("");
                 // Any OK result counts as a change, so leaving the screen asks before discarding.
                 modified = true;
-                // A prodID containing "DEL" marks a deletion of the item at ipos. An ipos that is
+                // An Option containing "DEL" marks a deletion of the item at ipos. An ipos that is
                 // out of range throws, the exception is ignored, and the list stays as it was.
-                if (data.getStringExtra("prodID").toString().contains("DEL")) {
+                if (data.getStringExtra("Option").contains("DEL")) {
                     try {
                         items.remove(data.getIntExtra("ipos", -1));
                     } catch (Exception e) {

@@ -1503,7 +1503,7 @@ public class SmartLinkHelper {
             if (mFileCursor.moveToFirst()) {
                 do {
                     Query.setLength(0);
-                    Query.append("select Bill_Date,Bill_No,cust_name from sales where _id= " ).append(mFileCursor.getString(0));
+                    Query.append("select Bill_Date,Bill_No,cust_name from sales_ret where _id= " ).append(mFileCursor.getString(0));
                     Query.append(" and bill_date  <= ").append(toDate);
 
                     Cursor rFileCursor = mFinYearDB.rawQuery(Query.toString(), null);

@@ -154,7 +154,7 @@ public class popProductActivity extends AppCompatActivity {
                      db.close();
                  }
              }
-             updateSaleAmount(Integer.toString(billId));
+             updateSaleAmount(Long.toString(saleId));
              return true;
          }
 
@@ -200,7 +200,7 @@ public class popProductActivity extends AppCompatActivity {
                  db.close();
              }
          }
-         updateSaleAmount(Integer.toString(billId));
+         updateSaleAmount(Long.toString(saleId));
 
          return true;
 
@@ -481,7 +481,7 @@ protected void onCreate(Bundle savedInstanceState) {
             packing= extras.getString("packing","");
             packingView.setText(packing);
             String fp = utils.formatAmount(new BigDecimal(price), currencyName);
-            priceEdit.setText(fp);
+            priceEdit.setText(utils.formatAmountPadded(new BigDecimal(price), currencyName).trim());
             priceEdit.setEnabled(priceEditable);
             String ss = "Price : " + fp + "  " + currencyName;
             tvPrice.setText(ss);

@@ -82,10 +82,15 @@ public class AccountsStockTest extends AppTest {
     @Test
     public void receiptPaysABillAndIsListed() {
         long bill = makeSale(cust, "Rice", "3", R.id.radioCredit);
+        set("Has-Entries", "False");
         ReceiptHome home = start(ReceiptHome.class);
         click(home, R.id.fab);
-        assertNotNull(next(home, RecNpay.class));
+        RecNpay rec = start(next(home, RecNpay.class), RecNpay.class);
+        click(rec, R.id.buttonParty);
+        pickAccount(rec, 0);
+        assertEquals("555 North", text(rec, R.id.TextViewPhone) + " " + text(rec, R.id.TextViewArea));
         long id = makeReceipt(0);
+        assertEquals("True", query("select set_value from settings where set_name='Has-Entries'"));
         assertEquals(30.0, Double.parseDouble(query("select AMOUNT from Receipt_Payment where _id=?", String.valueOf(id))), 0.001);
         assertEquals(String.valueOf(bill), query("select DOC_ENTRY_NO from Receipt_Bills where REC_ENTRY_NO=?", String.valueOf(id)));
         assertEquals(30.0, Double.parseDouble(query("select AMT_PAID from Receipt_Bills")), 0.001);
@@ -196,7 +201,8 @@ public class AccountsStockTest extends AppTest {
     @Test
     public void dayCloseSummarySavedAndThenRefusesANewBill() {
         set("Day_Close", "True");
-        makeSale(cust, "Rice", "3");
+        makeSale(cust, "Rice", "4");
+        makeReturn("Rice", "1");
         DayClose close = start(fromGrid("Day Summary", DayClose.class), DayClose.class);
         click(close, R.id.buttonLoad);
         assertTrue(text(close, R.id.textViewExpCash), text(close, R.id.textViewExpCash).contains("30.00"));
@@ -206,7 +212,10 @@ public class AccountsStockTest extends AppTest {
         String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
         assertEquals(today, query("select TRANS_DATE from DayClose"));
         assertEquals(5.0, Double.parseDouble(query("select DIFF_CASH from DayClose")), 0.001);
-        assertEquals("SALES", query("select TRANS_NAME from DayClose_sub where TRANS_NAME='SALES'"));
+        assertEquals("4", query("select count(*) from DayClose_sub"));
+        click(close, R.id.buttonLoad);
+        click(close, R.id.buttonSave);
+        assertEquals("1", query("select count(*) from DayClose"));
 
         SalesBill bill = newBill(cust);
         addLine(bill, R.id.EditTextProdSaleSearch, R.id.ListViewProdSale, "Rice", "1");

@@ -208,15 +208,19 @@ public abstract class AppTest {
         return Long.parseLong(query("select max(_id) from Quotation"));
     }
 
-    /** Makes a sales return through SalesReturn and SaleRetPop; returns its id. */
+    /** Makes a cash sales return through SalesReturn and SaleRetPop; returns its id. */
     protected long makeReturn(String search, String qty) {
+        return makeReturn(search, qty, R.id.radioCash);
+    }
+
+    protected long makeReturn(String search, String qty, int payModeId) {
         SalesReturn ret = start(SalesReturn.class);
         addLine(ret, R.id.EditTextProdSaleSearch, R.id.ListViewProdSale, search, qty);
         menu(ret, R.id.action_proceed_sale);
         SaleRetPop options = start(next(ret, SaleRetPop.class), SaleRetPop.class);
         click(options, R.id.buttonCustomer);
         pickAccount(options, 0);
-        click(options, R.id.radioCash);
+        click(options, payModeId);
         menu(options, R.id.action_Save_salebill);
         return Long.parseLong(query("select max(_id) from SALES_RET"));
     }
@@ -298,6 +302,15 @@ public abstract class AppTest {
         type(item, R.id.sqty, qty);
         click(item, R.id.buttonOK);
         answer(doc, pop, item);
+    }
+
+    /** Deletes the line on the given row of a bill-like screen through popSaleItem. */
+    protected void deleteLine(Activity doc, int row) {
+        clickRow((ListView) doc.findViewById(R.id.ListViewSaleItems), row);
+        Intent edit = next(doc, popSaleItem.class);
+        popSaleItem item = start(edit, popSaleItem.class);
+        click(item, R.id.buttonDelitem);
+        answer(doc, edit, item);
     }
 
     protected SalesBill newBill(long customerId) {

@@ -72,6 +72,16 @@ public class OrdersTest extends AppTest {
     }
 
     @Test
+    public void customerCartTotalsPricesOfAThousandAndMore() {
+        sql("update products set PRICEU1=1250 where PROD_CODE='P01'");
+        ProductMainActivity catalogue = start(ProductMainActivity.class);
+        addToOrder(catalogue, 0, "2");
+        addToOrder(catalogue, 1, "4");
+        assertEquals(2509.0, Double.parseDouble(query("select AMOUNT from SALEORDER")), 0.001);
+        assertEquals(2, rows(start(CartActivity.class, "BillID", query("select _id from SALEORDER")), R.id.ListViewSaleItems));
+    }
+
+    @Test
     public void productAlreadyInTheOrderChangesItsQuantity() {
         long order = makeOrder(cust, "3");
         ProductMainActivity catalogue = start(new Intent(ctx, ProductMainActivity.class).putExtra("BillID", (int) order).putExtra("AccID", (int) cust), ProductMainActivity.class);
@@ -154,6 +164,9 @@ public class OrdersTest extends AppTest {
     public void customerOrderCheckoutSavesPrintsAndDeletes() throws Exception {
         SaleOrder order = start(SaleOrder.class);
         addLine(order, R.id.EditTextProdSaleSearch, R.id.ListViewProdSale, "Rice", "4");
+        addLine(order, R.id.EditTextProdSaleSearch, R.id.ListViewProdSale, "Sugar", "2");
+        deleteLine(order, 1);
+        assertEquals(1, rows(order, R.id.ListViewSaleItems));
         RoboMenu options = new RoboMenu(ctx);
         order.onCreateOptionsMenu(options);
         assertNotNull(options.findItem(R.id.action_proceed_sale));
@@ -209,6 +222,10 @@ public class OrdersTest extends AppTest {
         type(dup, R.id.editCat, "Grocery");
         click(dup, R.id.buttonSaveProduct);
         assertEquals("1", query("select count(*) from products where PROD_CODE='P01'"));
+        type(dup, R.id.editcode, "");
+        type(dup, R.id.editname, "Salt");
+        click(dup, R.id.buttonSaveProduct);
+        assertEquals("1", query("select count(*) from products where PROD_NAME='SALT'"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -39,8 +40,9 @@ public class QuotesReturnsTest extends AppTest {
         popup(R.id.action_Edit_salebill);
         Quotations edit = start(next(home, Quotations.class), Quotations.class);
         addLine(edit, R.id.EditTextProdSaleSearch, R.id.ListViewProdSale, "Sugar", "4");
+        deleteLine(edit, 0);
         menu(edit, R.id.action_proceed_sale);
-        assertEquals("2", query("select count(*) from Quotation_sub where SALE_ID=?", String.valueOf(id)));
+        assertEquals("1", query("select count(*) from Quotation_sub where SALE_ID=?", String.valueOf(id)));
     }
 
     @Test
@@ -64,7 +66,9 @@ public class QuotesReturnsTest extends AppTest {
         String pdf = new String(Files.readAllBytes(new File(helper.getStorageDir(ctx), "Quote.pdf").toPath()), "ISO-8859-1");
         assertTrue(pdf.contains("(Rice"));
         menu(view, R.id.action_Share_salebill);
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(view).getNextStartedActivity().getAction());
+        Intent chooser = shadowOf(view).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("content", ((Uri) ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
         menu(view, R.id.action_Print_salebill);
         Printers.attachUsb(ctx);
         menu(view, R.id.action_Print_USB);
@@ -84,7 +88,10 @@ public class QuotesReturnsTest extends AppTest {
         set("isSRet", "True");
         SaleRetHome home = start(fromGrid("Sales Return", SaleRetHome.class), SaleRetHome.class);
         click(home, R.id.fab);
-        assertNotNull(next(home, SalesReturn.class));
+        SalesReturn editor = start(next(home, SalesReturn.class), SalesReturn.class);
+        addLine(editor, R.id.EditTextProdSaleSearch, R.id.ListViewProdSale, "Sugar", "1");
+        deleteLine(editor, 0);
+        assertEquals(0, rows(editor, R.id.ListViewSaleItems));
         long id = makeReturn("Rice", "2");
         assertEquals(20.0, Double.parseDouble(query("select AMOUNT from SALES_RET")), 0.001);
         home = start(SaleRetHome.class);

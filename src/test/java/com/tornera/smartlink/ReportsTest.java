@@ -60,7 +60,7 @@ public class ReportsTest extends AppTest {
     }
 
     @Test
-    public void ledgerDrillsDownToTheBillAndReceipt() {
+    public void ledgerDrillsDownToTheBillAndReceiptAndMakesItsPdf() throws Exception {
         ReportLedger ledger = fromHome(R.id.btnRepLedger, ReportLedger.class);
         click(ledger, R.id.buttonAc);
         pickAccount(ledger, 1);
@@ -71,6 +71,12 @@ public class ReportsTest extends AppTest {
         clickRow((ListView) ledger.findViewById(R.id.ListViewRep), n - 2);
         Intent open = shadowOf(ledger).getNextStartedActivity();
         assertEquals("View", open.getStringExtra("Action"));
+        makeReturn("Sugar", "2", R.id.radioCredit);
+        click(ledger, R.id.buttonAc);
+        pickAccount(ledger, 0);
+        click(ledger, R.id.buttongo);
+        menu(ledger, R.id.action_PdfRep);
+        assertTrue(pdf("ledger.pdf").contains("Sales Return"));
     }
 
     @Test
@@ -92,6 +98,9 @@ public class ReportsTest extends AppTest {
         click(balance, R.id.buttongo);
         assertEquals("Total : 20 (Dr)", text(balance, R.id.TextViewBalance));
         assertEquals(1, rows(balance, R.id.ListViewRep));
+        select(balance, R.id.spinnerType, 1);
+        click(balance, R.id.buttongo);
+        assertEquals(0, rows(balance, R.id.ListViewRep));
         ReportBalance tb = start(new Intent(ctx, ReportBalance.class).putExtra("isTB", true), ReportBalance.class);
         click(tb, R.id.buttongo);
         assertTrue(rows(tb, R.id.ListViewRep) >= 1);
@@ -105,6 +114,8 @@ public class ReportsTest extends AppTest {
         ListView lines = stock.findViewById(R.id.ListViewRep);
         android.view.View rice = lines.getAdapter().getView(0, null, lines);
         assertEquals("Op.Qty:0    Qty In:0    Qty Out:2", ((android.widget.TextView) ((android.view.ViewGroup) rice).getChildAt(1)).getText().toString());
+        makeReturn("Rice", "1");
+        makeReturn("Rice", "1");
         ReportStockLedger ledger = fromHome(R.id.btnRepStockLed, ReportStockLedger.class);
         click(ledger, R.id.buttonProd);
         Intent pick = next(ledger, SelectProduct.class);
@@ -112,7 +123,8 @@ public class ReportsTest extends AppTest {
         clickRow((ListView) products.findViewById(R.id.listViewprod), 0);
         answer(ledger, pick, products);
         click(ledger, R.id.buttongo);
-        assertTrue(rows(ledger, R.id.ListViewRep) >= 2);
+        assertEquals(4, rows(ledger, R.id.ListViewRep));
+        assertEquals("Stock : 0", text(ledger, R.id.TextViewBalance));
     }
 
     @Test

@@ -29,7 +29,6 @@ public class SalesBillTest extends AppTest {
         product("P02", "Sugar", "2.5", "2");
         cust = customer("C001", "Alpha");
         customer("C002", "Beta");
-        set("Has-Entries", "False");
     }
 
     private SalesMain salesMain() {
@@ -75,18 +74,18 @@ public class SalesBillTest extends AppTest {
         clickRow((ListView) bill.findViewById(R.id.ListViewSaleItems), 0);
         Intent edit = next(bill, popSaleItem.class);
         popSaleItem item = start(edit, popSaleItem.class);
-        type(item, R.id.sqty, "4");
+        type(item, R.id.sqty, "111");
         click(item, R.id.buttonOK);
         answer(bill, edit, item);
         menu(bill, R.id.action_proceed_sale);
         assertEquals("98", query("select van_stock from products where PROD_CODE='P02'").replace(".0", ""));
 
         SaleBillpopOptions checkout = start(next(bill, SaleBillpopOptions.class), SaleBillpopOptions.class);
-        assertEquals("45.00", text(checkout, R.id.textViewNetAmt).trim());
+        assertEquals("1,115.00", text(checkout, R.id.textViewNetAmt).trim());
         type(checkout, R.id.editTextDiscount, "5");
         type(checkout, R.id.editTextNotes, "thanks");
         click(checkout, R.id.radioCredit);
-        type(checkout, R.id.editTextTenderCash, "10");
+        type(checkout, R.id.editTextTenderCash, "300");
         menu(checkout, R.id.action_Save_salebill);
         assertTrue(checkout.isFinishing());
         assertEquals("5", query("select DISC_AMT from sales").replace(".0", ""));
@@ -100,11 +99,7 @@ public class SalesBillTest extends AppTest {
     public void billWithNoItemsIsNotSaved() {
         SalesBill bill = newBill(cust);
         addLine(bill, R.id.EditTextProdSaleSearch, R.id.ListViewProdSale, "Rice", "1");
-        clickRow((ListView) bill.findViewById(R.id.ListViewSaleItems), 0);
-        Intent edit = next(bill, popSaleItem.class);
-        popSaleItem item = start(edit, popSaleItem.class);
-        click(item, R.id.buttonDelitem);
-        answer(bill, edit, item);
+        deleteLine(bill, 0);
         menu(bill, R.id.action_proceed_sale);
         assertEquals("No Items", ShadowToast.getTextOfLatestToast());
         assertEquals("0", query("select count(*) from sales"));
@@ -244,7 +239,7 @@ public class SalesBillTest extends AppTest {
         click(export, R.id.buttonStartImport);
         File csv = new File(helper.getStorageDir(ctx), "sales1.csv");
         String body = new String(Files.readAllBytes(csv.toPath()));
-        assertTrue(body, body.contains("Alpha"));
+        assertTrue(body, body.contains("Alpha,Cash,"));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(export).getNextStartedActivity().getAction());
     }
 
