@@ -304,13 +304,18 @@ public abstract class AppTest {
         answer(doc, pop, item);
     }
 
-    /** Deletes the line on the given row of a bill-like screen through popSaleItem. */
-    protected void deleteLine(Activity doc, int row) {
+    /** Opens the line on the given row of a bill-like screen in popSaleItem; a quantity saves it, null deletes it. */
+    protected void editLine(Activity doc, int row, String qty) {
         clickRow((ListView) doc.findViewById(R.id.ListViewSaleItems), row);
         Intent edit = next(doc, popSaleItem.class);
         popSaleItem item = start(edit, popSaleItem.class);
-        click(item, R.id.buttonDelitem);
+        if (qty != null) type(item, R.id.sqty, qty);
+        click(item, qty == null ? R.id.buttonDelitem : R.id.buttonOK);
         answer(doc, edit, item);
+    }
+
+    protected void deleteLine(Activity doc, int row) {
+        editLine(doc, row, null);
     }
 
     protected SalesBill newBill(long customerId) {

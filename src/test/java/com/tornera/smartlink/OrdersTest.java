@@ -111,20 +111,12 @@ public class OrdersTest extends AppTest {
         long order = makeOrder(cust, "3");
         CartActivity cart = start(CartActivity.class, "BillID", String.valueOf(order));
         assertEquals(1, rows(cart, R.id.ListViewSaleItems));
-        clickRow((ListView) cart.findViewById(R.id.ListViewSaleItems), 0);
-        Intent edit = next(cart, popSaleItem.class);
-        popSaleItem item = start(edit, popSaleItem.class);
-        type(item, R.id.sqty, "7");
-        click(item, R.id.buttonOK);
-        answer(cart, edit, item);
+        editLine(cart, 0, "7");
         assertEquals("7", query("select QTY from SALEORDER_SUB").replace(".0", ""));
 
         click(cart, R.id.buttoncust);
         confirm();
-        Intent pick = next(cart, SelectAccount.class);
-        SelectAccount accounts = start(pick, SelectAccount.class);
-        clickRow((ListView) accounts.findViewById(R.id.listViewAccs), 1);
-        answer(cart, pick, accounts);
+        pickAccount(cart, 1);
         assertEquals("Beta", query("select CUST_NAME from SALEORDER"));
 
         click(cart, R.id.buttonAddItems);
@@ -173,10 +165,7 @@ public class OrdersTest extends AppTest {
         menu(order, R.id.action_proceed_sale);
         SOPopOptions checkout = start(next(order, SOPopOptions.class), SOPopOptions.class);
         click(checkout, R.id.buttonCustomer);
-        Intent pick = next(checkout, SelectAccount.class);
-        SelectAccount accounts = start(pick, SelectAccount.class);
-        clickRow((ListView) accounts.findViewById(R.id.listViewAccs), 0);
-        answer(checkout, pick, accounts);
+        pickAccount(checkout, 0);
         menu(checkout, R.id.action_Save_salebill);
         assertEquals("Alpha", query("select CUST_NAME from SALEORDER"));
         long id = Long.parseLong(query("select _id from SALEORDER"));

@@ -70,13 +70,8 @@ public class SalesBillTest extends AppTest {
         click(bill, R.id.imageButtonScan);
         Intent scan = new Intent().putExtra("SCAN_RESULT", "BP02").putExtra("SCAN_RESULT_FORMAT", "EAN_13");
         bill.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, scan);
-        // Edit the first line in popSaleItem: quantity 4.
-        clickRow((ListView) bill.findViewById(R.id.ListViewSaleItems), 0);
-        Intent edit = next(bill, popSaleItem.class);
-        popSaleItem item = start(edit, popSaleItem.class);
-        type(item, R.id.sqty, "111");
-        click(item, R.id.buttonOK);
-        answer(bill, edit, item);
+        // Edit the first line in popSaleItem: quantity 111.
+        editLine(bill, 0, "111");
         menu(bill, R.id.action_proceed_sale);
         assertEquals("98", query("select van_stock from products where PROD_CODE='P02'").replace(".0", ""));
 
