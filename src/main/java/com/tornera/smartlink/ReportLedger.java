@@ -230,10 +230,11 @@ public class ReportLedger extends AppCompatActivity {
 
                         ContentValues cgstValues = new ContentValues();
                         cgstValues.put("TRANS_DATE", resultCursor.getString(resultCursor.getColumnIndex("BILL_DATE")));
-                        cgstValues.put("TRANS_NO", "SL-" + resultCursor.getString(resultCursor.getColumnIndex("_id")));
+                        cgstValues.put("TRANS_NO", "SR-" + resultCursor.getString(resultCursor.getColumnIndex("_id")));
                         cgstValues.put("AMOUNT", CGST.toString());
                         cgstValues.put("ACC_ID_CR", custAccId);
                         cgstValues.put("ACC_ID_DR", "35");
+                        cgstValues.put("ACC_NAME", "Sales Return");
                         cgstValues.put("NARRATION", "CGST , Sales Return Inv#" + resultCursor.getString(resultCursor.getColumnIndex("BILL_NO")));
                         writeDb.insert(tempTableName, null, cgstValues);
 
@@ -243,10 +244,11 @@ public class ReportLedger extends AppCompatActivity {
 
                         ContentValues cgstValues = new ContentValues();
                         cgstValues.put("TRANS_DATE", resultCursor.getString(resultCursor.getColumnIndex("BILL_DATE")));
-                        cgstValues.put("TRANS_NO", "SL-" + resultCursor.getString(resultCursor.getColumnIndex("_id")));
+                        cgstValues.put("TRANS_NO", "SR-" + resultCursor.getString(resultCursor.getColumnIndex("_id")));
                         cgstValues.put("AMOUNT", SGST.toString());
                         cgstValues.put("ACC_ID_CR", custAccId);
                         cgstValues.put("ACC_ID_DR", "37");
+                        cgstValues.put("ACC_NAME", "Sales Return");
                         cgstValues.put("NARRATION", "SGST, Sales Return Inv#" + resultCursor.getString(resultCursor.getColumnIndex("BILL_NO")));
                         writeDb.insert(tempTableName, null, cgstValues);
 
@@ -257,10 +259,11 @@ public class ReportLedger extends AppCompatActivity {
 
                         ContentValues cgstValues = new ContentValues();
                         cgstValues.put("TRANS_DATE", resultCursor.getString(resultCursor.getColumnIndex("BILL_DATE")));
-                        cgstValues.put("TRANS_NO", "SL-" + resultCursor.getString(resultCursor.getColumnIndex("_id")));
+                        cgstValues.put("TRANS_NO", "SR-" + resultCursor.getString(resultCursor.getColumnIndex("_id")));
                         cgstValues.put("AMOUNT", VAT.toString());
                         cgstValues.put("ACC_ID_CR", custAccId);
                         cgstValues.put("ACC_ID_DR", "29");
+                        cgstValues.put("ACC_NAME", "Sales Return");
                         cgstValues.put("NARRATION", "VAT , Sales Return Inv#" + resultCursor.getString(resultCursor.getColumnIndex("BILL_NO")));
                         writeDb.insert(tempTableName, null, cgstValues);
 

@@ -61,6 +61,8 @@ public class ReportsTest extends AppTest {
 
     @Test
     public void ledgerDrillsDownToTheBillAndReceiptAndMakesItsPdf() throws Exception {
+        set("Tax_System", "GST");
+        sql("update products set TAX_RATE=18, CGST_RATE=9, SGST_RATE=9");
         ReportLedger ledger = fromHome(R.id.btnRepLedger, ReportLedger.class);
         click(ledger, R.id.buttonAc);
         pickAccount(ledger, 1);
@@ -76,7 +78,8 @@ public class ReportsTest extends AppTest {
         pickAccount(ledger, 0);
         click(ledger, R.id.buttongo);
         menu(ledger, R.id.action_PdfRep);
-        assertTrue(pdf("ledger.pdf").contains("Sales Return"));
+        String body = pdf("ledger.pdf");
+        assertTrue(body, body.contains("CGST , Sales Return") && body.contains("SGST, Sales Return") && !body.contains("SL-"));
     }
 
     @Test
