@@ -130,10 +130,7 @@ public class AccountsStockTest extends AppTest {
         menu(view, R.id.action_PDF);
         assertEquals(Intent.ACTION_VIEW, shadowOf(view).getNextStartedActivity().getAction());
         menu(view, R.id.action_Share_salebill);
-        menu(view, R.id.action_Print_salebill);
-        Printers.attachUsb(ctx);
-        menu(view, R.id.action_Print_USB);
-        assertTrue(Printers.text(), Printers.text().contains("Alpha"));
+        printOnUsb(view, "Alpha");
         Printers.pairBluetooth("PRN1");
         set("BT_PrinterSales", "PRN1");
         view = start(RecNpay.class, "VType", "REC", "Action", "View", "TransID", String.valueOf(id));

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -186,6 +187,14 @@ public abstract class AppTest {
         SalesBill bill = start(SalesBill.class, "BillID", String.valueOf(billId), "Action", action);
         menu(bill, R.id.action_proceed_sale);
         return start(next(bill, SaleBillpopOptions.class), SaleBillpopOptions.class);
+    }
+
+    /** Prints the open document through its print menu, then on an attached USB printer, which must print the expected text. */
+    protected void printOnUsb(Activity view, String expected) {
+        menu(view, R.id.action_Print_salebill);
+        Printers.attachUsb(ctx);
+        menu(view, R.id.action_Print_USB);
+        assertTrue(Printers.text(), Printers.text().contains(expected));
     }
 
     /** Picks the row of the account list that SelectAccount shows and hands it back to the caller. */

@@ -174,10 +174,7 @@ public class OrdersTest extends AppTest {
         menu(view, R.id.action_PDF);
         assertEquals(Intent.ACTION_VIEW, shadowOf(view).getNextStartedActivity().getAction());
         menu(view, R.id.action_Share_salebill);
-        menu(view, R.id.action_Print_salebill);
-        Printers.attachUsb(ctx);
-        menu(view, R.id.action_Print_USB);
-        assertTrue(Printers.text(), Printers.text().contains("Rice"));
+        printOnUsb(view, "Rice");
         click(view, R.id.buttonDelSale);
         confirm();
         assertEquals("0", query("select count(*) from SALEORDER"));

@@ -69,10 +69,7 @@ public class QuotesReturnsTest extends AppTest {
         Intent chooser = shadowOf(view).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("content", ((Uri) ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
-        menu(view, R.id.action_Print_salebill);
-        Printers.attachUsb(ctx);
-        menu(view, R.id.action_Print_USB);
-        assertTrue(Printers.text(), Printers.text().contains("Rice"));
+        printOnUsb(view, "Rice");
         Printers.pairBluetooth("PRN1");
         set("BT_PrinterQuote", "PRN1");
         view = start(new Intent(ctx, QuotePopOptions.class).putExtra("quote_id", id).putExtra("Action", "View"), QuotePopOptions.class);
