@@ -428,6 +428,15 @@ public class AccountMaster extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("AcType", accountType);
+        outState.putString("Action", action);
+        outState.putString("AcID", accountId);
+        outState.putString("EditLocked", editLocked);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_master);
@@ -542,6 +551,11 @@ public class AccountMaster extends AppCompatActivity {
                     }
                 }
             }
+        } else {
+            accountType = savedInstanceState.getString("AcType", "");
+            action = savedInstanceState.getString("Action", "");
+            accountId = savedInstanceState.getString("AcID", "");
+            editLocked = savedInstanceState.getString("EditLocked", "0");
         }
         if (accountType.equals("GEN")) {
             toolbar.setTitle(action + " ACCOUNT");
@@ -628,8 +642,8 @@ public class AccountMaster extends AppCompatActivity {
             }
         });
 
-        // Save starts hidden. The edit button is what makes it visible.
-        saveButton.setVisibility(View.INVISIBLE);
+        // Save starts hidden except for New and Del. Otherwise the edit button is what makes it visible.
+        saveButton.setVisibility(action.equals("New") || action.equals("Del") ? View.VISIBLE : View.INVISIBLE);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -680,7 +694,9 @@ public class AccountMaster extends AppCompatActivity {
                 saveButton.setEnabled(true);
             }
         });
-        editButton.setVisibility(View.INVISIBLE);
+        if (!salesModule || action.equals("New")) {
+            editButton.setVisibility(View.INVISIBLE);
+        }
 
         call1Button.setOnClickListener(new View.OnClickListener() {
             @Override
