@@ -193,7 +193,7 @@ public class CartActivity extends AppCompatActivity {
     }
     SmartLinkHelper helper;
     SmartLinkDatabaseHelper db;
-    Boolean hasExpDoc;
+    Boolean hasExpDoc = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -230,8 +230,8 @@ public class CartActivity extends AppCompatActivity {
 
         Intent cartIntent =getIntent();
         Bundle extras = cartIntent.getExtras();
-        // The order is read only on a fresh start. With no extras a blank cart is opened with
-        // today's date as yyyyMMdd.
+        // The order is read from the extras on a fresh start and from the saved state after
+        // recreation. With no extras a blank cart is opened with today's date as yyyyMMdd.
         if (savedInstanceState == null) {
             if(extras == null) {
                 billId= null;
@@ -243,6 +243,10 @@ public class CartActivity extends AppCompatActivity {
                 billId= extras.getString("BillID");
                 loadOrder();
             }
+        } else {
+            billId = savedInstanceState.getString("BillID");
+            billDate = savedInstanceState.getString("BillDate");
+            if (billId != null) loadOrder();
         }
         // A synced order is any order whose IS_SYNCHED is not 0. A status of -1 still counts as
         // synced, so editing is blocked, but it keeps the close/send button visible so the order
@@ -344,7 +348,7 @@ public class CartActivity extends AppCompatActivity {
                 Intent openProducts = new Intent(getApplicationContext(), ProductMainActivity.class);
                 // This screen receives the bill id as an int, while the other screens get the
                 // string. The cart finishes instead of staying in the back stack.
-                openProducts.putExtra("BillID",  Integer.parseInt(billId));
+                if (billId != null) openProducts.putExtra("BillID",  Integer.parseInt(billId));
                 openProducts.putExtra("AccID",custId);
                 startActivity(openProducts);
                 finish();
@@ -597,6 +601,7 @@ public class CartActivity extends AppCompatActivity {
         BigDecimal totalAmount = BigDecimal.ZERO;
         String custAddress = "";
         cursor = wdb.rawQuery(saleItems, null);
+        cursor.close();
         String sNo;
         Boolean newPage = true; int pageNo = 1;int rowCount = 0 ;
         // 595 x 842 points is A4 at 72 points per inch. The x value 297 used for centring is half
@@ -766,6 +771,8 @@ public class CartActivity extends AppCompatActivity {
             verticalPostion += textHeight; myCanvas.drawLine(pageLeft, verticalPostion, pageRight - 20, verticalPostion, myPaint);
         }
 
+        if (cursor != null) cursor.close();
+        wdb.close();
         mydoc.finishPage(mypage);
         // Every export writes the same Order.pdf, replacing the previous file.
         String targetPdf = helper.getStorageDir(this).getAbsolutePath()+"/Order.pdf";
@@ -776,7 +783,12 @@ public class CartActivity extends AppCompatActivity {
 
         }
         try {
-            mydoc.writeTo(new FileOutputStream(filePath));
+            FileOutputStream out = new FileOutputStream(filePath);
+            try {
+                mydoc.writeTo(out);
+            } finally {
+                out.close();
+            }
 
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -846,6 +858,12 @@ public class CartActivity extends AppCompatActivity {
         totalView.setText(strtotal);
     }
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("BillID", billId);
+        outState.putString("BillDate", billDate);
+    }
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
@@ -913,7 +931,7 @@ public class CartActivity extends AppCompatActivity {
 
                 // The customer is written only for a positive account id and a bill id other than
                 // "0". Code and name are bound as parameters; the id is numeric.
-                if (custID>0 && !billId.equals("0"))
+                if (custID>0 && billId != null && !billId.equals("0"))
                 {
                     SQLiteDatabase wdb; wdb = db.getWritableDatabase();
                     wdb.execSQL("update SALEORDER set CUST_ID="+custID+",CUST_CODE=?,CUST_NAME=? where _id="+billId, new Object[]{custCode, customerName});
