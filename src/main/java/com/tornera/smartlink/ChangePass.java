@@ -57,8 +57,9 @@ public class ChangePass extends AppCompatActivity {
 
         //check old pass from user table
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        String idcheckQry =  "Select * from Users where user_name like ?;";
-        Cursor cr =db.rawQuery(idcheckQry,new String[] {username.toLowerCase().trim()});
+        String namePattern = username.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+        String idcheckQry =  "Select * from Users where user_name like ? escape '\\';";
+        Cursor cr =db.rawQuery(idcheckQry,new String[] {namePattern.toLowerCase().trim()});
 
         if (cr.moveToFirst()) {
             String pass = cr.getString(cr.getColumnIndex("PASSWORD"));
@@ -67,10 +68,15 @@ public class ChangePass extends AppCompatActivity {
                 currentPassField.setError("Wrong password");
                 return false;
             }
+        } else {
+            cr.close();
+            usernameField.setError("user not found");
+            return false;
         }
+        cr.close();
         try {
             db.execSQL("update users set password=? where " +
-                    "user_name like ?", new Object[] {utils.encrypt(newpass), username});
+                    "user_name like ? escape '\\'", new Object[] {utils.encrypt(newpass), namePattern});
             Toast.makeText(this, "Password changed", Toast.LENGTH_SHORT).show();
             return true;
         }catch (SQLiteException e){
@@ -117,5 +123,13 @@ public class ChangePass extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (dbHelper != null) {
+            dbHelper.close();
+        }
+        super.onDestroy();
     }
 }
