@@ -45,13 +45,13 @@ public class ClearTempfiles extends AppCompatActivity {
             SmartLinkHelper utils = new SmartLinkHelper();
             String oldDBName = utils.getFinYearDbName(this);
             File currentDB = getDatabasePath(oldDBName);
-            FileInputStream myInput = new FileInputStream(currentDB);
+            try (FileInputStream myInput = new FileInputStream(currentDB)) {
 
             String weekday = new SimpleDateFormat("HHmmss", Locale.UK).format(Calendar.getInstance().getTime());
             String backupDbName = utils.getStorageDir(this).getAbsolutePath()+ "/" + weekday+oldDBName;
 
             // Set the output file stream up:
-            OutputStream myOutput = new FileOutputStream(backupDbName);
+            try (OutputStream myOutput = new FileOutputStream(backupDbName)) {
 
             // Transfer bytes from the input file to the output file
             byte[] buffer = new byte[1024];
@@ -64,8 +64,11 @@ public class ClearTempfiles extends AppCompatActivity {
             myOutput.flush();
             myOutput.close();
             myInput.close();
+            }
+            }
         }catch (Exception e){
             e.printStackTrace();
+            Toast.makeText(this, "Error creating backup " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
         finish();
     }
