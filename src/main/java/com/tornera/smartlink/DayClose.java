@@ -208,8 +208,8 @@ public class DayClose extends AppCompatActivity {
             }
         dataCursor.close();
 
-        // The previous day is found by subtracting one from the yyyyMMdd number.
-        Cursor dataCursor1 =  db1.rawQuery("Select * from DayClose where trans_date =" +(Long.valueOf(transDate)-1),null);
+        // The previous day is found by stepping the yyyyMMdd date back one calendar day.
+        Cursor dataCursor1 =  db1.rawQuery("Select * from DayClose where trans_date =" +previousDay(transDate),null);
         Boolean yesterdayClosed = false;
         if (dataCursor1 != null)
             if (dataCursor1.moveToFirst()) {
@@ -225,6 +225,7 @@ public class DayClose extends AppCompatActivity {
                 if (dataCursor2.moveToFirst()) {
                     otherDataCursor = true;
                 }
+            dataCursor2.close();
             if (!yesterdayClosed && otherDataCursor){
                 dateInput.setError("Yesterday NOT closed");
                 Toast.makeText(DayClose.this, "Yesterday NOT closed", Toast.LENGTH_LONG).show();
@@ -246,7 +247,7 @@ public class DayClose extends AppCompatActivity {
         BigDecimal openBalance = utils.toBigDecimal(et.getText().toString());
         BigDecimal otherExp = utils.toBigDecimal(et1.getText().toString());
         if (otherExp.compareTo(BigDecimal.ZERO) == 0 && otherExp.compareTo(BigDecimal.ZERO) == 0) {
-            saveButton.setEnabled(true);
+            saveButton.setEnabled(dateInput.getError() == null);
             saveButton.setText("save day close");
         }
         if (otherExp.compareTo(BigDecimal.ZERO) != 0) {
@@ -276,8 +277,8 @@ public class DayClose extends AppCompatActivity {
                 if (dataCursor != null)
                     if (dataCursor.moveToFirst()) {
                         openBalance = utils.toBigDecimal(dataCursor.getString(0));
-                        if(dataCursor.getString(0).toUpperCase().contains("CR")) {
-                            openBalance = openBalance.multiply(utils.toBigDecimal("1"));
+                        if(dataCursor.getString(1) != null && dataCursor.getString(1).toUpperCase().contains("CR")) {
+                            openBalance = openBalance.multiply(utils.toBigDecimal("-1"));
                         }
                     }
                 dataCursor.close();
@@ -509,6 +510,14 @@ public class DayClose extends AppCompatActivity {
         lines.close();
         saveButton.setEnabled(false);
         Toast.makeText(this, "Day closed : " + dateInput.getText().toString(), Toast.LENGTH_LONG).show();
+    }
+
+    private String previousDay(String yyyymmdd) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(Integer.parseInt(yyyymmdd.substring(0, 4)), Integer.parseInt(yyyymmdd.substring(4, 6)) - 1, Integer.parseInt(yyyymmdd.substring(6, 8)));
+        c.add(Calendar.DATE, -1);
+        return new SimpleDateFormat("yyyyMMdd").format(c.getTime());
     }
 
     /**
