@@ -44,6 +44,7 @@ public class DownloadCoMainPhoto extends IntentService {
             // Every co_photos row of the company gets two requests. Column 2 (PHOTO_MAIN_TIME) is
             // sent as PhotoTime on both passes.
             Cursor cursor=db.rawQuery("Select _id,comp_id,PHOTO_MAIN_TIME from co_photos where comp_id="+web_co_id,null);
+            try {
             while(cursor.moveToNext()) {
                 // The endpoint is the same for every row. Only the posted fields change.
                 URL url = new URL(web_url + "/cl_get_cophoto.php");
@@ -117,8 +118,12 @@ public class DownloadCoMainPhoto extends IntentService {
                         // releases its own connection.
                         conn.disconnect();
                     }} }
+            } finally {
+                cursor.close();
+            }
         }catch (Exception e){
-
+            e.printStackTrace();
+            return e.toString();
         }
         return "OK";
     }
