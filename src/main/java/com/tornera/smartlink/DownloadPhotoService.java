@@ -192,6 +192,7 @@ public class DownloadPhotoService extends IntentService {
                 // <web_url>/7_photos/A1.jpg.
                 URL imageUrl = new URL(web_url + "/" + web_co_id.toString() + "_photos/" +Prod_code + ".jpg");
                 HttpURLConnection conn = (HttpURLConnection)imageUrl.openConnection();
+                try {
                 conn.setReadTimeout(15000);
                 conn.setConnectTimeout(10000);
                 conn.setRequestMethod("GET");
@@ -199,6 +200,7 @@ public class DownloadPhotoService extends IntentService {
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     InputStream inputStream =conn.getInputStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                     SQLiteDatabase dbm = setting.getWritableDatabase();
                     byte[] qrCode = null;
                     // If the body does not decode, ITEMPHOTO is written as null and replaces any
@@ -210,7 +212,7 @@ public class DownloadPhotoService extends IntentService {
                     }
                     ContentValues cv = new ContentValues();
                     cv.put("ITEMPHOTO", qrCode);
-                    Cursor cr=prodPhotoDb.rawQuery("select prod_code from item_photos where prod_code like ?",new String[]{Prod_code});
+                    Cursor cr=prodPhotoDb.rawQuery("select prod_code from item_photos where prod_code = ?",new String[]{Prod_code});
                     // An existing code is updated in place. Otherwise a new row is inserted with
                     // its code.
                     if (cr.moveToFirst()){
@@ -224,7 +226,9 @@ public class DownloadPhotoService extends IntentService {
                     // remember the edit time of the last downloaded photo
                     db.execSQL("update settings set set_value=? where set_name like 'PhotoEditOn' "+" and set_value not like ?", new Object[]{PhotoEditTime, PhotoEditTime});
                 }
+                } finally {
                 conn.disconnect();
+                }
 
             }
             return "Photo update Finished";
