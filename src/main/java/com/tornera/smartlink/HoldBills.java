@@ -58,6 +58,9 @@ public class HoldBills extends androidx.appcompat.app.AppCompatActivity {
      */
     private int loadBills(){
         int billCount=0;
+        saleIds=new int[0];
+        remarks=new String[0];
+        amounts=new String[0];
         // The table is checked in sqlite_master first, so the select below never runs against a
         // missing table.
         Cursor cursor=db.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = 'tsales'", null);
@@ -171,7 +174,10 @@ public class HoldBills extends androidx.appcompat.app.AppCompatActivity {
                 items.clear();
                 adapter.notifyDataSetChanged();
                 billCount=loadBills();
-                showBill(position,true);
+                if (position<billCount)
+                    showBill(position-1,true);
+                else
+                    showBill(position,false);
                 // This replaces the header text that showBill just set.
                 remarkView.setText("Deleted...!");
             }
@@ -198,6 +204,12 @@ public class HoldBills extends androidx.appcompat.app.AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        db.close();
+        super.onDestroy();
     }
     public class SaleItemAdapter extends BaseAdapter {
         SmartLinkHelper util = new SmartLinkHelper();
