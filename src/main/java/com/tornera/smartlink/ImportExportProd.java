@@ -78,14 +78,15 @@ public class ImportExportProd extends AppCompatActivity {
             fileName = fileName + ".csv";
         File file = new File(exportDir, fileName);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        Cursor curCSV;
+        Cursor curCSV = null;
+        BufferedWriter bw = null;
         try {
             // Exported columns, in order: Code, ProductName, Cost, MRP, Unit, Stock, Category, ID,
             // tax_rate, BARCODE, prod_name_local. The import layout puts Barcode second and
             // expects 9 fixed columns plus the custom ones.
             curCSV = db.rawQuery("select prod_code as Code,prod_name as ProductName,Cost,PRICEU1 as MRP,UOM as Unit,Stock,Category, ID,tax_rate,BARCODE,prod_name_local from products", null);
             FileWriter fw = new FileWriter(file);
-            BufferedWriter bw = new BufferedWriter(fw);
+            bw = new BufferedWriter(fw);
             int rows = curCSV.getCount();
             int cols = curCSV.getColumnCount();
             // With zero rows the file is still created, because the writer opened it, but nothing
@@ -145,6 +146,13 @@ public class ImportExportProd extends AppCompatActivity {
                 db.close();
                 Toast.makeText(this, "Error :" + sqlEx.getMessage().toString(), Toast.LENGTH_LONG).show();
             }
+        } finally {
+            try {
+                if (bw != null) bw.close();
+            } catch (IOException e) {
+            }
+            if (curCSV != null) curCSV.close();
+            if (db.isOpen()) db.close();
         }
     }
 
@@ -159,12 +167,13 @@ public class ImportExportProd extends AppCompatActivity {
             fileName = fileName + ".csv";
         File file = new File(exportDir, fileName);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        Cursor curCSV;
+        Cursor curCSV = null;
+        BufferedWriter bw = null;
         try {
             curCSV = db.rawQuery("select Acc_code as Code,acc_name as Name,OP_Balance,opBal_type,Address,area,phone,email," +
                     "_id as ID from accounts where acc_type='CUS'", null);
             FileWriter fw = new FileWriter(file);
-            BufferedWriter bw = new BufferedWriter(fw);
+            bw = new BufferedWriter(fw);
             int rows = curCSV.getCount();
             int cols = curCSV.getColumnCount();
             if (rows > 0) {
@@ -210,6 +219,13 @@ public class ImportExportProd extends AppCompatActivity {
                 db.close();
                 Toast.makeText(this, "Error :" + sqlEx.getMessage().toString(), Toast.LENGTH_LONG).show();
             }
+        } finally {
+            try {
+                if (bw != null) bw.close();
+            } catch (IOException e) {
+            }
+            if (curCSV != null) curCSV.close();
+            if (db.isOpen()) db.close();
         }
     }
 
@@ -259,11 +275,9 @@ public class ImportExportProd extends AppCompatActivity {
         isStandard = (day_id == 0) ? true : false;
         Button startButton = findViewById(R.id.buttonStartImport);
         final Bundle extra = getIntent().getExtras();
-        // Action is read from the extras only on first creation.
-        if (savedInstanceState == null) {
-            if (extra != null) {
-                actionName = extra.getString("Action");
-            }
+        // Action is read from the extras on every creation.
+        if (extra != null) {
+            actionName = extra.getString("Action");
         }
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmm");
         Date now = new Date();
@@ -470,7 +484,7 @@ public class ImportExportProd extends AppCompatActivity {
                         String onlyNumbers = tvpCode.replaceAll("\\D+", "");
                         long tempNum = Long.parseLong(onlyNumbers);
                         if (tempNum > maxExistingTvpCode) {
-                            maxExistingTvpCode = Long.parseLong(tvpCode);
+                            maxExistingTvpCode = tempNum;
                         }
                     } catch (Exception e) {
                     }
@@ -540,11 +554,13 @@ public class ImportExportProd extends AppCompatActivity {
                     importedCount++;
                 } catch (IOException e) {
                     e.printStackTrace();
-                    if (db.isOpen())
-                        db.close();
                     break;
 
                 }
+            }
+            try {
+                buffer.close();
+            } catch (IOException e) {
             }
             // The counter is set one past the larger of the highest numeric code seen and the
             // number of imported rows. For example, codes up to 250 with 30 rows imported give
@@ -620,7 +636,7 @@ public class ImportExportProd extends AppCompatActivity {
                         } catch (IOException e) {
                         }
                         // The message quotes the row's third field, which is the product name.
-                        return "required Columns missing for Row :" + String.valueOf(i)+ ":"+rawfields[2];
+                        return "required Columns missing for Row :" + String.valueOf(i)+ ":"+(rawfields.length > 2 ? rawfields[2] : "");
                     }
                     if (rawfields.length > 9+customColumnCount) {
                         try {
