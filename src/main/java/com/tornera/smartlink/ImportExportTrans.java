@@ -64,14 +64,16 @@ public class ImportExportTrans extends androidx.appcompat.app.AppCompatActivity 
         // Indexed by the stored SALE_MODE value. Only 0 to 3 map to a label. Any other value
         // throws, and the outer catch turns that into an error result for the whole export.
         String [] SaleModes =  new String[]{"Cash","Credit","Card","Other"};
+        Cursor curCSV = null;
+        BufferedWriter bw = null;
         try {
             // dateFrom and dateTo are yyyyMMdd digit strings placed unquoted into the SQL, so
             // bill_date is compared as a number, and BETWEEN includes both ends. A single-day
             // range therefore has dateFrom equal to dateTo.
             String sql = "select  BILL_NO,BILL_DATE,CUST_ID AS CUST_CODE,CUST_NAME,SALE_MODE,SL_No, PROD_CODE,PROD_NAME ,PRICE, QTY ,ss.UOM,PRICE*QTY as  AMOUNT,PACK_QTY  from sales_sub ss inner join sales s on ss.sale_id= s._id inner join products p on ss.prod_id=p.ID  where s.bill_date between "+dateFrom+ " and "+ dateTo + " order by bill_no,SL_No";
-            Cursor curCSV = db.rawQuery(sql, null);
+            curCSV = db.rawQuery(sql, null);
             FileWriter fw = new FileWriter(file);
-            BufferedWriter bw = new BufferedWriter(fw);
+            bw = new BufferedWriter(fw);
             int rowcount = 0;
             int colcount = 0;
             rowcount = curCSV.getCount();
@@ -148,7 +150,7 @@ public class ImportExportTrans extends androidx.appcompat.app.AppCompatActivity 
                         intent.putExtra(Intent.EXTRA_SUBJECT, "Sales Export to CSV " + dateFrom + " To " + dateTo);
                         startActivity(Intent.createChooser(intent, "Share/mail exported file..."));
                     }catch (Exception ex) {
-                            Toast.makeText(this, "Error in Sharing :" + ex.getMessage(), Toast.LENGTH_LONG).show();
+                            result = "Error in Sharing :" + ex.getMessage();
                         }
 
                     }
@@ -159,6 +161,16 @@ public class ImportExportTrans extends androidx.appcompat.app.AppCompatActivity 
             if (db.isOpen()) {
                  db.close();
                  result = "Error in export :" + sqlEx.getMessage().toString();
+            }
+        } finally {
+            if (bw != null) {
+                try { bw.close(); } catch (Exception ignored) { }
+            }
+            if (curCSV != null) {
+                curCSV.close();
+            }
+            if (db.isOpen()) {
+                db.close();
             }
         }
         return result;
@@ -173,6 +185,8 @@ public class ImportExportTrans extends androidx.appcompat.app.AppCompatActivity 
             File root = helper.getStorageDir(this);
             File file = new File(root, filename);
             SQLiteDatabase db = dbHelper.getReadableDatabase();
+            Cursor curCSV = null;
+            BufferedWriter bw = null;
             try {
                 // With the sum box ticked, rows are grouped per product, UOM, pack size and
                 // barcode; Cost is the plain average of line costs while QTY and AMOUNT are
@@ -180,9 +194,9 @@ public class ImportExportTrans extends androidx.appcompat.app.AppCompatActivity 
                 // QTY 5, AMOUNT 56.
                 String sql = sumCheckBox.isChecked() ? ("select   PROD_CODE,PROD_NAME ,avg(ss.COST) as Cost, sum(QTY) as QTY ,ss.UOM, sum(ss.COST*QTY) as  AMOUNT,PACK_QTY,barcode  from Opening_Stock_sub ss inner join opening_Stock s on ss.trans_id= s._id inner join products p on ss.prod_id=p.ID  where s.trans_date between " + dateFrom + " and " + dateTo + " group by prod_code,prod_name,ss.UOM,pack_Qty,barcode ")
                             : ("select  TRANS_NO,TRANS_DATE,SL_No, PROD_CODE,PROD_NAME ,ss.COST, QTY ,ss.UOM, ss.COST*QTY as  AMOUNT,PACK_QTY,barcode,notes  from Opening_Stock_sub ss inner join opening_Stock s on ss.trans_id= s._id inner join products p on ss.prod_id=p.ID  where s.trans_date between "+dateFrom+ " and "+ dateTo + " order by trans_no,SL_No");
-                Cursor curCSV = db.rawQuery(sql, null);
+                curCSV = db.rawQuery(sql, null);
                 FileWriter fw = new FileWriter(file);
-                BufferedWriter bw = new BufferedWriter(fw);
+                bw = new BufferedWriter(fw);
                 int rowcount = 0;
                 int colcount = 0;
                 rowcount = curCSV.getCount();
@@ -244,7 +258,7 @@ public class ImportExportTrans extends androidx.appcompat.app.AppCompatActivity 
                             intent.putExtra(Intent.EXTRA_SUBJECT, "Op.Stock Export to CSV " + dateFrom + " To " + dateTo);
                             startActivity(Intent.createChooser(intent, "Share/mail exported file..."));
                         } catch (Exception ex) {
-                                Toast.makeText(this, "Error in Sharing :" + ex.getMessage(), Toast.LENGTH_LONG).show();
+                                result = "Error in Sharing :" + ex.getMessage();
                             }
                     }
                 }
@@ -252,6 +266,16 @@ public class ImportExportTrans extends androidx.appcompat.app.AppCompatActivity 
                 if (db.isOpen()) {
                     db.close();
                     result = "Error in export :" + sqlEx.getMessage().toString();
+                }
+            } finally {
+                if (bw != null) {
+                    try { bw.close(); } catch (Exception ignored) { }
+                }
+                if (curCSV != null) {
+                    curCSV.close();
+                }
+                if (db.isOpen()) {
+                    db.close();
                 }
             }
             return result;
