@@ -69,10 +69,8 @@ public class LoginActivity extends AppCompatActivity {
         int group = cr.getInt(cr.getColumnIndex("USER_GROUP")) > 0 ? 1 : 0;
         String userName = cr.getString(cr.getColumnIndex("USER_NAME"));
         cr.close();
-        try {
-            FileOutputStream out = new FileOutputStream(new File(getFilesDir(), "loginInfo.log"));
+        try (FileOutputStream out = new FileOutputStream(new File(getFilesDir(), "loginInfo.log"))) {
             out.write(utils.encrypt(group + userName).getBytes());
-            out.close();
         } catch (IOException e) {
             Toast.makeText(this, "Error saving login : " + e.getMessage(), Toast.LENGTH_SHORT).show();
             return;
