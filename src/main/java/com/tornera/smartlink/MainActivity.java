@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity {
         Boolean restoreFlag = false;
         /**
          * The target database is opened when the task is constructed, on the calling thread,
-         * before execute runs. It is closed only on the success path.
+         * before execute runs. It is closed once the table copy ends, whether or not it succeeds.
          */
         SQLiteDatabase targetDb = settingsStore.getWritableDatabase();
 
@@ -432,16 +432,17 @@ public class MainActivity extends AppCompatActivity {
             }
 
             sourceDataBase = SQLiteDatabase.openOrCreateDatabase(backupDB,null);
+            Cursor dbCursor = null;
             try    {
 
-                Cursor dbCursor = sourceDataBase.rawQuery("select DISTINCT tbl_name from sqlite_master", null);
+                dbCursor = sourceDataBase.rawQuery("select DISTINCT tbl_name from sqlite_master", null);
                 if (dbCursor != null && dbCursor.moveToFirst())    {
 
                     do {
                         publishProgress(dbCursor.getString(0));
                         // The system tables are skipped, and each table name is sent to the
                         // progress dialog before its copy starts.
-                        if (dbCursor.getString(0).toUpperCase().equals("android_metadata") || dbCursor.getString(0).toUpperCase().equals("sqlite_sequence") ) continue ;
+                        if (dbCursor.getString(0).toUpperCase().equals("ANDROID_METADATA") || dbCursor.getString(0).toUpperCase().equals("SQLITE_SEQUENCE") ) continue ;
                         // Tables are routed by upper-cased name. SERIALS, SETTINGS, ACCOUNTS and
                         // REG_DATA are merged or handled specially. Every other table is wiped in
                         // the target and replaced with the source rows.
@@ -487,6 +488,9 @@ public class MainActivity extends AppCompatActivity {
             catch (SQLiteException e) {
                 e.printStackTrace();
                 statusMessage = statusMessage + "Error in Restore :" + e.getMessage();
+                if (dbCursor != null) dbCursor.close();
+                if (sourceDataBase.isOpen()) sourceDataBase.close();
+                if (targetDb.isOpen()) targetDb.close();
 
             }
 
@@ -612,8 +616,8 @@ public class MainActivity extends AppCompatActivity {
         targetDb.execSQL("Delete from "+tableName);
         Cursor dbCursor = sourceDb.rawQuery("Select *  from "+tableName,null);
 
-        if (tableName.equals("android_metadata")) return;
-        if (tableName.equals("sqlite_sequence")) return;
+        if (tableName.equals("android_metadata")) { dbCursor.close(); return; }
+        if (tableName.equals("sqlite_sequence")) { dbCursor.close(); return; }
 
         if (dbCursor != null && dbCursor.moveToFirst())    {
             do {
@@ -668,9 +672,11 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
+            FileChannel source = null;
+            FileChannel destination = null;
             try  {
-                FileChannel source = new FileInputStream(sourceFile).getChannel();
-                FileChannel destination = new FileOutputStream(expBackup).getChannel();
+                source = new FileInputStream(sourceFile).getChannel();
+                destination = new FileOutputStream(expBackup).getChannel();
                 destination.transferFrom(source, 0, source.size());
                 source.close();
                 destination.close();
@@ -712,6 +718,8 @@ public class MainActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
                 statusMessage = statusMessage + "Error in Backup :" + e.getMessage();
+                closeChannel(source);
+                closeChannel(destination);
 
             }
             return statusMessage;
@@ -733,6 +741,15 @@ public class MainActivity extends AppCompatActivity {
         }
         @Override
         protected void onProgressUpdate(Void... text) {}
+    }
+
+    private void closeChannel(FileChannel channel) {
+        if (channel == null) return;
+        try {
+            channel.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private void shareBackup(File backupFile)   {
@@ -766,7 +783,7 @@ public class MainActivity extends AppCompatActivity {
             startActivity(Intent.createChooser(sendIntent, "Share/mail backup file..."));
 
         } catch (Exception e) {
-            Toast.makeText(this,"Error in Sharing :"+e.getMessage(),Toast.LENGTH_LONG).show();
+            statusMessage = statusMessage + " Error in Sharing :"+e.getMessage();
         }
 
     }
@@ -911,6 +928,7 @@ public class MainActivity extends AppCompatActivity {
                 urlConnection.setReadTimeout(15000);
                 urlConnection.setConnectTimeout(10000);
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
                 urlConnection.setDoInput(true);
             } catch (IOException e1) {
                 e1.printStackTrace();
