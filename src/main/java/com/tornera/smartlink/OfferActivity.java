@@ -151,6 +151,7 @@ public class OfferActivity extends AppCompatActivity {
 
         @Override
         protected Bitmap doInBackground(String... strings) {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(webUrl + "/cl_getofferphoto.php");
                 JSONObject reqjson = new JSONObject();
@@ -158,7 +159,7 @@ public class OfferActivity extends AppCompatActivity {
                 // The thumbnail is requested as "thump_off_" plus the offer id. OfferView asks the
                 // same endpoint for "off_" plus the id.
                 reqjson.put("FileName", "thump_off_" + strings[0]);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
                 conn.setReadTimeout(15000);
@@ -173,10 +174,17 @@ public class OfferActivity extends AppCompatActivity {
                 if (conn.getResponseCode() == 200) {
                     // decodeStream returns null when the body is not a decodable image. Like a
                     // non-200 response, that hides the ImageView.
-                    return BitmapFactory.decodeStream(conn.getInputStream());
+                    InputStream inputStream = conn.getInputStream();
+                    try {
+                        return BitmapFactory.decodeStream(inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
                 }
             } catch (Exception ex) {
                 return null;
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             return null;
 
@@ -217,6 +225,7 @@ public class OfferActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             errorText.setText("Checking");
+            userAborted = false;
             if (showProgress)
                 progressBar.setVisibility(View.VISIBLE);
         }
@@ -237,7 +246,6 @@ public class OfferActivity extends AppCompatActivity {
             URL url = null;
             JSONObject reqjson = null;
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            userAborted = false;
             Long dbcode = Long.parseLong("0");
             Integer recordsModified = 0;
             if (userAborted) return "User aborted";
@@ -369,6 +377,7 @@ public class OfferActivity extends AppCompatActivity {
                 return e.toString();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                return ex.toString();
             } finally {
                 // This also runs for every return inside the try above, so the connection is
                 // released on each exit path.
@@ -449,7 +458,14 @@ public class OfferActivity extends AppCompatActivity {
             tvDocID.setText(offer_no);
             tvoffer.setText(offer_desc);
             tvText.setText("Validity : " + sdate + edate);
+            Object previousTask = imageView.getTag();
+            if (previousTask instanceof ThumbnailLoadTask)
+                ((ThumbnailLoadTask) previousTask).cancel(true);
+            imageView.setImageDrawable(null);
+            imageView.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
             ThumbnailLoadTask thumbnailLoadTask = new ThumbnailLoadTask(imageView, progressBar);
+            imageView.setTag(thumbnailLoadTask);
             // Every bind starts a new request, so rows scrolled back into view download their
             // thumbnail again.
             thumbnailLoadTask.execute(tvDocID.getText().toString());
