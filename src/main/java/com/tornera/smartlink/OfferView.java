@@ -4,8 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -13,6 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.github.chrisbanes.photoview.PhotoView;
 
 import java.io.BufferedWriter;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -48,9 +51,9 @@ public class OfferView extends AppCompatActivity {
         photoView = (PhotoView) findViewById(R.id.imageviewphoto);
         progressBar = findViewById(R.id.progressBar4);
         Bundle bundle = this.getIntent().getExtras();
-        // The photo is loaded only on first creation, not when the activity is recreated from
-        // saved state.
-        if (savedInstanceState == null) {
+        // The photo is loaded whenever the view has no image, including when the activity is
+        // recreated from saved state.
+        if (savedInstanceState == null || photoView.getDrawable() == null) {
             if (bundle != null) {
                 offerId = bundle.getString("OfferID");
                 coId = bundle.getString("CoID");
@@ -79,6 +82,7 @@ public class OfferView extends AppCompatActivity {
                 // with the "off_" prefix.
                 reqjson.put("FileName", "off_" + offerId.toString());
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                try {
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
                 conn.setReadTimeout(readTimeout);
@@ -86,14 +90,26 @@ public class OfferView extends AppCompatActivity {
                 conn.setRequestMethod("POST");
                 OutputStream outputStream = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
-                writer.write(apiHelper.URLEncodedJson(reqjson));
-                writer.flush();
-                writer.close();
+                try {
+                    writer.write(apiHelper.URLEncodedJson(reqjson));
+                    writer.flush();
+                } finally {
+                    writer.close();
+                }
                 outputStream.close();
                 if (conn.getResponseCode() == 200) {
-                    return BitmapFactory.decodeStream(conn.getInputStream());
+                    InputStream inputStream = conn.getInputStream();
+                    try {
+                        return BitmapFactory.decodeStream(inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
+                }
+                } finally {
+                    conn.disconnect();
                 }
             } catch (Exception ex) {
+                Log.e("OfferView", "Failed to load offer photo", ex);
                 return null;
             }
             return null;
@@ -105,6 +121,9 @@ public class OfferView extends AppCompatActivity {
             // A null bitmap from a failed request clears the view instead of keeping an old image.
             photoView.setImageBitmap(bitmap);
             progressBar.setVisibility(View.INVISIBLE);
+            if (bitmap == null) {
+                Toast.makeText(OfferView.this, "Unable to load photo", Toast.LENGTH_SHORT).show();
+            }
 
         }
 
