@@ -146,6 +146,9 @@ public class OpeningStock extends AppCompatActivity {
         String query = "select os.* ,pr.PROD_NAME,pr.BARCODE,pr.PRICEU1,pr.PROD_CODE from Opening_Stock_sub os " +
                 " inner join products pr " +
                 " on os.prod_id = pr.ID " + " where TRANS_ID=CAST(? AS INTEGER) order by SL_No Desc;";
+        if (itemsCursor != null) {
+            itemsCursor.close();
+        }
         itemsCursor = db2.rawQuery(query, new String[]{recordId});
         if (itemsCursor != null) {
             if (itemsCursor.moveToFirst()) {
@@ -392,6 +395,7 @@ public class OpeningStock extends AppCompatActivity {
                 // cart.
                 saveEntry();
             }
+            cursor1.close();
         } catch (Exception e2) {
             if (db2.isOpen()) {
                 db2.close();
@@ -427,7 +431,7 @@ public class OpeningStock extends AppCompatActivity {
         }
         SQLiteDatabase db2 = dbHelper.getReadableDatabase();
         searchStr = this.searchInput.getText().toString();
-        String str1 = "prod_code like ? or prod_name like ?;";
+        String str1 = "prod_code like ? or prod_name like ?";
         // Search text is wrapped for a substring match: "ab" becomes "%ab%". A % or _ typed by the
         // user also acts as a LIKE wildcard.
         String likeArg = "%" + searchStr + "%";
@@ -538,7 +542,7 @@ public class OpeningStock extends AppCompatActivity {
 
             // IntentIntegrator.parseActivityResult returns null for request codes that are not its
             // own, which leads to the "No scan data" toast.
-            if (result != null) {
+            if (result != null && result.getContents() != null) {
                 final String message = result.getContents();
                 result.getFormatName();
                 // addByBarcode reads the barcode from this field, so the field must be filled
@@ -579,6 +583,12 @@ public class OpeningStock extends AppCompatActivity {
                 finish();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        beeper.release();
+        super.onDestroy();
     }
 
     protected void onCreate(Bundle savedInstanceState) {
