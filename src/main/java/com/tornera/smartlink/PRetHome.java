@@ -3,6 +3,7 @@ package com.tornera.smartlink;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -33,7 +34,8 @@ import java.util.Locale;
 public class PRetHome extends AppCompatActivity {
 
     /**
-     * Set only by the date picker, as yyyyMMdd digits, and used as the purch_date filter value.
+     * Set by the date picker, as yyyyMMdd digits, kept across recreation, and used as the
+     * purch_date filter value.
      */
     String selectedDate;
     String currencyName="";
@@ -135,9 +137,13 @@ public class PRetHome extends AppCompatActivity {
             stDt = stDt + " #" + cursor.getString(cursor.getColumnIndexOrThrow("BILL_NO")) + " / " + billDt;
             tvAmount.setText(utils.formatAmountPadded(new BigDecimal(tmpt),currencyName));
             tmpt=cursor.getString(cursor.getColumnIndexOrThrow("REF_NO"))+" "+cursor.getString(cursor.getColumnIndexOrThrow("NOTES"));
+            if (tvDate.getTag() == null)
+                tvDate.setTag(tvDate.getTextColors());
             // Rows with a non-zero PURCH_MODE show their first line in red.
             if (cursor.getInt(cursor.getColumnIndexOrThrow("PURCH_MODE"))!=0)
                 tvDate.setTextColor(Color.RED);
+            else
+                tvDate.setTextColor((ColorStateList) tvDate.getTag());
             tvDate.setText(stDt);
             tvAcname.setText(tmpt);
             sv.setText(cursor.getString(cursor.getColumnIndexOrThrow("_id")));
@@ -151,6 +157,8 @@ public class PRetHome extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            selectedDate = savedInstanceState.getString("selectedDate");
 
         setContentView(R.layout.activity_pret_home);
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -247,6 +255,18 @@ public class PRetHome extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         loadBills();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("selectedDate", selectedDate);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (billCursor != null) billCursor.close();
+        super.onDestroy();
     }
 
 
