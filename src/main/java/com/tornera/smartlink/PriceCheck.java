@@ -76,7 +76,7 @@ public class PriceCheck extends AppCompatActivity {
             // The id column is aliased to _id because CursorAdapter requires a column of that
             // name.
             String sql = "select id as _id, prod_code,prod_name,cost,UOM,PRICEU1,Tax_rate,barcode from products  where " + sql_where + ";";
-            cursor = db.rawQuery(sql, new String[]{searchString});
+            Cursor cursor = db.rawQuery(sql, new String[]{searchString});
             if(cursor.moveToFirst()){
                 // Cursor column lookups ignore case, so these upper-case names match the
                 // lower-case names in the select.
@@ -102,6 +102,7 @@ public class PriceCheck extends AppCompatActivity {
                         }).show();
                 beepTone.startTone(56,90);
             }
+            cursor.close();
         }
         catch(Exception e){
             // The error path closes the database and returns early, so the close after the try
@@ -124,7 +125,7 @@ public class PriceCheck extends AppCompatActivity {
     public void searchProducts(){
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         String searchString = searchEditText.getText().toString();
-        String sql_where="prod_code like ? or prod_name like ?;";
+        String sql_where="prod_code like ? or prod_name like ?";
         // The pattern has wildcards on both sides, so typing "ric" finds "RICE" and "PRICE TAG".
         // SQLite LIKE ignores ASCII case, and a typed % or _ acts as a wildcard. The same value
         // fills both placeholders.
@@ -253,6 +254,12 @@ public class PriceCheck extends AppCompatActivity {
                 }
             });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        beepTone.release();
+        super.onDestroy();
     }
 
     /**
