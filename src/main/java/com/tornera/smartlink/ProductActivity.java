@@ -79,6 +79,7 @@ public class ProductActivity extends AppCompatActivity {
                     return false;
                 }
             }
+            cursor.close();
         }
         sql = "Select prod_name from products where upper(prod_name)=? ";
         if(productId!=null) {
@@ -324,7 +325,13 @@ public class ProductActivity extends AppCompatActivity {
         if (temp ==null || temp.isEmpty()) {temp="0";}
         values.put("TAX_RATE",temp);
         // The tax rate is split evenly: 18 gives CGST and SGST of "9.0" each.
-        tax0=new BigDecimal(temp).multiply(new BigDecimal("0.5"));
+        try {
+            tax0=new BigDecimal(temp).multiply(new BigDecimal("0.5"));
+        } catch (NumberFormatException e) {
+            taxRateEdit.setError("Invalid Tax Rate");
+            if(db.isOpen()){db.close();}
+            return false;
+        }
         values.put("CGST_RATE",tax0.toString());
         values.put("SGST_RATE",tax0.toString());
         values.put("HSN_Code",hsnEdit.getText().toString());
@@ -438,8 +445,8 @@ public class ProductActivity extends AppCompatActivity {
         categoryEdit.setAdapter(categoryAdapter);
         unitEdit.setAdapter(unitAdapter);
         Bundle extras = getIntent().getExtras();
-        // The pID extra is read only on first creation, not when the activity is recreated.
-        if(savedInstanceState == null) {
+        // The pID extra is read on first creation and again when the activity is recreated.
+        if(savedInstanceState == null || extras != null) {
             if(extras == null) {
                 this.productId = null;
             } else {
@@ -460,6 +467,8 @@ public class ProductActivity extends AppCompatActivity {
                 if (saveProduct()){
                     if(productId==null) {
                         loadCategoryAndUnitLists();
+                        categoryAdapter= new ArrayAdapter<String>(ProductActivity.this, android.R.layout.select_dialog_item, categories);
+                        unitAdapter = new ArrayAdapter<String>(ProductActivity.this, android.R.layout.simple_spinner_dropdown_item, units);
                         categoryEdit.setAdapter(categoryAdapter);
                         unitEdit.setAdapter(unitAdapter);
                     }else{
