@@ -281,7 +281,7 @@ public class PurchReturn extends AppCompatActivity {
     public void searchProducts() {
         SQLiteDatabase database = dbHelper.getReadableDatabase();
         String searchTxt = prodSearchEdit.getText().toString();
-        String sql = "prod_code like ? or prod_name like ?;";
+        String sql = "prod_code like ? or prod_name like ?";
         // The term is wrapped in % for a substring match and bound twice, once for each
         // placeholder.
         String likeArg = "%" + searchTxt + "%";
@@ -290,16 +290,16 @@ public class PurchReturn extends AppCompatActivity {
             if (searchTxt.isEmpty()) {
                 // The never-true condition returns an empty cursor with the same columns, so the
                 // adapter can still bind it.
-                sql = "select id as _id, prod_code,prod_name,cost,uom,Sprice,Tax_rate,barcode from products " +
+                sql = "select id as _id, prod_code,prod_name,cost,uom,PRICEU1,Tax_rate,barcode from products " +
                         " where 1=2 ";
                 cursor = database.rawQuery(sql, null);
                 searchList.setVisibility(View.INVISIBLE);
                 itemsList.bringToFront();
             } else {
                 // short search terms get a row limit
-                sql = "select id as _id, prod_code,prod_name,cost,uom,Sprice,Tax_rate,barcode from products " +
-                        " where " + (searchTxt.length() < 3 ? sql + " limit 33 " : sql) +
-                        " order by prod_name";
+                sql = "select id as _id, prod_code,prod_name,cost,uom,PRICEU1,Tax_rate,barcode from products " +
+                        " where " + sql +
+                        " order by prod_name" + (searchTxt.length() < 3 ? " limit 33 " : "");
                 cursor = database.rawQuery(sql, new String[]{likeArg, likeArg});
                 searchList.setVisibility(View.VISIBLE);
                 searchList.bringToFront();
@@ -380,6 +380,13 @@ public class PurchReturn extends AppCompatActivity {
 
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // changeCursor(null) closes the last search cursor held by the adapter.
+        searchAdapter.changeCursor(null);
+        super.onDestroy();
     }
 
     @Override
