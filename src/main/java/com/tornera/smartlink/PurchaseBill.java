@@ -252,9 +252,9 @@ public class PurchaseBill extends AppCompatActivity {
         SQLiteDatabase db = this.dbHelper.getReadableDatabase();
         String term = this.productSearchInput.getText().toString();
         String sSql;
-        String fields=" prod_code,prod_name,cost,uom,Sprice,Tax_rate,barcode ";
+        String fields=" prod_code,prod_name,cost,uom,PRICEU1,Tax_rate,barcode ";
 
-        String whereCls = "prod_code like ? or prod_name like ?;";
+        String whereCls = "prod_code like ? or prod_name like ? order by prod_name";
         String[] whereArgs = new String[]{"%" + term + "%", "%" + term + "%"};
         try {
             if (term.isEmpty()) {
@@ -271,7 +271,7 @@ public class PurchaseBill extends AppCompatActivity {
                     whereCls += " limit 33 ";
                 }
 
-                sSql = "select id as _id,"+fields+"from products  where " + whereCls + " order by prod_name";
+                sSql = "select id as _id,"+fields+"from products  where " + whereCls;
                 this.cursor = db.rawQuery(sSql, whereArgs);
                 searchResultsList.setVisibility(View.VISIBLE);
                 searchResultsList.bringToFront();
