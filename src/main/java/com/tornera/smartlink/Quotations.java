@@ -427,7 +427,7 @@ public class Quotations extends AppCompatActivity {
     public void searchProducts() {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         String qry = searchEditText.getText().toString();
-        String x = "prod_code like ? or prod_name like ?;";
+        String x = "prod_code like ? or prod_name like ?";
         String[] searchArgs = new String[]{"%" + qry + "%", "%" + qry + "%"};
         String SqlString;
         try {
@@ -442,8 +442,9 @@ public class Quotations extends AppCompatActivity {
                 saleItemsListView.bringToFront();
             } else {
                 SqlString = "select id as _id, prod_code,prod_name,cost,uom,PRICEU1,Tax_rate,barcode from products  where ";
-                SqlString += (qry.length() < 3) ? x + " limit 33 " : x;
+                SqlString += x;
                 SqlString += " order by prod_name";
+                SqlString += (qry.length() < 3) ? " limit 33 " : "";
                 cursor = db.rawQuery(SqlString, searchArgs);
                 productListView.setVisibility(View.VISIBLE);
                 productListView.bringToFront();
@@ -613,12 +614,34 @@ public class Quotations extends AppCompatActivity {
                 if (action.equals("Edit")) {
                 }
             }
-            // Any action other than New or Edit, such as View or Print, makes the screen
-            // read-only. Both item click listeners also check the action.
-            if (!(action.equals("Edit") || action.equals("New"))) {
-                dateEditText.setEnabled(false);
-                searchEditText.setEnabled(false);
+        } else {
+            billId = savedInstanceState.getString("billId");
+            action = savedInstanceState.getString("action");
+            billDate = savedInstanceState.getString("billDate");
+            if (savedInstanceState.containsKey("billNo")) {
+                billNo = savedInstanceState.getLong("billNo");
             }
+            int[] slNos = savedInstanceState.getIntArray("slNos");
+            int[] prodIds = savedInstanceState.getIntArray("prodIds");
+            String[] names = savedInstanceState.getStringArray("names");
+            String[] costs = savedInstanceState.getStringArray("costs");
+            String[] prices = savedInstanceState.getStringArray("prices");
+            String[] qtys = savedInstanceState.getStringArray("qtys");
+            String[] taxRates = savedInstanceState.getStringArray("taxRates");
+            String[] units = savedInstanceState.getStringArray("units");
+            for (int i = 0; i < slNos.length; i++) {
+                saleItems.add(new SaleItem(slNos[i], prodIds[i], appUtils.getProductCode(prodIds[i], dbHelper), names[i],
+                        new BigDecimal(costs[i]), new BigDecimal(prices[i]), new BigDecimal(qtys[i]), new BigDecimal(taxRates[i]), units[i]));
+            }
+            recalculateTotals(false);
+            saleItemAdapter.notifyDataSetChanged();
+            hasUnsavedChanges = savedInstanceState.getBoolean("hasUnsavedChanges");
+        }
+        // Any action other than New or Edit, such as View or Print, makes the screen
+        // read-only. Both item click listeners also check the action.
+        if (!(action.equals("Edit") || action.equals("New"))) {
+            dateEditText.setEnabled(false);
+            searchEditText.setEnabled(false);
         }
 
         productListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -731,6 +754,46 @@ public class Quotations extends AppCompatActivity {
                 mDatePicker.show();
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("billId", billId);
+        outState.putString("action", action);
+        outState.putString("billDate", billDate);
+        if (billNo != null) {
+            outState.putLong("billNo", billNo);
+        }
+        outState.putBoolean("hasUnsavedChanges", hasUnsavedChanges);
+        int n = saleItems.size();
+        int[] slNos = new int[n];
+        int[] prodIds = new int[n];
+        String[] names = new String[n];
+        String[] costs = new String[n];
+        String[] prices = new String[n];
+        String[] qtys = new String[n];
+        String[] taxRates = new String[n];
+        String[] units = new String[n];
+        for (int i = 0; i < n; i++) {
+            SaleItem s = saleItems.get(i);
+            slNos[i] = s.getSlNo();
+            prodIds[i] = s.getProductId();
+            names[i] = s.getName();
+            costs[i] = s.getCost().toString();
+            prices[i] = s.getPrice().toString();
+            qtys[i] = s.getQty().toString();
+            taxRates[i] = s.getTaxRate().toString();
+            units[i] = s.getUnit();
+        }
+        outState.putIntArray("slNos", slNos);
+        outState.putIntArray("prodIds", prodIds);
+        outState.putStringArray("names", names);
+        outState.putStringArray("costs", costs);
+        outState.putStringArray("prices", prices);
+        outState.putStringArray("qtys", qtys);
+        outState.putStringArray("taxRates", taxRates);
+        outState.putStringArray("units", units);
     }
 
     @Override
