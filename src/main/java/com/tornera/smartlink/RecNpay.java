@@ -130,6 +130,14 @@ public class RecNpay extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("VType", vchrType);
+		outState.putString("Action", action);
+		outState.putLong("TransID", transId);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_receipts);
@@ -139,8 +147,13 @@ public class RecNpay extends AppCompatActivity {
 		isSetupOk = (utils.getLoginDay(this) == 0);
 		settings = new SmartLinkDatabaseHelper(this, utils.getFinYearDbName(this));
 		Bundle extras = getIntent().getExtras();
-		// Extras are read only on a fresh start. For any action other than "New", TransID must be
-		// present and numeric.
+		// Extras are read only on a fresh start; a recreated screen uses its saved state. For any
+		// action other than "New", TransID must be present and numeric.
+		if (savedInstanceState != null) {
+			vchrType = savedInstanceState.getString("VType", "");
+			action = savedInstanceState.getString("Action", "");
+			transId = savedInstanceState.getLong("TransID", 0L);
+		}
 		if (savedInstanceState == null && extras != null) {
 			vchrType = extras.getString("VType");
 			action = extras.getString("Action");
@@ -618,7 +631,9 @@ public class RecNpay extends AppCompatActivity {
 		}
 
 		try {
-			document.writeTo(new FileOutputStream(myFile));
+			try (FileOutputStream pdfOut = new FileOutputStream(myFile)) {
+				document.writeTo(pdfOut);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			Toast.makeText(this, "Something gone wrong: " + e.toString(),
@@ -794,6 +809,10 @@ public class RecNpay extends AppCompatActivity {
 					payModeGroup.check(cashRadio.getId());
 					break;
 			}
+			accId = paymentCursor.getString(paymentCursor
+					.getColumnIndex("ACC_ID"));
+			accountNameView.setText(paymentCursor.getString(paymentCursor
+					.getColumnIndex("ACC_NAME")));
 			paymentCursor.close();
 			db.close();
 			if (showOldBalance) {
@@ -1094,6 +1113,7 @@ public class RecNpay extends AppCompatActivity {
 		} catch (Exception e) {
 			Toast.makeText(this, mText + e.toString() + "\n InitPrinter \n",
 					Toast.LENGTH_LONG).show();
+			closePrinter();
 			return false;
 		}
 
@@ -1282,9 +1302,23 @@ public class RecNpay extends AppCompatActivity {
 		} catch (Exception e) {
 			Toast.makeText(this, e.toString() + "\nException BTPrint \n",
 					Toast.LENGTH_LONG).show();
+			closePrinter();
 			return false;
 		}
 		return true;
+	}
+
+	private void closePrinter() {
+		try {
+			if (printerOutput != null)
+				printerOutput.close();
+		} catch (IOException e) {
+		}
+		try {
+			if (bluetoothSocket != null)
+				bluetoothSocket.close();
+		} catch (IOException e) {
+		}
 	}
 
 	private Boolean printUsb() {
