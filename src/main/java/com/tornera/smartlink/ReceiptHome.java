@@ -103,7 +103,7 @@ public class ReceiptHome extends AppCompatActivity
             args=new String[]{"%" + partyNameStr + "%"};
         }
         else if (!transDate2.isEmpty())
-            Sql=Sql +" and trans_date =" + transDate +"" ;
+            Sql=Sql +" and trans_date =" + transDate2.substring(6) + transDate2.substring(3, 5) + transDate2.substring(0, 2) +"" ;
 
 
         if(orderCheckBox.isChecked())
@@ -374,6 +374,12 @@ public class ReceiptHome extends AppCompatActivity
         super.onResume();
         loadReceipts();
 
+    }
+
+    @Override protected void onDestroy()
+    {
+        adapter.changeCursor(null);
+        super.onDestroy();
     }
 
 
