@@ -82,6 +82,10 @@ public class ReminderActivity extends AppCompatActivity {
         else{
             custCode = "";
         }
+        if(savedInstanceState != null){
+            reminderDate = savedInstanceState.getString("reminderDate");
+            custCode = savedInstanceState.getString("custCode", custCode);
+        }
         customerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -168,6 +172,13 @@ public class ReminderActivity extends AppCompatActivity {
         });
     }
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("reminderDate", reminderDate);
+        outState.putString("custCode", custCode);
+    }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -268,6 +279,7 @@ public class ReminderActivity extends AppCompatActivity {
                     while ((output = br.readLine()) != null) {
                         sb.append(output);
                     }
+                    br.close();
                     String result = sb.toString();
 
                     if(result.isEmpty()){
@@ -296,6 +308,8 @@ public class ReminderActivity extends AppCompatActivity {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                con.disconnect();
             }
             // Any exception while sending or reading ends here with a bare "Error".
             return "Error" ;
