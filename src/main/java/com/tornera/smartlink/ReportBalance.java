@@ -64,6 +64,7 @@ public class ReportBalance extends AppCompatActivity {
     Boolean trialBalance = false;
     String filterText = "",chargeName, taxSystem;
     Boolean fixedDecimal = true,balanceStale = false,reportReady = false, taxAdded;
+    private boolean balanceLoading = false;
     String currency_name = "";
 
 
@@ -130,6 +131,10 @@ public class ReportBalance extends AppCompatActivity {
      * Clears the previous total and any date error, then loads on a background task.
      */
     private void loadBalances() {
+        if (balanceLoading) {
+            return;
+        }
+        balanceLoading = true;
 
         this.balanceText.setText("");
         editTextDate.setError( null );
@@ -276,6 +281,7 @@ public class ReportBalance extends AppCompatActivity {
             // apply the transaction amounts to the temporary balances
             publishProgress("Preparing output");
             cursor = db2.rawQuery("Select * from tempTrans; ",null);
+            cursor.close();
             // listAccId and listAmt are read in pairs by index. Each amount is added to the tempTB
             // row with the same _id, so an id listed twice is added twice, and an id with no row
             // changes nothing.
@@ -342,6 +348,7 @@ public class ReportBalance extends AppCompatActivity {
             // Set only once the list is showing. The share, PDF and print actions all refuse to
             // run until then.
             reportReady =true;
+            balanceLoading = false;
             progressDialog.dismiss();
 
     }
@@ -549,11 +556,12 @@ public class ReportBalance extends AppCompatActivity {
             }
         }
 
-        try {
-            document.writeTo(new FileOutputStream(filePath));
+        try (FileOutputStream out = new FileOutputStream(filePath)) {
+            document.writeTo(out);
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(this, "Something wrong: " + e.toString(), Toast.LENGTH_LONG).show();
+            targetPdf = "";
         }
         // close the document
         document.close();
