@@ -571,6 +571,8 @@ public class ReportDaily extends AppCompatActivity {
             return false;
         }
 
+        SQLiteDatabase db = null;
+        Cursor cursor = null;
         try {
             byte[] PrintHeader = {(byte) 0x1B, 0x21, 0x00};
             byte[] PrintHeaderBold = {(byte) 0x1B, 0x21, 0x00};
@@ -580,8 +582,8 @@ public class ReportDaily extends AppCompatActivity {
             PrintHeaderBold[2] |= 0x08;     // Set printer to Bold
 
 
-            SQLiteDatabase db = tempDb.getWritableDatabase();
-            Cursor cursor = db.rawQuery("Select * from " + tableName + " order by trans_date", null);
+            db = tempDb.getWritableDatabase();
+            cursor = db.rawQuery("Select * from " + tableName + " order by trans_date", null);
             BigDecimal totalCashIn = BigDecimal.ZERO;
             BigDecimal totalCashOut = BigDecimal.ZERO;
 
@@ -762,6 +764,7 @@ public class ReportDaily extends AppCompatActivity {
             toPrint = formatter.repeat("-", numCols);
             btOut.write(toPrint.getBytes());
 
+            cursor.close();
             db.close();
             btOut.write(new String("\n").getBytes());
             btOut.write(" \n".getBytes());
@@ -775,6 +778,12 @@ public class ReportDaily extends AppCompatActivity {
             btOut.close();
             btSocket.close();
         } catch (Exception ex) {
+            if (cursor != null && !cursor.isClosed())
+                cursor.close();
+            if (db != null && db.isOpen())
+                db.close();
+            try { if (btOut != null) btOut.close(); } catch (IOException e) {}
+            try { if (btSocket != null) btSocket.close(); } catch (IOException e) {}
             Toast.makeText(this, ex.toString() + "\nException BTPrint \n", Toast.LENGTH_LONG).show();
             return false;
         }
@@ -926,13 +935,21 @@ public class ReportDaily extends AppCompatActivity {
             }
             catch (Exception e) {}
         }
+        FileOutputStream pdfOut = null;
         try {
-            pdfDocument.writeTo(new FileOutputStream(file));
+            pdfOut = new FileOutputStream(file);
+            pdfDocument.writeTo(pdfOut);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (pdfOut != null) {
+                try { pdfOut.close(); } catch (IOException e) { e.printStackTrace(); }
+            }
         }
         pdfDocument.close();
 
+        if (cursor != null)
+            cursor.close();
         if(db.isOpen())
             db.close();
         return  filePath;
@@ -984,6 +1001,7 @@ public class ReportDaily extends AppCompatActivity {
             btIn = btSocket.getInputStream();
 
         } catch (Exception ex) {
+            try { if (btSocket != null) btSocket.close(); } catch (IOException e) {}
             Toast.makeText(this, devText + ex.toString() + "\n InitPrinter \n", Toast.LENGTH_LONG).show();
             return false;
         }
