@@ -414,12 +414,14 @@ public class ReportLedger extends AppCompatActivity {
                         values.put("ACC_ID_DR", "26");
                         values.put("ACC_ID_CR", custAccId);
                         values.put("AMOUNT", amount.abs().toString());
+                        values.put("ACC_NAME", "Sales Return");
                         values.put("NARRATION", "Sales Return Inv#" + resultCursor.getString(resultCursor.getColumnIndex("BILL_NO")));
 
                     } else {
                         values.put("AMOUNT", amount.toString());
                         values.put("ACC_ID_CR", "26");
                         values.put("ACC_ID_DR", custAccId);
+                        values.put("ACC_NAME", "Sales");
                         values.put("NARRATION", "Sales Inv#" + resultCursor.getString(resultCursor.getColumnIndex("BILL_NO")));
                     }
                     writeDb.insert(tempTableName, null, values);
@@ -433,6 +435,7 @@ public class ReportLedger extends AppCompatActivity {
                             cgstValues.put("AMOUNT", CGST.toString());
                             cgstValues.put("ACC_ID_DR", custAccId);
                             cgstValues.put("ACC_ID_CR", "35");
+                            cgstValues.put("ACC_NAME", "Sales");
                             cgstValues.put("NARRATION", "CGST Coll, Sales Inv#" + resultCursor.getString(resultCursor.getColumnIndex("BILL_NO")));
                             writeDb.insert(tempTableName, null, cgstValues);
 
@@ -446,6 +449,7 @@ public class ReportLedger extends AppCompatActivity {
                             cgstValues.put("AMOUNT", SGST.toString());
                             cgstValues.put("ACC_ID_DR", custAccId);
                             cgstValues.put("ACC_ID_CR", "37");
+                            cgstValues.put("ACC_NAME", "Sales");
                             cgstValues.put("NARRATION", "SGST Coll, Sales Inv#" + resultCursor.getString(resultCursor.getColumnIndex("BILL_NO")));
                             writeDb.insert(tempTableName, null, cgstValues);
 
@@ -460,6 +464,7 @@ public class ReportLedger extends AppCompatActivity {
                             cgstValues.put("AMOUNT", VAT.toString());
                             cgstValues.put("ACC_ID_DR", custAccId);
                             cgstValues.put("ACC_ID_CR", "29");
+                            cgstValues.put("ACC_NAME", "Sales");
                             cgstValues.put("NARRATION", "VAT Coll, Sales Inv#" + resultCursor.getString(resultCursor.getColumnIndex("BILL_NO")));
                             writeDb.insert(tempTableName, null, cgstValues);
 
@@ -476,6 +481,7 @@ public class ReportLedger extends AppCompatActivity {
                             values1.put("AMOUNT", billAmount.toString());
                             values1.put("ACC_ID_DR", custAccId);
                             values1.put("ACC_ID_CR", "31");
+                            values1.put("ACC_NAME", "Charges");
                             values1.put("NARRATION", "Add.Charges, Sales Inv#" + resultCursor.getString(resultCursor.getColumnIndex("BILL_NO")));
                             writeDb.insert(tempTableName, null, values1);
 
@@ -876,7 +882,12 @@ public class ReportLedger extends AppCompatActivity {
             }
 
             try {
-                document.writeTo(new FileOutputStream(newFile));
+                FileOutputStream out = new FileOutputStream(newFile);
+                try {
+                    document.writeTo(out);
+                } finally {
+                    out.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 Toast.makeText(this, "Something wrong: " + e.toString(), Toast.LENGTH_LONG).show();
@@ -890,6 +901,32 @@ public class ReportLedger extends AppCompatActivity {
         }
         return "";
 
+    }
+
+    private int statementExtraHeight() {
+        int extra = 0;
+        if (!settingsDb.getOrCreateSetting("Company_Add", "", "Company Address", "String", 101, 0).isEmpty()) {
+            extra += 11;
+        }
+        if ((settingsDb.getOrCreateSetting("Company_Area", "", "Company Area", "String", 102, 0) + " Phone:" + settingsDb.getOrCreateSetting("Company_Phone", "", "Company Phone", "String", 103, 0)).length() > 8) {
+            extra += 11;
+        }
+        if ((settingsDb.getOrCreateSetting("Company_Web", "", "Company Web", "String", 103, 0) + " " + settingsDb.getOrCreateSetting("Company_Email", "", "Company Email", "String", 103, 0)).length() > 3) {
+            extra += 15;
+        }
+        if (billCursor != null && billCursor.moveToFirst()) {
+            do {
+                String invoiceString = reportUtils.formatLongDate(billCursor.getLong(billCursor.getColumnIndexOrThrow("TRANS_DATE"))) + " Bill#:" + billCursor.getString(billCursor.getColumnIndexOrThrow("DOC_VCHR_NO"));
+                BigDecimal oldPay = reportUtils.toBigDecimal(billCursor.getString(billCursor.getColumnIndexOrThrow("OLD_PAY")));
+                if (oldPay.compareTo(BigDecimal.ZERO) > 0) {
+                    invoiceString += " (" + billCursor.getString(billCursor.getColumnIndexOrThrow("AMOUNT")) + "-" + reportUtils.formatAmountGrouped(oldPay, currencyName) + ")";
+                }
+                if (invoiceString.length() > 35) {
+                    extra += 15;
+                }
+            } while (billCursor.moveToNext());
+        }
+        return extra;
     }
 
     /**
@@ -910,8 +947,10 @@ public class ReportLedger extends AppCompatActivity {
             BigDecimal totCredit = BigDecimal.ZERO;
             String reportDate = "";
 
-            // The page height grows by 15 points per bill: 10 bills give 195 + 150 = 345.
+            // The base height grows by 15 points per bill: 10 bills give 195 + 150 = 345. Address
+            // lines and wrapped rows add their own height.
             Integer pageHeight = 195 + (15 * ((billCursor != null) ? billCursor.getCount() : 0));
+            pageHeight += statementExtraHeight();
             PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(275, pageHeight, pageNumber).create();
             PdfDocument.Page page = document.startPage(pageInfo);
             // start a page
@@ -1057,7 +1096,12 @@ public class ReportLedger extends AppCompatActivity {
             }
 
             try {
-                document.writeTo(new FileOutputStream(newFile));
+                FileOutputStream out = new FileOutputStream(newFile);
+                try {
+                    document.writeTo(out);
+                } finally {
+                    out.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 Toast.makeText(this, "Something wrong: " + e.toString(), Toast.LENGTH_LONG).show();
