@@ -225,7 +225,6 @@ public class ReportRecPay extends AppCompatActivity {
             }
             this.btOutput.write(utils.repeat("-",paperWidth).getBytes());
             title  = "" + "\n";
-            db.close();
             this.btOutput.write(title.getBytes());
             this.btOutput.write(" \n".getBytes());
             this.btOutput.write(" \n".getBytes());
@@ -238,6 +237,9 @@ public class ReportRecPay extends AppCompatActivity {
             this.btSocket.close();
         } catch (Exception e) {
             result = false;
+            this.stopWorker = true;
+            try { if (this.btOutput != null) { this.btOutput.close(); } } catch (IOException ignored) { }
+            try { if (this.btSocket != null) { this.btSocket.close(); } } catch (IOException ignored) { }
             Toast.makeText(this, e.toString() + "\nException BTPrint \n", Toast.LENGTH_LONG).show();
         }
 
@@ -534,11 +536,17 @@ public class ReportRecPay extends AppCompatActivity {
             } catch (Exception e) {
             }
         }
+        FileOutputStream pdfOut = null;
         try {
-            pdf.writeTo(new FileOutputStream(pdfFile));
+            pdfOut = new FileOutputStream(pdfFile);
+            pdf.writeTo(pdfOut);
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(this,"Something wrong: " + e.toString(), Toast.LENGTH_LONG).show();
+        } finally {
+            if (pdfOut != null) {
+                try { pdfOut.close(); } catch (IOException ignored) { }
+            }
         }
 
         pdf.close();
