@@ -224,7 +224,7 @@ public class ReportSaleItem extends AppCompatActivity {
                 // Summary mode gives one row per product. PROD_ID is aliased to _id because
                 // CursorAdapter needs that column. PRICE is the quantity-weighted average price: 2
                 // units at 10 and 3 at 20 give 80/5 = 16.
-                query = "select  PROD_ID as _id, sum(PRICE*QTY)/sum(qty) as PRICE, sum(QTY) as QTY , ss.UOM,sum(PRICE*QTY) as  AMOUNT,PROD_NAME from sales_sub ss inner join sales s on ss.sale_id= s._id inner join products p on ss.prod_id=p.ID   ";
+                query = "select  PROD_ID as _id, ifnull(sum(PRICE*QTY)/sum(qty),0) as PRICE, sum(QTY) as QTY , ss.UOM,sum(PRICE*QTY) as  AMOUNT,PROD_NAME from sales_sub ss inner join sales s on ss.sale_id= s._id inner join products p on ss.prod_id=p.ID   ";
                 // Bill dates are compared as yyyyMMdd numbers, and BETWEEN includes both the from
                 // and the to day.
                 query = query+" where s.bill_date between "+dateFrom+ " and " + dateTo+q2;
@@ -255,6 +255,13 @@ public class ReportSaleItem extends AppCompatActivity {
         }else {
             Toast.makeText(ReportSaleItem.this,"Please check given dates",Toast.LENGTH_LONG).show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        adapter.changeCursor(null);
+        db.close();
+        super.onDestroy();
     }
 
     @Override
