@@ -254,6 +254,7 @@ String title;
             position += 13;
             h = pageStartLine + position;
             canvas.drawLine(pageStartLine, h, 555, h, paint);
+            cursor.close();
         }
         document.finishPage(page);
         // write the document content
@@ -265,17 +266,31 @@ String title;
             } catch (Exception e) {
             }
 
+        FileOutputStream out = null;
+        boolean written = false;
         try {
-            document.writeTo(new FileOutputStream(file));
+            out = new FileOutputStream(file);
+            document.writeTo(out);
+            out.close();
+            written = true;
 
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(this, "Something wrong: " + e.toString(), Toast.LENGTH_LONG).show();
+        } finally {
+            if (!written && out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         // close the document
         document.close();
-        // The path is returned even when writing failed, so the caller may receive a missing or
-        // stale file.
+        // null is returned when writing failed, so the caller does not open a missing or stale
+        // file.
+        if (!written)
+            return null;
         return file.getAbsolutePath();
     }
 
@@ -450,8 +465,10 @@ String title;
                 // PdfDocument exists only from API 19 (KitKat), so older devices get a message
                 // instead.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    mthread.viewPdf(createPDF(),
-                            ReportSales.this);
+                    String path = createPDF();
+                    if (path != null)
+                        mthread.viewPdf(path,
+                                ReportSales.this);
                 } else {
                     Toast.makeText(ReportSales.this, "Requires Android version Kitkat or higher", Toast.LENGTH_LONG).show();
                 }
@@ -464,8 +481,10 @@ String title;
             @Override
             public void onClick(View v) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    mthread.sharePdf(createPDF(),
-                            ReportSales.this);
+                    String path = createPDF();
+                    if (path != null)
+                        mthread.sharePdf(path,
+                                ReportSales.this);
                 } else {
                     Toast.makeText(ReportSales.this, "Requires Android version Kitkat or higher", Toast.LENGTH_LONG).show();
                 }
@@ -483,5 +502,12 @@ String title;
             editTextDate.setEnabled(false);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (db != null)
+            db.close();
+        super.onDestroy();
     }
 }
