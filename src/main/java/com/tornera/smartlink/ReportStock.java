@@ -137,6 +137,7 @@ public class ReportStock extends AppCompatActivity {
         reportList.setAdapter(null);
         balanceText.setText("");
         reportReady = false;
+        dataReady = false;
     }
 
     /**
@@ -411,11 +412,12 @@ public class ReportStock extends AppCompatActivity {
 
             }
         }
-        try {
-            myPdfDocument.writeTo(new FileOutputStream(myFile));
+        try (FileOutputStream pdfOut = new FileOutputStream(myFile)) {
+            myPdfDocument.writeTo(pdfOut);
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(this, "Something wrong: " + e.toString(), Toast.LENGTH_LONG).show();
+            PdfFile = "";
         }
         myPdfDocument.close();
         return PdfFile;
@@ -642,9 +644,11 @@ public class ReportStock extends AppCompatActivity {
 
                 // Re-filters on every keystroke without rebuilding the temp table; the query runs
                 // on the UI thread.
-                queryStock();
-                stockAdapter.changeCursor(reportCursor);
-               reportList.setAdapter(stockAdapter);
+                if (dataReady) {
+                    queryStock();
+                    stockAdapter.changeCursor(reportCursor);
+                    reportList.setAdapter(stockAdapter);
+                }
             }
 
             @Override
@@ -713,5 +717,12 @@ public class ReportStock extends AppCompatActivity {
         super.onResume();
         // Forces the next Go to rebuild the temp table instead of reusing it.
         tableLoaded = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (reportCursor != null && !reportCursor.isClosed()) reportCursor.close();
+        if (writableDb != null && writableDb.isOpen()) writableDb.close();
+        super.onDestroy();
     }
 }
