@@ -215,14 +215,15 @@ public class ReportStockLedger extends AppCompatActivity {
      String qty_out;
      String qty_in;
      BigDecimal totalQtyIn=new BigDecimal("0"); BigDecimal totalQtyOut=new BigDecimal("0"); BigDecimal balance=new BigDecimal("0");
-     // Rows per page. A new page starts only when a further row exists, so a full last page never
+     // Rows per page, also capped so a row and the totals block below it stay above the page
+     // bottom. A new page starts only when a further row exists, so a full last page never
      // leaves an empty trailing page.
      int pageMax=50;
      if (cursor!=null) {
          if (cursor.getCount()>0) {
              cursor.moveToFirst();
              do {
-                 if (rows >= pageMax) {
+                 if (rows >= pageMax || startPos + 35 > pageInfo.getPageHeight()) {
                      canvas.drawLine(10,startPos,585,startPos,paint);
                      pdfDocument.finishPage(page);
                      rows=0;
@@ -343,9 +344,10 @@ public class ReportStockLedger extends AppCompatActivity {
          } catch (Exception e) {
          }
      }
-     try {
-         pdfDocument.writeTo(new FileOutputStream(file));
+     try (FileOutputStream out = new FileOutputStream(file)) {
+         pdfDocument.writeTo(out);
      } catch (IOException e) {
+         fileName="";
          e.printStackTrace();
          Toast.makeText(this, "Something wrong: " + e.toString(), Toast.LENGTH_LONG).show();
      }
@@ -371,6 +373,7 @@ public class ReportStockLedger extends AppCompatActivity {
                     productName="";
                     nameView.setText("");
                 }
+                clearReport();
                 break;
             default:
                 break;
@@ -409,7 +412,6 @@ public class ReportStockLedger extends AppCompatActivity {
                 Toast.makeText(ReportStockLedger.this, "No data found", Toast.LENGTH_LONG).show();
             }
             if (readDb.isOpen()) {readDb.close();}
-            if (writeDb.isOpen()) {writeDb.close();}
             // Set before the adapter is attached. From here the menu actions may build the PDF
             // from this cursor.
             reportReady=true;
@@ -425,6 +427,15 @@ public class ReportStockLedger extends AppCompatActivity {
                     "Preparing..., please wait");
             // Runs on the UI thread before doInBackground
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (cursor != null) {
+            cursor.close();
+            tempDb.getWritableDatabase().close();
+        }
+        super.onDestroy();
     }
 
     @Override
