@@ -309,6 +309,7 @@ public class RequestActivity extends AppCompatActivity {
                     while ((line = reader.readLine()) != null) {
                         builder.append(line);
                     }
+                    reader.close();
 
                     String response = builder.toString();
                     if (response.isEmpty()) {
@@ -337,6 +338,8 @@ public class RequestActivity extends AppCompatActivity {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                conn.disconnect();
             }
 
             // Reached only after an exception while writing, reading or parsing.
