@@ -108,6 +108,13 @@ public class RequestHome extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestCursor != null) requestCursor.close();
+        dbHelper.close();
+    }
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -413,7 +420,7 @@ public class RequestHome extends AppCompatActivity {
                                     if (cust_code.equals("null")) cust_code = "";
                                     if (file_name.equals("null")) file_name = "";
                                     if (reply_message.equals("null")) reply_message = "";
-                                    if (req_status == null) req_status = "0";
+                                    if (req_status.equals("null")) req_status = "0";
                                     if (reply_time.equals("null")) reply_time = "";
 
                                     // For an existing request only the server-side fields are
@@ -450,7 +457,7 @@ public class RequestHome extends AppCompatActivity {
                                         values.put("REQUEST_TYPE", request_type);
 
                                         if (req_time != null)
-                                            values.put("REQUEST_TIME", req_time);
+                                            values.put("REQUEST_TIME", request_time.equals("null") ? ft.format(new Date()) : request_time);
                                         values.put("CUST_CODE", cust_code);
                                         values.put("FILE_NAME", file_name);
                                         values.put("REPLY_MESSAGE", reply_message);
@@ -510,9 +517,7 @@ public class RequestHome extends AppCompatActivity {
                     // returns inside the try.
                     httpConn.disconnect();
                 }
-                // The database is closed only on this normal path; the early returns above leave
-                // it open.
-                if (db.isOpen()) db.close();
+                // The shared database stays open here; it is closed with the helper in onDestroy.
                 return "Rows added :" + rowsAdded;
             } else
                 return ("Error : Please Check your internet connetion");
