@@ -197,12 +197,16 @@ public class Requestview extends AppCompatActivity {
         protected String doInBackground(String... aurl) {
             int count;
             publishProgress("0");
+            HttpURLConnection httpURLConnection = null;
+            OutputStream output = null;
+            InputStream in = null;
+            File outFile = null;
             try {
                 JSONObject requestJson = new JSONObject();
                 URL url = new URL(aurl[0]);
                 requestJson.put("ReqID", requestId);
 
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoOutput(true);
                 httpURLConnection.setDoInput(true);
@@ -220,8 +224,9 @@ public class Requestview extends AppCompatActivity {
                 // Uses the same folder and name the click handler checked, so the next click opens
                 // this copy instead of downloading it again.
                 new File(folderPath).mkdirs();
-                OutputStream output = new FileOutputStream(new File(folderPath, requestId + "_" + fileName));
-                InputStream in = httpURLConnection.getInputStream();
+                outFile = new File(folderPath, requestId + "_" + fileName);
+                output = new FileOutputStream(outFile);
+                in = httpURLConnection.getInputStream();
 
                 byte data[] = new byte[1024];
                 long total = 0;
@@ -232,18 +237,36 @@ public class Requestview extends AppCompatActivity {
                 }
 
                 output.close();
+                output = null;
                 return null;
 
             } catch (Exception e) {
+                if (output != null) {
+                    try { output.close(); } catch (IOException ignored) { }
+                    output = null;
+                }
+                if (outFile != null) outFile.delete();
+            } finally {
+                if (output != null) {
+                    try { output.close(); } catch (IOException ignored) { }
+                }
+                if (in != null) {
+                    try { in.close(); } catch (IOException ignored) { }
+                }
+                if (httpURLConnection != null) httpURLConnection.disconnect();
             }
-            return null;
+            return "Error: download failed";
         }
 
         @Override
         protected void onPostExecute(String unused) {
             // Id 0 is the download dialog built in onCreateDialog.
             dismissDialog(0);
-            utils.viewPdf(folderPath + "/" + requestId + "_" + fileName, Requestview.this);
+            if (unused == null) {
+                utils.viewPdf(folderPath + "/" + requestId + "_" + fileName, Requestview.this);
+            } else {
+                Toast.makeText(Requestview.this, unused, Toast.LENGTH_LONG).show();
+            }
         }
 
         @Override
@@ -353,6 +376,7 @@ public class Requestview extends AppCompatActivity {
                     while ((line=br.readLine()) != null) {
                         sb.append(line);
                     }
+                    br.close();
                     String resultStr=sb.toString();
                     if(resultStr.isEmpty()) return "Error: No response from server";
                     // The local row is deleted only after the server confirms, so any other reply
@@ -375,8 +399,11 @@ public class Requestview extends AppCompatActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                return "Error:"+e.toString();
             } catch (Exception e){
                 e.printStackTrace();
+            } finally {
+                if (httpURLConnection != null) httpURLConnection.disconnect();
             }
             return "Success";
         }
