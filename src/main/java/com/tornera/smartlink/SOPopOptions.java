@@ -317,6 +317,7 @@ public class SOPopOptions extends AppCompatActivity {
 
 
             str2 = "" + "\n";
+            crsBill.close();
             db.close();
             btOutputStream.write(str2.getBytes());
 
@@ -341,6 +342,11 @@ public class SOPopOptions extends AppCompatActivity {
             // is shown as a toast and false is returned, so the caller does not finish the
             // activity.
             Toast.makeText(this, e.toString() + "\n" + "Exception BTPrint " + "\n", Toast.LENGTH_LONG).show();
+            try {
+                btSocket.close();
+            } catch (Exception ex) {
+                Log.e("Tag", "Exe ", ex);
+            }
             return false;
         }
         return true;
@@ -753,6 +759,7 @@ public class SOPopOptions extends AppCompatActivity {
 
 
             str2 = "" + "";
+            crsBill.close();
             db.close();
             uslPrinter.writeText(str2, "US-ASCII", devicePrinter);
 
@@ -988,6 +995,8 @@ public class SOPopOptions extends AppCompatActivity {
         }
         // finish the page
         document.finishPage(page);
+        if (crsBrt != null) crsBrt.close();
+        db.close();
 
         // A fixed file name is used, so every call replaces the previous SO.pdf. The path is
         // returned even when writing failed.
@@ -1001,12 +1010,22 @@ public class SOPopOptions extends AppCompatActivity {
             }
         }
 
+        FileOutputStream fosPdf = null;
         try {
-            document.writeTo(new FileOutputStream(filePath));
+            fosPdf = new FileOutputStream(filePath);
+            document.writeTo(fosPdf);
 
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(this, "Something wrong: " + e.toString(), Toast.LENGTH_LONG).show();
+        } finally {
+            if (fosPdf != null) {
+                try {
+                    fosPdf.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         // close the document
@@ -1029,7 +1048,8 @@ public class SOPopOptions extends AppCompatActivity {
         SQLiteDatabase db = dbh.getWritableDatabase();
         String strQuery ;
 
-        // Each update carries a != guard, so a column is written only when its value changes. The
+        // Each update carries a != guard (IS NOT for notes, which may be NULL), so a column is
+        // written only when its value changes. The
         // values are bound, and only _id is joined into the SQL text.
         strQuery = "update SALEORDER set cust_id =? where _id=" + strBillID + " and cust_id!= ?;";
         db.execSQL(strQuery, new Object[]{custID, custID});
@@ -1047,7 +1067,7 @@ public class SOPopOptions extends AppCompatActivity {
         db.execSQL(strQuery, new Object[]{strCustArea, strCustArea});
 
         String strNotes = editTextNotes.getText().toString().trim();
-        strQuery = "update SALEORDER set notes =? where _id=" + strBillID + " and notes!= ?;";
+        strQuery = "update SALEORDER set notes =? where _id=" + strBillID + " and notes is not ?;";
         db.execSQL(strQuery, new Object[]{strNotes, strNotes});
 
         // An empty discount is stored as "0", matching what loadBill turns back into an empty
