@@ -147,6 +147,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
             if (!usbPrinter.hasPermission(device)) {
                 return false;
             }
+            SQLiteDatabase database = null;
             try {
                 // All three commands start from the same three bytes. Only the last byte differs:
                 // a3 ORs in 0x8 and a5 ORs in 0x10. a2 keeps it at 0 and is sent after a styled
@@ -157,7 +158,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 a3[2] = (byte)(0x8 | a2[2]);
                 a5[2] = (byte)(0x10 | a2[2]);
 
-                SQLiteDatabase database = db.getReadableDatabase();
+                database = db.getReadableDatabase();
                 String payModes[] = {"Cash", "Credit", "Card", "Other"};
                 BigDecimal totalB = BigDecimal.ZERO;
                 saleCursor = database.rawQuery("select * from sales_sub where SALE_ID=" + saleId + " order by SL_No;", null);
@@ -189,7 +190,6 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 String textToPrint = CompanyName + "\n";
                 usbPrinter.sendBytes(a2, device);
                 usbPrinter.sendBytes(a3, device);
-                usbPrinter.sendText(textToPrint, "US-ASCII", device);
                 usbPrinter.sendText(textToPrint, "US-ASCII", device);
                 usbPrinter.sendBytes(a2, device);
                 textToPrint = CompanyAddress + "\n";
@@ -445,6 +445,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 String footer = db.getOrCreateSetting("Sales_Bill_Footer", "Thank you, visit again", "Sales Bill footer", "String", 106, 0);
                 // The database is closed after the last setting read; the footer text is already
                 // in memory.
+                saleCursor.close();
                 database.close();
 
                 usbPrinter.sendText(footer, "US-ASCII", device);
@@ -457,6 +458,8 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 return Boolean.valueOf(true);
             } catch (Exception e) {
                 Toast.makeText(this, e.toString() + " Exception USBPrint ", Toast.LENGTH_LONG).show();
+                if (saleCursor != null) saleCursor.close();
+                if (database != null && database.isOpen()) database.close();
                 try {
                     usbPrinter.close();
                 } catch (Exception ex1) {
@@ -1529,6 +1532,10 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
         }catch (Exception ex) {
 
             Toast.makeText(this, msg+ex.toString() +"\n InitPrinter \n", Toast.LENGTH_LONG).show();
+            try {
+                if (printSocket != null) printSocket.close();
+            } catch (IOException closeEx) {
+            }
 
             return false;
         }
@@ -1619,8 +1626,8 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 }
             }
             this.saleCursor.close();
-            // Here cash entry is enabled only when payMode is 1 or more.
-            this.cashField.setEnabled(this.payMode >= 1);
+            // Here cash entry is enabled only when payMode is 0 or 1.
+            this.cashField.setEnabled(this.payMode == 0 || this.payMode == 1);
             // Only a positive customer id enables the ledger and balance buttons and loads REG_NO;
             // a null REG_NO becomes "".
             if (this.customerId != null && Integer.parseInt(this.customerId) > 0) {
@@ -2569,6 +2576,8 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
             canvas.drawLine(5 + 5, locy, pWidth-5 -5, locy,pBrush);
         }
 
+        saleCursor.close();
+        database.close();
         pdfDocument.finishPage(page);
         String dirPath= this.formatter.getStorageDir(this).getAbsolutePath();
         // A fixed file name, overwritten on every call. The path is returned even when writing
@@ -2582,8 +2591,8 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
 
             }
         }
-        try {
-            pdfDocument.writeTo(new FileOutputStream(filePath));
+        try (FileOutputStream out = new FileOutputStream(filePath)) {
+            pdfDocument.writeTo(out);
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(this, "Something wrong: " + e.toString(), Toast.LENGTH_LONG).show();
