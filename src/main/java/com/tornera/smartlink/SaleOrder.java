@@ -212,6 +212,7 @@ public class SaleOrder extends AppCompatActivity {
             cv.put("SALE_MODE", 0);
             try {
                 saleID = db.insert("SALEORDER", null, cv);
+                if (saleID == -1) throw new SQLiteException("SALEORDER insert failed");
             } catch (SQLiteException e) {
                 Toast.makeText(this, "Error In Save" + e.getMessage(), Toast.LENGTH_LONG).show();
                 if (db.isOpen()) {
@@ -247,7 +248,7 @@ public class SaleOrder extends AppCompatActivity {
                 // SQLite table and column names are case-insensitive. SALEORDER_SUB and sale_id
                 // here therefore address the same table and columns that loadBill reads as
                 // SALEORDER_sub and SALE_ID.
-                db.insert("SALEORDER_SUB", null, cv);
+                if (db.insert("SALEORDER_SUB", null, cv) == -1) throw new SQLiteException("SALEORDER_SUB insert failed");
             } catch (SQLiteException e) {
                 if (db.isOpen()) {
                     db.close();
@@ -273,7 +274,7 @@ public class SaleOrder extends AppCompatActivity {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         String sString=searchText.getText().toString();
         // search text is bound as arguments, not spliced into the SQL
-        String sqlwhere = "prod_code like ? or prod_name like ?;";
+        String sqlwhere = "prod_code like ? or prod_name like ?";
         String[] likeArgs = new String[]{"%" + sString + "%", "%" + sString + "%"};
         try {
             if (!(sString.isEmpty()))  {
@@ -281,11 +282,12 @@ public class SaleOrder extends AppCompatActivity {
                 // here. The click listener reads it back from the hidden sprod_id view.
                 String sqlSearch = "select id as _id, prod_code,prod_name,cost,UOM,PRICEU1,Tax_rate,barcode from products ";
                 if (sString.length() < 3) {
-                    sqlSearch = sqlSearch + " where " + sqlwhere + " limit 33 ";
+                    sqlSearch = sqlSearch + " where " + sqlwhere;
                } else {
                     sqlSearch = sqlSearch + " where " + sqlwhere;
                 }
                 sqlSearch = sqlSearch + " order by prod_name";
+                if (sString.length() < 3) sqlSearch = sqlSearch + " limit 33 ";
                 cursor = db.rawQuery(sqlSearch, likeArgs);
                 lvSearchProducts.setVisibility(View.VISIBLE);
                 lvSearchProducts.bringToFront();
@@ -421,7 +423,7 @@ public class SaleOrder extends AppCompatActivity {
         // isDayOpen is true only when getLoginDay returns 0.
         isDayOpen= loginDate==0?true:false;
         searchText = (EditText) findViewById(R.id.EditTextProdSaleSearch);
-        searchText.setVisibility(View.INVISIBLE);
+        searchText.setVisibility(View.VISIBLE);
 
         dateField = (EditText) findViewById(R.id.editTextDate);
         lvSearchProducts = (ListView) findViewById(R.id.ListViewProdSale);
