@@ -393,8 +393,17 @@ public class SaleOrderHome extends AppCompatActivity {
             if(clientType.equals("1")) {
                 ((EditText) findViewById(R.id.editTextName)).setVisibility(View.GONE);
                 ((EditText) findViewById(R.id.editTextBillNo)).setVisibility(View.GONE);
+            } else {
+                ((EditText) findViewById(R.id.editTextName)).setVisibility(View.VISIBLE);
+                ((EditText) findViewById(R.id.editTextBillNo)).setVisibility(View.VISIBLE);
             }
             refreshList();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        billAdapter.changeCursor(null);
+        super.onDestroy();
     }
 }
