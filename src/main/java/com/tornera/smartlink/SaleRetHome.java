@@ -3,6 +3,7 @@ package com.tornera.smartlink;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -401,10 +402,17 @@ public class SaleRetHome extends AppCompatActivity {
         // list.
         loadBills();
     }
+
+    @Override
+    protected void onDestroy() {
+        adapter.changeCursor(null);
+        super.onDestroy();
+    }
     // Custom adapter for SaleRetHome ListView
     // Binds sales return data to individual list items
     private class SaleRetAdapter extends CursorAdapter {
         SmartLinkHelper helper = new SmartLinkHelper();
+        private ColorStateList nameColors;
 
         private SaleRetAdapter(Context context, Cursor cursor ) {
             super(context, cursor, 0);
@@ -412,7 +420,11 @@ public class SaleRetHome extends AppCompatActivity {
         // Inflate the view for a new list item from layout
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            return LayoutInflater.from(context).inflate(R.layout.bill_list_sales, parent, false);
+            View row = LayoutInflater.from(context).inflate(R.layout.bill_list_sales, parent, false);
+            if (nameColors == null) {
+                nameColors = ((TextView) row.findViewById(R.id.AcName)).getTextColors();
+            }
+            return row;
         }
         // Bind bill data to an existing list item view
         @Override
@@ -432,6 +444,8 @@ public class SaleRetHome extends AppCompatActivity {
             // A nonzero SALE_MODE shows the bill number and date line in red.
             if (cursor.getInt(cursor.getColumnIndexOrThrow("SALE_MODE")) != 0) {
                 acName.setTextColor(Color.RED);
+            } else if (nameColors != null) {
+                acName.setTextColor(nameColors);
             }
             acName.setText(billnoDate);
             billCust.setText(custname);
