@@ -132,9 +132,8 @@ public class SaleRetPop extends AppCompatActivity {
         customerButton = (Button)  findViewById(R.id.buttonCustomer);
 
 
-        // Extras are read only on first creation, not when the activity is restored from saved
-        // state.
-        if (savedInstanceState == null) {
+        // Extras are read on every creation. When the activity is restored from saved state, the
+        // views then restore their own edited values.
             if (extras != null) {
                 saleId = extras.getLong("sale_id");
                 // getLong returns 0 when the extra is absent. An id of 0 means there is no bill to
@@ -185,7 +184,6 @@ public class SaleRetPop extends AppCompatActivity {
                 if(action.equals("Del"))buttonDelSale.setVisibility(View.VISIBLE);
                 else buttonDelSale.setVisibility(View.INVISIBLE);
             }
-        }
         customerButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -448,8 +446,8 @@ public class SaleRetPop extends AppCompatActivity {
             canvas.drawText(companyName, vLeft, vLeft+10, paint);
 
             paint.setTextSize( 10.0f );
-            // An empty company name falls back to the "SALES RETURN" title.
-            canvas.drawText(companyName.isEmpty()?"SALES RETURN":companyName, 82, vLeft+30, paint);
+            // The document title is always "SALES RETURN".
+            canvas.drawText("SALES RETURN", 82, vLeft+30, paint);
 
 
             paint.setTextSize( 8.0f );
@@ -550,6 +548,8 @@ public class SaleRetPop extends AppCompatActivity {
 
 
             document.finishPage(page);
+            if (cursor != null) cursor.close();
+            db.close();
 
             // The file name is fixed, so each export replaces the previous one.
             String fileName = "Sretbill.pdf";
@@ -564,7 +564,9 @@ public class SaleRetPop extends AppCompatActivity {
             }
 
             try {
-                document.writeTo(new FileOutputStream(myFile));
+                try (FileOutputStream out = new FileOutputStream(myFile)) {
+                    document.writeTo(out);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 Toast.makeText(this, "Something wrong: " + e.toString(), Toast.LENGTH_LONG).show();
@@ -607,7 +609,7 @@ public class SaleRetPop extends AppCompatActivity {
         String disc = discountField.getText().toString().trim();
         if(disc.isEmpty())disc = "0";
         String notes = notesField.getText().toString().trim();
-        db.execSQL("update sales_ret set notes = ? where _id=" +saleId_ + " and notes!= ?;", new Object[]{notes, notes});
+        db.execSQL("update sales_ret set notes = ? where _id=" +saleId_ + " and (notes is null or notes!= ?);", new Object[]{notes, notes});
 
         db.execSQL("update sales_ret set disc_amt = ? where _id=" +saleId_ + " and disc_amt!= ?;", new Object[]{disc, disc});
         // saleMode is an int, so it is written into the statement directly.
