@@ -1135,6 +1135,7 @@ public class SalesBill extends AppCompatActivity
                 {}
 
             }
+            cursor.close();
         }
         catch (Exception e)
         {
@@ -1161,7 +1162,7 @@ public class SalesBill extends AppCompatActivity
         String searchString = productSearchInput.getText().toString();
 
         String selectCols = "id as _id, prod_code,prod_name,cost,UOM,  PRICEU1,van_stock,van_price,Tax_rate,barcode,offer_price,offer_date,scheme_text,scheme_date";
-        String  whereCond = "prod_code like ? or prod_name like ?;";
+        String  whereCond = "prod_code like ? or prod_name like ?";
         String likeArg = "%" + searchString + "%";
 
         try
@@ -1177,7 +1178,7 @@ public class SalesBill extends AppCompatActivity
             {
                 // One- or two-character searches get a 1000-row limit. The pattern matches
                 // anywhere in the code or name, so "ab" finds every product containing "ab".
-                cursor = db.rawQuery("select " +  selectCols + " from products  where " + (searchString.length() < 3 ? whereCond + " limit 1000 " : whereCond ) + " order by prod_name", new String[] { likeArg, likeArg });
+                cursor = db.rawQuery("select " +  selectCols + " from products  where " + whereCond + " order by prod_name" + (searchString.length() < 3 ? " limit 1000 " : "" ), new String[] { likeArg, likeArg });
                 productSearchList.setVisibility(ListView.VISIBLE);
                 productSearchList.bringToFront();
             }
@@ -1768,7 +1769,7 @@ public class SalesBill extends AppCompatActivity
             }
         });
 
-        dateInput.setEnabled(false);
+        dateInput.setEnabled(action.equals("Edit") || action.equals("New"));
 
     }
 
