@@ -324,6 +324,12 @@ public class SalesReturn extends AppCompatActivity {
                 return Long.parseLong("0");
 
             }
+            if (BillId == -1) {
+                Toast.makeText(this, "Error In Save", Toast.LENGTH_LONG).show();
+                if(db.isOpen())
+                    db.close();
+                return Long.parseLong("0");
+            }
         }
         else{
             BillId = Long.parseLong(billId);
@@ -389,7 +395,7 @@ public class SalesReturn extends AppCompatActivity {
                     taxamt = taxamt.add(taxQty);
                     // The split runs only when there is tax to split. A zero or negative tax adds
                     // nothing to either GST total.
-                    if(taxQty.compareTo(BigDecimal.ZERO) > 0) {
+                    if(taxQty.compareTo(BigDecimal.ZERO) > 0 && new BigDecimal(CGstRate).add(new BigDecimal(SGstRate)).signum() != 0) {
                         // Splits the line tax in proportion to the CGST and SGST rates. For
                         // example, 36.00 with rates 9 and 9 gives 36.00 / 18 = 2.00, times 9, so
                         // CGST is 18.00. SGST takes the remainder so the two parts always add up
@@ -410,7 +416,7 @@ public class SalesReturn extends AppCompatActivity {
 
                     taxamt = taxamt.add(taxQty);
 
-                    if(taxQty.compareTo(BigDecimal.ZERO) > 0) {
+                    if(taxQty.compareTo(BigDecimal.ZERO) > 0 && new BigDecimal(CGstRate).add(new BigDecimal(SGstRate)).signum() != 0) {
                         // Same proportional split as the tax-added branch. CGST is rounded through
                         // the quotient and SGST takes the rest, so CGST plus SGST always equals
                         // taxQty.
@@ -498,7 +504,7 @@ public class SalesReturn extends AppCompatActivity {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         String search = searchEdit.getText().toString();
 
-        String sql = "prod_code like ? or prod_name like ?;";
+        String sql = "prod_code like ? or prod_name like ? order by prod_name";
         String[] args = {"%" + search + "%", "%" + search + "%"};
         try {
             // An empty query still runs, with a condition that never matches. This keeps an empty
@@ -516,7 +522,7 @@ public class SalesReturn extends AppCompatActivity {
                 if (search.length() < 3)
                     sql = sql +  " limit 33 ";
 
-                cursor = db.rawQuery("select id as _id, prod_code,prod_name,cost,uom,PRICEU1,Tax_rate,barcode from products  where " + sql + " order by prod_name", args);
+                cursor = db.rawQuery("select id as _id, prod_code,prod_name,cost,uom,PRICEU1,Tax_rate,barcode from products  where " + sql, args);
                 productList.setVisibility(View.VISIBLE);
                 productList.bringToFront();
             }
@@ -802,6 +808,16 @@ public class SalesReturn extends AppCompatActivity {
                 dateEdit.setEnabled(false);
                 searchEdit.setEnabled(false);
             }
+        } else {
+            this.billId = savedInstanceState.getString("BillID");
+            this.action = savedInstanceState.getString("Action");
+            if(!action.equals("New"))
+                loadBill();
+            this.billDate = savedInstanceState.getString("BillDate");
+            if(!(action.equals("Edit")||action.equals("New"))){
+                dateEdit.setEnabled(false);
+                searchEdit.setEnabled(false);
+            }
         }
         // When the login day is not 0, price editing is always allowed. Otherwise the
         // User_Sales_Price setting decides it.
@@ -962,6 +978,14 @@ public class SalesReturn extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("BillID", billId);
+        outState.putString("Action", action);
+        outState.putString("BillDate", billDate);
     }
 
     @Override
