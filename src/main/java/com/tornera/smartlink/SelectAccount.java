@@ -137,8 +137,8 @@ public class SelectAccount extends AppCompatActivity {
 
         Bundle extras = getIntent().getExtras();
 
-        // Extras are read only on first creation. After recreation, action stays null and
-        // accountType stays "".
+        // Extras are read only on first creation. After recreation, action and accountType come
+        // from the saved state.
         if (savedInstanceState == null) {
             // With no extras, action stays null, so a tap matches no branch and the screen just
             // finishes.
@@ -150,6 +150,9 @@ public class SelectAccount extends AppCompatActivity {
 
 
             }
+        } else {
+            action = savedInstanceState.getString("Action");
+            accountType = savedInstanceState.getString("AcType", "");
         }
 
 
@@ -330,6 +333,20 @@ public class SelectAccount extends AppCompatActivity {
 
         loadAccounts();
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("Action", action);
+        outState.putString("AcType", accountType);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (cursor != null) cursor.close();
+        if (database != null) database.close();
+        super.onDestroy();
     }
 
 
