@@ -183,6 +183,12 @@ public class SelectProduct extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        productAdapter.changeCursor(null);
+        super.onDestroy();
+    }
+
     private class ProductCursorAdapter extends CursorAdapter {
 
         public ProductCursorAdapter(Context context, Cursor cursor) {
