@@ -106,6 +106,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         cursor.close();
+        dbHelper.close();
         return retval;
     }
 
@@ -213,10 +214,10 @@ public class SettingsActivity extends AppCompatActivity {
                         }
                     }
 
-                    // Anything other than exactly "True" becomes "True": "False" and "" both turn
+                    // Anything the switch shows as off becomes "True": "False" and "" both turn
                     // on.
                     String setVal = "True";
-                    if (val.equals("True")) {
+                    if (val.toLowerCase().contains("true")) {
 
                         setVal = "False";
                     }
