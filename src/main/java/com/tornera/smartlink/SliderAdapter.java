@@ -71,16 +71,23 @@ public class SliderAdapter extends SliderViewAdapter<SliderAdapter.SliderHolder>
 
         @Override
         protected Bitmap doInBackground(Void... voids) {
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
-                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    InputStream err = conn.getErrorStream();
+                    if (err != null) err.close();
+                    return null;
+                }
                 try (InputStream in = conn.getInputStream()) {
                     return BitmapFactory.decodeStream(in);
                 }
             } catch (Exception e) {
                 return null;
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }
 
