@@ -70,6 +70,7 @@ public class SplashScreen extends AppCompatActivity {
                 String webCoId=webCoIdTemp;
                 String querycophoto = "Select PHOTO_MAIN from co_photos where comp_id=?";
                 Cursor cursorphoto = sqLiteDatabase.rawQuery(querycophoto, new String[]{webCoId});
+                try {
 
                 // Uses only the first row found for this company id.
                 if (cursorphoto.moveToFirst()) {
@@ -92,8 +93,10 @@ public class SplashScreen extends AppCompatActivity {
                     cv.put("COMP_ID", webCoId);
                     sqLiteDatabase.insert("co_photos", null, cv);
                 }
-                cursorphoto.close();
-                sqLiteDatabase.close();
+                } finally {
+                    cursorphoto.close();
+                    sqLiteDatabase.close();
+                }
             }
 
         } catch (Exception e) {
