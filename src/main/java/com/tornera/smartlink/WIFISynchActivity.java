@@ -141,6 +141,10 @@ public class WIFISynchActivity extends AppCompatActivity {
         return result;
     }
 
+    private String trimmed(String value) {
+        return value == null ? "" : value.trim();
+    }
+
     /**
      * This runs in onCreate and again in onResume, so edits made in SettingsActivity apply when
      * the user returns.
@@ -260,9 +264,9 @@ public class WIFISynchActivity extends AppCompatActivity {
 
                     ContentValues cv = new ContentValues();
                     String prodCode = resultSet.getString("prod_code");
-                    String prodName = resultSet.getString("prod_name").trim();
-                    String barcode = resultSet.getString("barcode").trim();
-                    String stockStr = resultSet.getString("quantity").trim();
+                    String prodName = trimmed(resultSet.getString("prod_name"));
+                    String barcode = trimmed(resultSet.getString("barcode"));
+                    String stockStr = trimmed(resultSet.getString("quantity"));
                     String uom = resultSet.getString("UNIT1");
                     String unit2 = resultSet.getString("UNIT2");
                     String unit3 = resultSet.getString("UNIT3");
@@ -352,8 +356,8 @@ public class WIFISynchActivity extends AppCompatActivity {
 
                     String productQuery;
                     String[] productArgs;
-                    // Matching uses code and barcode when both are present, otherwise whichever
-                    // one is present. A row with neither is skipped.
+                    // Matching uses code and barcode when both are present, then the code alone,
+                    // otherwise whichever one is present. A row with neither is skipped.
                     if (!prodCode.isEmpty()) {
                         productQuery = "Select prod_name,SERVER_EDIT_TIME from products where  prod_code like ?";
                         productArgs = new String[]{prodCode};
@@ -370,6 +374,10 @@ public class WIFISynchActivity extends AppCompatActivity {
                     Cursor cursor;
                     try {
                         cursor = db1.rawQuery(productQuery, productArgs);
+                        if (!cursor.moveToFirst() && productArgs.length == 2) {
+                            cursor.close();
+                            cursor = db1.rawQuery("Select prod_name,SERVER_EDIT_TIME from products where  prod_code like ?", new String[]{prodCode});
+                        }
                     } catch (Exception e) {
                         return "Error:" + e.getMessage();
                     }
@@ -421,7 +429,7 @@ public class WIFISynchActivity extends AppCompatActivity {
                         cursor.close();
                         try {
                             // An update failure is logged and the loop moves on to the next row.
-                            db1.update("products", updateCv, "prod_code = ?", new String[]{prodCode});
+                            db1.update("products", updateCv, prodCode.isEmpty() ? "barcode like ?" : "prod_code = ?", new String[]{prodCode.isEmpty() ? barcode : prodCode});
                         } catch (SQLiteException ex) {
                             Log.d("Update", "Error updating , tvpcode :" + prodCode + " " + ex.getMessage());
                         }
@@ -502,9 +510,8 @@ public class WIFISynchActivity extends AppCompatActivity {
             statusText.setText(result);
             progressDialog.dismiss();
             try {
-                // A result containing "not connected" means the connection may never have been
-                // opened, so closing is skipped.
-                if (!result.toLowerCase().contains("not connected"))
+                // Any connection that exists is closed, whatever the result text says.
+                if (connection != null)
                     connection.close();
             } catch (Exception ignored) {
             }
