@@ -285,6 +285,7 @@ public class WIFIUpSynch extends AppCompatActivity {
                     rsExisting.updateLong(1, entryNo + 1);
                     rsExisting.updateRow(); // Save changes
                     rsExisting.close();
+                    stmtExisting.close();
                     // Autocommit is off from here, so the header and all its lines become visible
                     // together at commit().
                     connection.setAutoCommit(false);
@@ -319,6 +320,7 @@ public class WIFIUpSynch extends AppCompatActivity {
                     rsEntry.updateTimestamp("sync_time", null);
 
                     rsEntry.insertRow();
+                    stmtEntry.close();
                     exportedCount++;
 
                     // Lines are linked to the header by the local _id and sent in SL_No order.
@@ -354,6 +356,7 @@ public class WIFIUpSynch extends AppCompatActivity {
                             detailResultSet.updateString("Batch", "");
 
                             detailResultSet.insertRow();
+                            stmtDetail.close();
                             exportedCount++;
                         }
                         // The local row is marked synched only after the server commit succeeds. A
@@ -387,6 +390,16 @@ public class WIFIUpSynch extends AppCompatActivity {
                 }
                 e.printStackTrace();
                 return e.getMessage();
+            } catch (NumberFormatException e) {
+                try {
+                    cursor.close();
+                    db.close();
+                    connection.close();
+                } catch (SQLException sqlException) {
+                    sqlException.printStackTrace();
+                }
+                e.printStackTrace();
+                return "Invalid number : " + e.getMessage();
             }
             // detailResultSet here is whichever result set was assigned last, by the final line
             // insert or by testConnection.
@@ -504,6 +517,7 @@ public class WIFIUpSynch extends AppCompatActivity {
                     rsExisting.updateLong(1, entryNo + 1);
                     rsExisting.updateRow(); // Save changes
                     rsExisting.close();
+                    stmtExisting.close();
                     // From here, header and lines commit together.
                     connection.setAutoCommit(false);
 
@@ -538,6 +552,7 @@ public class WIFIUpSynch extends AppCompatActivity {
                     rsEntry.updateDate("sync_time", null);
 
                     rsEntry.insertRow();
+                    stmtEntry.close();
                     exportedCount++;
 
                     // Product details
@@ -570,6 +585,7 @@ public class WIFIUpSynch extends AppCompatActivity {
                             detailResultSet.updateString("Loc_code", "");
                             detailResultSet.updateString("Batch", "");
                             detailResultSet.insertRow();
+                            stmtDetail.close();
                             exportedCount++;
                         }
                         // The local row is flagged only after this commit succeeds.
@@ -602,6 +618,16 @@ public class WIFIUpSynch extends AppCompatActivity {
                 }
                 e.printStackTrace();
                 return e.getMessage();
+            } catch (NumberFormatException e) {
+                try {
+                    cursor.close();
+                    db.close();
+                    connection.close();
+                } catch (SQLException sqlException) {
+                    sqlException.printStackTrace();
+                }
+                e.printStackTrace();
+                return "Invalid number : " + e.getMessage();
             }
             try {
                 rsEntry.close();
