@@ -169,6 +169,7 @@ public class popProductActivity extends AppCompatActivity {
          } else {
              rowNumber = 1;
          }
+         cursor.close();
 
          ContentValues values1 = new ContentValues();
          values1.put("sale_id", saleId);
@@ -304,6 +305,7 @@ public class popProductActivity extends AppCompatActivity {
         } else {
             rowNumber = 1;
         }
+        cursor.close();
 
         ContentValues values1 = new ContentValues();
         values1.put("sale_id", billId);
@@ -784,7 +786,9 @@ public boolean onOptionsItemSelected(MenuItem item) {
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream in = conn.getInputStream();
                     bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                 }
+                conn.disconnect();
 
 
             }
@@ -795,7 +799,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
         @Override
         protected void onPostExecute(Bitmap result) {
-            photoView.setImageBitmap(result);
+            if (result != null) { photoView.setImageBitmap(result); }
             photoBitmap = result;
             if (photoBitmap!=null){
                 photoLoaded = true;
@@ -855,6 +859,8 @@ public boolean onOptionsItemSelected(MenuItem item) {
             stockButton.setText("Stock : " + stock);
             String sql = "update products set van_stock=? where ID=?";
              readDb.execSQL(sql, new Object[]{stock, prodId});
+             dbHelper.close();
+             tempDbHelper.close();
              progressBar.setVisibility(View.INVISIBLE);
         }
         @Override
@@ -862,7 +868,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
         @Override
         protected void onPreExecute() {
-            progressBar.setVisibility(View.INVISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
        }
     }
 
