@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedWriter;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.math.BigDecimal;
@@ -146,7 +147,13 @@ public class popSaleItem extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // An empty or zero quantity keeps the dialog open.
-                if (qtyEdit.getText().toString().isEmpty() || Double.parseDouble(qtyEdit.getText().toString()) == 0) {
+                double qtyValue;
+                try {
+                    qtyValue = Double.parseDouble(qtyEdit.getText().toString());
+                } catch (NumberFormatException e) {
+                    qtyValue = 0;
+                }
+                if (qtyEdit.getText().toString().isEmpty() || qtyValue == 0) {
                     qtyEdit.setError("Qty Required");
                     return;
                 }
@@ -250,9 +257,9 @@ public class popSaleItem extends AppCompatActivity {
 
         Boolean enableEditPrice = true;
 
-        // Fields are filled from the extras only on first creation. When the activity is
-        // recreated, they keep their initial values.
-        if (savedInstanceState == null) {
+        // Fields are filled from the extras on every creation. When the activity is recreated,
+        // the saved view state, applied after onCreate, brings back the user's edits.
+        if (savedInstanceState == null || b != null) {
             if (b == null) {
                 productId = null;
             } else {
@@ -377,7 +384,7 @@ public class popSaleItem extends AppCompatActivity {
                     }
                     String uprice = b.getString("price", "0");
                     BigDecimal bdprice = utils.toBigDecimal(uprice);
-                    String strPrice = utils.formatAmountGrouped(bdprice, currencyName);
+                    String strPrice = bdprice.toPlainString();
                     priceEdit.setText(strPrice);
                 } else {
                     qtyEdit.setText("");
@@ -411,6 +418,7 @@ public class popSaleItem extends AppCompatActivity {
 
         @Override
         protected Bitmap doInBackground(String... strings) {
+            HttpURLConnection urlConnection = null;
             try {
                 String urlStr = webUrl + "/cl_getphoto.php";
                 URL url = new URL(urlStr);
@@ -418,7 +426,7 @@ public class popSaleItem extends AppCompatActivity {
 
                 postDataParams.put("CoID", webCoId.toString());
                 postDataParams.put("Prod_Code", productCode);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
                 urlConnection.setReadTimeout(readTimeout);
@@ -437,9 +445,16 @@ public class popSaleItem extends AppCompatActivity {
                 // closed before this call.
                 int rcode = urlConnection.getResponseCode();
                 if (rcode == HttpURLConnection.HTTP_OK) {
-                    return BitmapFactory.decodeStream(urlConnection.getInputStream());
+                    InputStream is = urlConnection.getInputStream();
+                    try {
+                        return BitmapFactory.decodeStream(is);
+                    } finally {
+                        is.close();
+                    }
                 }
             } catch (Exception ex) {
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return null;
         }
