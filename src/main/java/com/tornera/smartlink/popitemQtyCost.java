@@ -226,7 +226,8 @@ public class popitemQtyCost extends AppCompatActivity {
          });
 
 
-        // Fields are filled from the extras only on first creation. The listeners are already
+        // Editable fields are filled from the extras only on first creation; on recreation the
+        // other values are read from the extras again. The listeners are already
         // attached, so each setText below also recalculates the amount.
         if (savedInstanceState == null) {
             if(extras == null) {
@@ -258,6 +259,14 @@ public class popitemQtyCost extends AppCompatActivity {
                 updateAmount();
             }
 
+        } else if (extras != null) {
+            recordId = extras.getString("rid");
+            productId = extras.getString("pID");
+            productNameView.setText(extras.getString("pname"));
+            unitLabel.setText(extras.getString("punit"));
+            cost = extras.getString("pcost");
+            taxRate = extras.getString("tax_rate");
+            itemPosition = extras.getInt("ipos", -1);
         }
     }
 
