@@ -1084,9 +1084,9 @@ public class QuotePopOptions extends AppCompatActivity {
             } catch (Exception ex) {
             }
 
-        try {
+        try (FileOutputStream out = new FileOutputStream(myFile)) {
             // The path is returned even when writing fails.
-            myPdfDocument.writeTo(new FileOutputStream(myFile));
+            myPdfDocument.writeTo(out);
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(QuotePopOptions.this, "Something wrong: " + e.toString(), Toast.LENGTH_LONG).show();
