@@ -225,6 +225,7 @@ public class PurchaseMain extends AppCompatActivity {
             {
                 acName.setTextColor(Color.RED);
             }
+            else acName.setTextColor(Color.BLACK);
             acName.setText(NamSt);
             acType.setText(AcNameSt);
             billId.setText(cursor.getString(cursor.getColumnIndexOrThrow("_id")));

@@ -429,6 +429,8 @@ public class ReceiptHome extends AppCompatActivity
 
             if(crDr != 0)
                 acNameTextView.setTextColor(Color.RED);
+            else
+                acNameTextView.setTextColor(Color.BLACK);
 
             acNameTextView.setText(acName );
             accNotextView.setText(AcNo);
