@@ -237,4 +237,9 @@ public class AccountsMain extends AppCompatActivity {
         accountsList.setSelectionFromTop(index, top);
     }
 
+    @Override
+    protected void onDestroy() {
+        accountsAdapter.changeCursor(null);
+        super.onDestroy();
+    }
 }

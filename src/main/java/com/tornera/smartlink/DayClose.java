@@ -614,4 +614,9 @@ public class DayClose extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        tempAdapter.changeCursor(null);
+        super.onDestroy();
+    }
 }

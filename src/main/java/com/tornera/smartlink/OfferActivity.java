@@ -509,4 +509,10 @@ public class OfferActivity extends AppCompatActivity {
         // This key is sent as AppID with every sync request.
         appId = apiHelper.generateInstallKey(imei, android_id, uid);
     }
+
+    @Override
+    protected void onDestroy() {
+        adapter.changeCursor(null);
+        super.onDestroy();
+    }
 }

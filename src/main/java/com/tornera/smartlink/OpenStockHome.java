@@ -270,4 +270,9 @@ public class OpenStockHome extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        billAdapter.changeCursor(null);
+        super.onDestroy();
+    }
 }

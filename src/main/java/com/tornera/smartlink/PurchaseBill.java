@@ -743,4 +743,9 @@ public class PurchaseBill extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        searchAdapter.changeCursor(null);
+        super.onDestroy();
+    }
 }

@@ -241,4 +241,10 @@ public class PurchaseMain extends AppCompatActivity {
                 imgStatus.setVisibility(View.INVISIBLE);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        adapter.changeCursor(null);
+        super.onDestroy();
+    }
 }

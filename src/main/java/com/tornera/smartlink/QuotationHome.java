@@ -383,4 +383,10 @@ public class QuotationHome extends AppCompatActivity {
             billId.setVisibility(View.GONE);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        adapter.changeCursor(null);
+        super.onDestroy();
+    }
 }

@@ -834,4 +834,10 @@ public class Quotations extends AppCompatActivity {
         }
         return super.onOptionsItemSelected(item);
     }
+
+    @Override
+    protected void onDestroy() {
+        productAdapter.changeCursor(null);
+        super.onDestroy();
+    }
 }

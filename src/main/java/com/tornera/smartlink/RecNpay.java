@@ -1747,4 +1747,10 @@ public class RecNpay extends AppCompatActivity {
 
 		return true;
 	}
+
+	@Override
+	protected void onDestroy() {
+		billAdapter.changeCursor(null);
+		super.onDestroy();
+	}
 }

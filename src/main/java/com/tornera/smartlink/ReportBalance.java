@@ -838,4 +838,9 @@ public class ReportBalance extends AppCompatActivity {
         balanceStale=false;
     }
 
+    @Override
+    protected void onDestroy() {
+        adapter.changeCursor(null);
+        super.onDestroy();
+    }
 }

@@ -1920,4 +1920,10 @@ public class ReportLedger extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        ledgerAdapter.changeCursor(null);
+        billAdapter.changeCursor(null);
+        super.onDestroy();
+    }
 }

@@ -786,4 +786,10 @@ public class ReportRecPay extends AppCompatActivity {
 
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        adapter.changeCursor(null);
+        super.onDestroy();
+    }
 }

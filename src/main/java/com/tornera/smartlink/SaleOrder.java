@@ -788,4 +788,9 @@ public class SaleOrder extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        productAdapter.changeCursor(null);
+        super.onDestroy();
+    }
 }

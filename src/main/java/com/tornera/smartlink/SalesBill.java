@@ -1877,4 +1877,9 @@ public class SalesBill extends AppCompatActivity
     }
 
 
+    @Override
+    protected void onDestroy() {
+        searchAdapter.changeCursor(null);
+        super.onDestroy();
+    }
 }

@@ -599,4 +599,10 @@ public class SalesMain extends AppCompatActivity {
         // the adapter its first cursor after onCreate.
         reloadBills();
     }
+
+    @Override
+    protected void onDestroy() {
+        adapter.changeCursor(null);
+        super.onDestroy();
+    }
 }

@@ -1025,4 +1025,9 @@ public class SalesReturn extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        searchAdapter.changeCursor(null);
+        super.onDestroy();
+    }
 }

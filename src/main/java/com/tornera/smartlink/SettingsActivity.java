@@ -328,4 +328,9 @@ public class SettingsActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        settingsAdapter.changeCursor(null);
+        super.onDestroy();
+    }
 }
