@@ -209,7 +209,7 @@ public class DayClose extends AppCompatActivity {
         dataCursor.close();
 
         // The previous day is found by stepping the yyyyMMdd date back one calendar day.
-        Cursor dataCursor1 =  db1.rawQuery("Select * from DayClose where trans_date =" +previousDay(transDate),null);
+        Cursor dataCursor1 =  db1.rawQuery("Select * from DayClose where trans_date =" +utils.previousDay(transDate),null);
         Boolean yesterdayClosed = false;
         if (dataCursor1 != null)
             if (dataCursor1.moveToFirst()) {
@@ -510,14 +510,6 @@ public class DayClose extends AppCompatActivity {
         lines.close();
         saveButton.setEnabled(false);
         Toast.makeText(this, "Day closed : " + dateInput.getText().toString(), Toast.LENGTH_LONG).show();
-    }
-
-    private String previousDay(String yyyymmdd) {
-        Calendar c = Calendar.getInstance();
-        c.clear();
-        c.set(Integer.parseInt(yyyymmdd.substring(0, 4)), Integer.parseInt(yyyymmdd.substring(4, 6)) - 1, Integer.parseInt(yyyymmdd.substring(6, 8)));
-        c.add(Calendar.DATE, -1);
-        return new SimpleDateFormat("yyyyMMdd").format(c.getTime());
     }
 
     /**

@@ -365,6 +365,17 @@ public class SmartLinkHelper {
         return textValue;
     }
 
+    /**
+     * The calendar day before a yyyyMMdd date, also as yyyyMMdd: 20260301 gives 20260228.
+     */
+    public String previousDay(String yyyymmdd) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(Integer.parseInt(yyyymmdd.substring(0, 4)), Integer.parseInt(yyyymmdd.substring(4, 6)) - 1, Integer.parseInt(yyyymmdd.substring(6, 8)));
+        c.add(Calendar.DATE, -1);
+        return new SimpleDateFormat("yyyyMMdd").format(c.getTime());
+    }
+
     public String formatLongDate(Long dbLongDate) {
         String srcDate = dbLongDate.toString();
         String Year = srcDate.substring(0, 4);
