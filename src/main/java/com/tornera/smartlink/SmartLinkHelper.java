@@ -567,7 +567,7 @@ public class SmartLinkHelper {
             }
         }
         mFileCursor.close();
-        PrevDate = Long.valueOf(Long.parseLong(CurDate) - 1).toString();
+        PrevDate = previousDay(CurDate);
         sqlCmd = "Select * from DayClose where trans_date =" + PrevDate;
         mFileCursor = mdb.rawQuery(sqlCmd, null);
 
