@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -12,11 +14,13 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 public class AccountsStockTest extends AppTest {
@@ -53,6 +57,7 @@ public class AccountsStockTest extends AppTest {
     @Test
     public void accountIsEditedCreatedWithANewCodeAndDeleted() {
         AccountMaster edit = start(AccountMaster.class, "AcType", "CUS", "Action", "View", "AcID", String.valueOf(cust));
+        assertTrue(edit.findViewById(R.id.buttonEdit).isShown());
         click(edit, R.id.buttonEdit);
         type(edit, R.id.editTextOpbal, "150");
         click(edit, R.id.buttonSaveAc);
@@ -65,6 +70,7 @@ public class AccountsStockTest extends AppTest {
         assertEquals("Built in Account,Request rejected", ShadowToast.getTextOfLatestToast());
         sql("update sqlite_sequence set seq=1199 where name='Accounts'");
         AccountMaster add = start(AccountMaster.class, "AcType", "CUS", "Action", "New");
+        assertTrue(add.findViewById(R.id.buttonSaveAc).isShown());
         type(add, R.id.editTextName, "Gamma");
         type(add, R.id.editTextArea, "East");
         type(add, R.id.editTextOpbal, "0");
@@ -219,5 +225,23 @@ public class AccountsStockTest extends AppTest {
         menu(bill, R.id.action_proceed_sale);
         assertEquals("Day Closed", ShadowToast.getTextOfLatestToast());
         assertEquals("1", query("select count(*) from sales"));
+
+        // A bill dated the 1st follows the close of the month's last day before it.
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.DAY_OF_MONTH, 1);
+        day.add(Calendar.DATE, -1);
+        sql("delete from DayClose");
+        sql("insert into DayClose (TRANS_DATE) values (?)", new SimpleDateFormat("yyyyMMdd").format(day.getTime()));
+        SalesBill first = newBill(cust);
+        addLine(first, R.id.EditTextProdSaleSearch, R.id.ListViewProdSale, "Rice", "1");
+        assertTrue(first.findViewById(R.id.editTextDate).isEnabled());
+        click(first, R.id.editTextDate);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        day.add(Calendar.DATE, 1);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        menu(first, R.id.action_proceed_sale);
+        assertNotNull(next(first, SaleBillpopOptions.class));
     }
 }

@@ -155,6 +155,7 @@ public class OrdersTest extends AppTest {
     @Config(shadows = Printers.Usb.class)
     public void customerOrderCheckoutSavesPrintsAndDeletes() throws Exception {
         SaleOrder order = start(SaleOrder.class);
+        assertTrue(order.findViewById(R.id.EditTextProdSaleSearch).isShown());
         addLine(order, R.id.EditTextProdSaleSearch, R.id.ListViewProdSale, "Rice", "4");
         addLine(order, R.id.EditTextProdSaleSearch, R.id.ListViewProdSale, "Sugar", "2");
         deleteLine(order, 1);

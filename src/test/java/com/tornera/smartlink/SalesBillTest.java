@@ -175,9 +175,12 @@ public class SalesBillTest extends AppTest {
         popup(R.id.action_Edit_salebill);
         Intent edit = next(main, SalesBill.class);
         SalesBill bill = start(edit, SalesBill.class);
+        sql("update products set PRICEU1=1200 where PROD_CODE='P02'");
         addLine(bill, R.id.EditTextProdSaleSearch, R.id.ListViewProdSale, "Sugar", "2");
+        editLine(bill, 1, "3");
         menu(bill, R.id.action_proceed_sale);
         assertEquals("2", query("select count(*) from sales_sub where SALE_ID=?", String.valueOf(id)));
+        assertEquals(3600.0, Double.parseDouble(query("select PRICE*QTY from sales_sub where SL_No=2")), 0.001);
         assertEquals("0001", query("select BILL_NO from sales where _id=?", String.valueOf(id)));
 
         popup(R.id.action_Del_salebill);
@@ -215,9 +218,16 @@ public class SalesBillTest extends AppTest {
         addLine(bill, R.id.EditTextProdSaleSearch, R.id.ListViewProdSale, "Rice", "3");
         menu(bill, R.id.action_hold);
         confirm();
+        SalesBill second = newBill(cust);
+        addLine(second, R.id.EditTextProdSaleSearch, R.id.ListViewProdSale, "Sugar", "1");
+        menu(second, R.id.action_hold);
+        confirm();
         SalesMain main = salesMain();
         menu(main, R.id.action_retrieve);
         HoldBills hold = start(next(main, HoldBills.class), HoldBills.class);
+        // Deleting the last held bill shows the one before it.
+        click(hold, R.id.imageButtonNext);
+        click(hold, R.id.imageButtonDel);
         click(hold, R.id.imageButtonOpen);
         SalesBill recalled = start(next(hold, SalesBill.class), SalesBill.class);
         assertEquals(1, ((ListView) recalled.findViewById(R.id.ListViewSaleItems)).getAdapter().getCount());

@@ -69,7 +69,7 @@ public class WifiSyncTest extends AppTest {
         registerDevice();
         Statement s = office.createStatement();
         s.execute("insert into products (prod_code, prod_name, barcode, quantity, UNIT1, scat_code, edit_time, add_time, server_edit_time) "
-                + "values ('P01','Rice','8901',40,'BAG','Grocery',now(),now(),now()), ('P02','Old','8902',0,'PKT','Grocery',now(),now(),now())");
+                + "values ('P01','Rice','8901',40,'BAG','Grocery',now(),now(),now()), ('P02','Old','8902',0,'PKT','Grocery',now(),now(),now()), ('P03','Salt',NULL,5,'PKT','Grocery',now(),now(),now())");
         s.execute("update products set inactive=TRUE where prod_code='P02'");
         s.execute("insert into batchs (prod_code, cost, purch_rate, priceU1, priceU2, priceU3) values ('P01', 8, 8, 10, 9.5, 9)");
         s.execute("insert into subsidiary (sub_code, sub_name, sub_type, sman_code, edit_time, add_time, Phone, area_code) values "
@@ -80,6 +80,7 @@ public class WifiSyncTest extends AppTest {
         assertEquals(10.0, Double.parseDouble(query("select PRICEU1 from products where PROD_CODE='P01'")), 0.001);
         assertEquals(8.0, Double.parseDouble(query("select COST from products where PROD_CODE='P01'")), 0.001);
         assertNull(query("select PROD_NAME from products where PROD_CODE='P02'"));
+        assertEquals("Salt", query("select PROD_NAME from products where PROD_CODE='P03'"));
         click(sync, R.id.btnCustomerSync);
         assertEquals("Alpha", query("select ACC_NAME from Accounts where ACC_CODE='C001'"));
         assertNull(query("select ACC_NAME from Accounts where ACC_CODE='V001'"));
