@@ -37,7 +37,7 @@ import java.text.NumberFormat;
  */
 public class AccountMaster extends AppCompatActivity {
 
-    Boolean isFlagSet;
+    Boolean isRestricted;
     EditText nameInput, areaInput, opBalanceInput, emailInput, codeInput, regNoInput, addressInput;
     SmartLinkHelper helper;
     SmartLinkDatabaseHelper dbHelper;
@@ -447,7 +447,7 @@ public class AccountMaster extends AppCompatActivity {
         Boolean salesModule;
 
         // Read login day status
-        isFlagSet = helper.getLoginDay(this) == 0;
+        isRestricted = helper.getLoginDay(this) == 0;
 
         dbHelper = new SmartLinkDatabaseHelper(this, helper.getFinYearDbName(this));
 

@@ -35,7 +35,7 @@ public class AccountsMain extends AppCompatActivity {
     ListView accountsList;
     private String accountType = "";
     String defaultType ="New";
-    Boolean isAdminUser=true;
+    Boolean isRestricted=true;
     Boolean canCreate = true, canEdit = true, canDelete =true,hasAnyPermission=true;
     AccountsListAdapter accountsAdapter = new AccountsListAdapter(this,cursor);
 
@@ -86,7 +86,7 @@ public class AccountsMain extends AppCompatActivity {
         dbHelper = new SmartLinkDatabaseHelper(this, utils.getFinYearDbName(this));
         clientCode = dbHelper.getOrCreateSetting("client_codew","","Client tvpcode on w. server","String",502,0);
         salesmanFilter = dbHelper.getOrCreateSetting("cust_sm_filter","False","Filter customer list by salesman","Boolean",511,0).equals("True");
-        isAdminUser = utils.getLoginDay(this)==0 ? Boolean.TRUE : Boolean.FALSE;
+        isRestricted = utils.getLoginDay(this)==0 ? Boolean.TRUE : Boolean.FALSE;
         Bundle bnd = getIntent().getExtras();
         if (savedInstanceState == null) {
             if (bnd == null) {
@@ -109,7 +109,7 @@ public class AccountsMain extends AppCompatActivity {
         }
 
         accountType =readAccountType();
-        if (isAdminUser) {
+        if (isRestricted) {
             if (accountType.equals("GEN")) {
                 canCreate = dbHelper.getOrCreateSetting("User_Accounts_Create","False"," Create Accounts","Boolean",230,0).equals("True");
                 canEdit = dbHelper.getOrCreateSetting("User_Accounts_Edit","False"," Edit Accounts","Boolean",231,0).equals("True");

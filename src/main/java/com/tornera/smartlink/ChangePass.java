@@ -18,7 +18,7 @@ public class ChangePass extends AppCompatActivity {
     SmartLinkDatabaseHelper dbHelper ;
     SmartLinkHelper utils = new SmartLinkHelper();
     TextView usernameField,currentPassField,newPassField,confirmPassField;
-    Boolean isAdminUser =true;
+    Boolean isRestricted =true;
 
 
     private Boolean validateAndChangePassword(){
@@ -93,7 +93,7 @@ public class ChangePass extends AppCompatActivity {
         setContentView(R.layout.activity_change_pass);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        isAdminUser = utils.getLoginDay(this)==0 ? Boolean.TRUE : Boolean.FALSE;
+        isRestricted = utils.getLoginDay(this)==0 ? Boolean.TRUE : Boolean.FALSE;
         dbHelper = new SmartLinkDatabaseHelper(this, utils.getFinYearDbName(this));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

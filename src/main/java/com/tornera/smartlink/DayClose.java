@@ -50,7 +50,7 @@ public class DayClose extends AppCompatActivity {
     String currencyName = "";
 
 
-    Boolean  isZeroFlag = true;
+    Boolean  isRestricted = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +60,7 @@ public class DayClose extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        isZeroFlag = utils.getLoginDay(DayClose.this) == 0;
+        isRestricted = utils.getLoginDay(DayClose.this) == 0;
         // Enable back button
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -42,7 +42,7 @@ public class OpenStockHome extends AppCompatActivity {
      * Rights stay true unless getLoginDay returns 0, so on any other login day every action below
      * is allowed.
      */
-    Boolean rightsEnabled = true;
+    Boolean isRestricted = true;
     Boolean canCreate = true, canEdit = true, canDelete = true,canView = true;
 
     /**
@@ -104,8 +104,8 @@ public class OpenStockHome extends AppCompatActivity {
         // The database name comes from utils.getFinYearDbName, so the list shows that database's
         // Opening_Stock rows.
         dbHelper = new SmartLinkDatabaseHelper(this, utils.getFinYearDbName(this));
-        rightsEnabled = (utils.getLoginDay(this) == 0);
-        if(rightsEnabled)
+        isRestricted = (utils.getLoginDay(this) == 0);
+        if(isRestricted)
         {
             // A setting counts as granted only when it equals "True". The "False" default denies
             // the right until the setting is changed.

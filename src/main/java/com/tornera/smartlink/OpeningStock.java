@@ -74,7 +74,7 @@ public class OpeningStock extends AppCompatActivity {
     BigDecimal totalAmount = BigDecimal.ZERO;
     ToneGenerator beeper = new ToneGenerator(android.media.AudioManager.STREAM_MUSIC, 90);
     int slCounter = 0;
-    Boolean decimalMode = true;
+    Boolean isRestricted = true;
     String currencyName = "";
 
 
@@ -599,7 +599,7 @@ public class OpeningStock extends AppCompatActivity {
         setSupportActionBar(toolbar);
         helper = new SmartLinkHelper();
         dbHelper = new SmartLinkDatabaseHelper(this, helper.getFinYearDbName(this));
-        decimalMode = (helper.getLoginDay(this) == 0);
+        isRestricted = (helper.getLoginDay(this) == 0);
         currencyName = dbHelper.getOrCreateSetting("currency_name",
                 "", "Currency  short Name", "String",502,  0);
         dateInput = (EditText) findViewById(R.id.editTextDate);

@@ -45,7 +45,7 @@ public class PRetHome extends AppCompatActivity {
     SmartLinkHelper utils = new SmartLinkHelper();
     ListView billList;
     EditText nameInput, dateInput;
-    Boolean rightsEnabled = true;
+    Boolean isRestricted = true;
     Boolean canCreate = true, canEdit = true, canDelete = true,canView = true;
 
     /**
@@ -170,8 +170,8 @@ public class PRetHome extends AppCompatActivity {
         // Amounts are formatted with this currency short name, which is empty if the setting was
         // never set.
         currencyName = dbHelper.getOrCreateSetting("currency_name", "", "Currency  short Name","String", 502, 0);
-        rightsEnabled = (utils.getLoginDay(this) == 0);
-        if(rightsEnabled) {
+        isRestricted = (utils.getLoginDay(this) == 0);
+        if(isRestricted) {
             canCreate = dbHelper.getOrCreateSetting("User_PRet_Create", "False",
                     " Create Purchase Return ", "Boolean", 205, 0).equals("True");
 

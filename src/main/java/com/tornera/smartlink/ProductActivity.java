@@ -51,7 +51,7 @@ public class ProductActivity extends AppCompatActivity {
     String taxSystem; // gst, vat, Off
     ArrayAdapter  categoryAdapter ;
     ArrayAdapter unitAdapter ;
-    Boolean  isFreeVersion=true ;
+    Boolean  isRestricted=true ;
     String currencyName ="";
     SmartLinkHelper appUtils=new SmartLinkHelper();
 
@@ -403,7 +403,7 @@ public class ProductActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         dbHelper = new SmartLinkDatabaseHelper(this, appUtils.getFinYearDbName(this));
-        isFreeVersion = appUtils.getLoginDay(this) == 0;
+        isRestricted = appUtils.getLoginDay(this) == 0;
          codeEdit = (EditText) findViewById(R.id.editcode);
          nameEdit = (EditText) findViewById(R.id.editname);
           nameLocalEdit = (EditText) findViewById(R.id.editTextNameLocal);

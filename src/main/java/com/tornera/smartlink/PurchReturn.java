@@ -56,7 +56,7 @@ public class PurchReturn extends AppCompatActivity {
     TextView totalText;
     ProductSearchAdapter searchAdapter = new ProductSearchAdapter(this, cursor);
     private String taxRateText;
-    Boolean taxEnabled = true;
+    Boolean isRestricted = true;
     String currency = "";
 
 
@@ -442,8 +442,8 @@ public class PurchReturn extends AppCompatActivity {
 
         currency = dbHelper.getOrCreateSetting("currency_name", "", "Currency  short Name", "String", 502, 0);
 
-        // taxEnabled is true only when getLoginDay returns 0.
-        taxEnabled = utils.getLoginDay(this) == 0;
+        // isRestricted is true only when getLoginDay returns 0.
+        isRestricted = utils.getLoginDay(this) == 0;
         billDate = null;
 
         dateEdit = (EditText) findViewById(R.id.editTextDate);

@@ -57,7 +57,7 @@ public class PurchaseBill extends AppCompatActivity {
     String taxRate;
     String invoiceDateKey;
     String purchaseDateKey;
-    Boolean isWholeNumberCurrency =  true;
+    Boolean isRestricted =  true;
     String currencyName="";
     SmartLinkHelper util;
 
@@ -538,7 +538,7 @@ public class PurchaseBill extends AppCompatActivity {
         // Created with an empty default when the setting is absent.
         currencyName = dbHelper.getOrCreateSetting("currency_name", "", "Currency  short Name", "String", 502, 0);
 
-        isWholeNumberCurrency = util.getLoginDay(this) == 0;
+        isRestricted = util.getLoginDay(this) == 0;
 
         // Stays null unless a PoID extra is passed.
         orderId = null;

@@ -63,7 +63,7 @@ public class QuotePopOptions extends AppCompatActivity {
     BluetoothDevice bluetoothDevice;
     OutputStream outputStream;
     InputStream inputStream;
-    Boolean printerFlag = true;
+    Boolean isRestricted = true;
     int pendingCount = 0;
     String action = "New";
 
@@ -654,7 +654,7 @@ public class QuotePopOptions extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         dbHelper = new SmartLinkDatabaseHelper(this, receiptUtil.getFinYearDbName(QuotePopOptions.this));
-        printerFlag = (receiptUtil.getLoginDay(QuotePopOptions.this) == 0);
+        isRestricted = (receiptUtil.getLoginDay(QuotePopOptions.this) == 0);
 
         // size the popup window to 90% of the screen
         DisplayMetrics dm = new DisplayMetrics();

@@ -76,7 +76,7 @@ public class RecNpay extends AppCompatActivity {
 	String accType, partyId = "0", accId = "0";
 	int payMode = -1;
 	Long transId = Long.parseLong("0");
-	Boolean isSetupOk = true, showOldBalance = false;
+	Boolean isRestricted = true, showOldBalance = false;
 	ListView billList;
 	BigDecimal oldBalance = BigDecimal.ZERO, billsPaying = BigDecimal.ZERO;
 	SmartLinkDatabaseHelper settings;
@@ -144,7 +144,7 @@ public class RecNpay extends AppCompatActivity {
 		Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(mToolbar);
 		utils = new SmartLinkHelper();
-		isSetupOk = (utils.getLoginDay(this) == 0);
+		isRestricted = (utils.getLoginDay(this) == 0);
 		settings = new SmartLinkDatabaseHelper(this, utils.getFinYearDbName(this));
 		Bundle extras = getIntent().getExtras();
 		// Extras are read only on a fresh start; a recreated screen uses its saved state. For any

@@ -63,7 +63,7 @@ public class ReportBalance extends AppCompatActivity {
     BalanceCursorAdapter adapter = new BalanceCursorAdapter(this, cursor);
     Boolean trialBalance = false;
     String filterText = "",chargeName, taxSystem;
-    Boolean fixedDecimal = true,balanceStale = false,reportReady = false, taxAdded;
+    Boolean isRestricted = true,balanceStale = false,reportReady = false, taxAdded;
     private boolean balanceLoading = false;
     String currency_name = "";
 
@@ -588,7 +588,7 @@ public class ReportBalance extends AppCompatActivity {
 
         tempDbHelper = new PhotoDbHelper(this, "Reptemp.db");
 
-        fixedDecimal = (reportHelper.getLoginDay(this)==0);
+        isRestricted = (reportHelper.getLoginDay(this)==0);
         currency_name = settings.getOrCreateSetting("currency_name","", "Currency  short Name", "String", 502, 0);
         // Upper-cased before it is passed to the balance loader.
         taxSystem = settings.getOrCreateSetting("Tax_System","OFF", "TAX System : GST / VAT / OFF", "String", 126, 0).toUpperCase();

@@ -55,7 +55,7 @@ public class ReportDaily extends AppCompatActivity {
     Button pdfButton, shareButton, gmailButton, generateButton, btPrintButton;
     PhotoDbHelper tempDb;
     String tableName = "dailyrepsum";
-    Boolean taxAdded, printerReady = true;
+    Boolean taxAdded, isRestricted = true;
     private ProgressDialog progressDialog;
     String taxSystem = "";
     Boolean summaryMode = true, summaryModeSaved = true;
@@ -73,7 +73,7 @@ public class ReportDaily extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         settings = new SmartLinkDatabaseHelper(this, formatter.getFinYearDbName(this));
-        printerReady = formatter.getLoginDay(this) == 0;
+        isRestricted = formatter.getLoginDay(this) == 0;
         tempDb = new PhotoDbHelper(this,"Reptemp.db");
         setContentView(R.layout.activity_report_daily);
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -46,7 +46,7 @@ public class ReportSaleItem extends AppCompatActivity {
     TextView  textProdName;
     CheckBox sumCheckBox;
 
-    Boolean useDecimal=true;
+    Boolean isRestricted=true;
     /**
      * This runs before onCreate, so the cursor is still null here. Rows arrive later through
      * changeCursor in loadReport.
@@ -77,7 +77,7 @@ public class ReportSaleItem extends AppCompatActivity {
                 "Currency  short Name","String",502,0);
         db = dbHelper.getReadableDatabase();
 
-        useDecimal=util.getLoginDay(this)==0;
+        isRestricted=util.getLoginDay(this)==0;
 
         textProdName = (TextView) findViewById(R.id.textViewName);
         editDateFrom = (EditText) findViewById(R.id.editTextDate);

@@ -44,7 +44,7 @@ public class ReportSales extends AppCompatActivity {
     EditText editTextDate,editTextDateTo;
     SmartLinkDatabaseHelper mdbSettings_helperD;
     CheckBox chksum ;
-    Boolean defaultOnerib=true,sumOnly=true,state=true;
+    Boolean defaultOnerib=true,sumOnly=true,isRestricted=true;
     int radio=-1;
 
     TextView tt;
@@ -298,7 +298,7 @@ String title;
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
        mdbSettings_helperD = new SmartLinkDatabaseHelper(this, mthread.getFinYearDbName(this));
-        state = mthread.getLoginDay(this) == 0;
+        isRestricted = mthread.getLoginDay(this) == 0;
 
         setContentView(R.layout.activity_report_sales);
 

@@ -78,7 +78,7 @@ public class ReportStock extends AppCompatActivity {
     String filterText;
     Boolean cacheValid=false;
     String dateTag = "";
-    Boolean useLegacyPrinter=true;
+    Boolean isRestricted=true;
     Boolean tableLoaded=false;
     Boolean reportReady=false;
     Boolean dataReady=false;
@@ -527,8 +527,8 @@ public class ReportStock extends AppCompatActivity {
         searchInput=(EditText) findViewById(R.id.edSearch);
         currencyName=settingsDb.getOrCreateSetting("currency_name","","Currency  short Name","String",502,0);
         tempDb = new PhotoDbHelper(this, "Reptemp.db");
-        // The login day is 0 exactly when useLegacyPrinter is true.
-        useLegacyPrinter = helper.getLoginDay(this) == 0;
+        // The login day is 0 exactly when isRestricted is true.
+        isRestricted = helper.getLoginDay(this) == 0;
         writableDb = tempDb.getWritableDatabase();
         Button btnOk = (Button)findViewById(R.id.buttongo) ;
         btnOk.setOnClickListener(new View.OnClickListener() {

@@ -93,7 +93,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
     private RadioButton otherRadio;
     private RadioGroup payModeGroup;
     Boolean showBalance;
-    Boolean localeFlag =true;
+    Boolean isRestricted =true;
     Boolean printerConnected = false;
     BluetoothAdapter bluetoothAdapter;
     BluetoothSocket printSocket;
@@ -1749,7 +1749,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
 
         setSupportActionBar(toolbar);
         db = new SmartLinkDatabaseHelper(this,formatter.getFinYearDbName(this));
-        localeFlag = formatter.getLoginDay(this) == 0;
+        isRestricted = formatter.getLoginDay(this) == 0;
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);

@@ -50,9 +50,9 @@ public class SaleOrderHome extends AppCompatActivity {
     String currency="",fromDate,toDate;
     SmartLinkHelper utils=new SmartLinkHelper();
     /**
-     * isPrimary is true only when the login day is 0.
+     * isRestricted is true only when the login day is 0.
      */
-    Boolean isSalesMode,isPrimary=true;
+    Boolean isSalesMode,isRestricted=true;
     String clientType;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,7 +64,7 @@ public class SaleOrderHome extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         dbHelper=new SmartLinkDatabaseHelper(this,utils.getFinYearDbName(this));
-        isPrimary=utils.getLoginDay(this)==0;
+        isRestricted=utils.getLoginDay(this)==0;
 
         // Client type "1" hides the search fields in onResume and limits the list to synced
         // orders.

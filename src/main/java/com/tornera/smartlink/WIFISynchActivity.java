@@ -49,7 +49,7 @@ public class WIFISynchActivity extends AppCompatActivity {
     String deviceCode;
 
     private ProgressDialog progressDialog;
-    Boolean hasAccess = true;
+    Boolean isRestricted = true;
     SmartLinkHelper utils = new SmartLinkHelper();
     /**
      * These statics are shared by connectToServer and both sync tasks. Tasks started with
@@ -170,11 +170,11 @@ public class WIFISynchActivity extends AppCompatActivity {
         final androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
 
-        // hasAccess is true only when the login day is 0.
+        // isRestricted is true only when the login day is 0.
         if (utils.getLoginDay(WIFISynchActivity.this) == 0) {
-            hasAccess = true;
+            isRestricted = true;
         } else {
-            hasAccess = false;
+            isRestricted = false;
         }
         statusText = findViewById(R.id.tverrormess);
         loadSettings();
@@ -725,14 +725,14 @@ public class WIFISynchActivity extends AppCompatActivity {
         if (id == R.id.action_settings) {
             Intent intent = new Intent(getApplicationContext(), SettingsActivity.class);
             intent.putExtra("Option", "WIFI");
-            if (!hasAccess) {
+            if (!isRestricted) {
                 startActivity(intent);
             } else {
                 Toast.makeText(this, "No access for user", Toast.LENGTH_LONG).show();
             }
 
         }
-        // The settings screen opens only when hasAccess is false. Otherwise a toast says there is
+        // The settings screen opens only when isRestricted is false. Otherwise a toast says there is
         // no access.
         return super.onOptionsItemSelected(item);
     }

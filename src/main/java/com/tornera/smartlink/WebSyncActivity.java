@@ -56,7 +56,7 @@ public class WebSyncActivity extends AppCompatActivity {
      * The feature flags stay null until loadSyncSettings runs. onCreate reads them only after that
      * call.
      */
-    Boolean accessAllowed=true,downloadEnabled=true,uploadEnabled=true,orderEnabled, salesEnabled,receiptEnabled,salesReturnEnabled,quoteEnabled;
+    Boolean isRestricted=true,downloadEnabled=true,uploadEnabled=true,orderEnabled, salesEnabled,receiptEnabled,salesReturnEnabled,quoteEnabled;
     String  priceLevel;
     static Connection sqlConnection;
 
@@ -1532,10 +1532,10 @@ public class WebSyncActivity extends AppCompatActivity {
             }
         }
         if (syncUtils.getLoginDay(WebSyncActivity.this)==0){
-            accessAllowed=true;
+            isRestricted=true;
         }
         else{
-            accessAllowed=false;
+            isRestricted=false;
         }
         // Without extras the screen closes. No automatic task has been started then, because
         // option is still empty.
@@ -1705,7 +1705,7 @@ public class WebSyncActivity extends AppCompatActivity {
         if (id == R.id.action_settings) {
             Intent act= new Intent(getApplicationContext(),SettingsActivity.class);
             act.putExtra("Option","WEB");
-            if (accessAllowed== false) {
+            if (isRestricted== false) {
                 startActivity(act);
             } else{
                 Toast.makeText(WebSyncActivity.this, "No access for user", Toast.LENGTH_LONG).show();

@@ -63,7 +63,7 @@ public class popProductActivity extends AppCompatActivity {
   String oldQty = "";
   String vanStock;
   String webUrl,webCoId,currencyName = "";
-  Boolean firstRun = true;
+  Boolean isRestricted = true;
   boolean photoLoaded = false ,priceEditable,salesEnabled,showCost;
   int billId = 0,accountId=0;
   SmartLinkHelper utils = new SmartLinkHelper();
@@ -432,7 +432,7 @@ protected void onCreate(Bundle savedInstanceState) {
     salesEnabled = dbHelper.getOrCreateSetting("isSales","False","Sales Bill Creation","Boolean",508,0).equals("True");
     showCost = dbHelper.getOrCreateSetting("isCost","False","Show Cost","Boolean",511,0).equals("True");
 
-    if (utils.getLoginDay(this)==0){       firstRun=Boolean.TRUE;   }  else {firstRun = Boolean.FALSE;}
+    if (utils.getLoginDay(this)==0){       isRestricted=Boolean.TRUE;   }  else {isRestricted = Boolean.FALSE;}
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     progressBar = findViewById(R.id.progressBar3);
     progressBar.setVisibility(View.INVISIBLE);
