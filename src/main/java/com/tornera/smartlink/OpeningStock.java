@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteException;
 import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -367,7 +368,7 @@ public class OpeningStock extends AppCompatActivity {
                     }
                 });
                 alertDialog.show();
-                beeper.startTone(56, 90);
+                beeper.startTone(ToneGenerator.TONE_CDMA_HIGH_SS, 90);
             } else {
                 prodID = cursor1.getInt(cursor1.getColumnIndex("_id"));
                 pCode = cursor1.getString(cursor1.getColumnIndex("PROD_CODE"));
@@ -709,7 +710,7 @@ public class OpeningStock extends AppCompatActivity {
 
         // Input type 0 is TYPE_NULL: no soft keyboard appears, and the date is set only through
         // the picker.
-        dateInput.setInputType(0);
+        dateInput.setInputType(InputType.TYPE_NULL);
         dateInput.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Calendar cal = Calendar.getInstance();

@@ -100,7 +100,7 @@ public class PriceCheck extends AppCompatActivity {
                               barcodeEditText.setText("");
                             }
                         }).show();
-                beepTone.startTone(56,90);
+                beepTone.startTone(ToneGenerator.TONE_CDMA_HIGH_SS,90);
             }
             cursor.close();
         }

@@ -293,7 +293,7 @@ public class ReportSaleItem extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if ( requestCode == 1) { //SelectProduct
             // Any result other than OK, such as the user backing out, clears the product filter.
-            if (resultCode== -1) {    //RESULT_OK
+            if (resultCode== RESULT_OK) {
                 prodId = data.getStringExtra("ProdID");
                 prodName = data.getStringExtra("ProdName");
                 textProdName.setText(prodName);

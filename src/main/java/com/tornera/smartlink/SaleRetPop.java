@@ -627,7 +627,7 @@ public class SaleRetPop extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 comes from the customer button, and -1 is Activity.RESULT_OK. A cancelled
         // selection leaves the current customer untouched.
-        if (requestCode == 1 && resultCode == -1) {
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             customerId = String.valueOf(data.getIntExtra("AccID", 0));
             custNameField.setText(data.getStringExtra("AccName"));
             areaField.setText(data.getStringExtra("Area"));
