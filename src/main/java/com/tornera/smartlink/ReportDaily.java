@@ -66,14 +66,14 @@ public class ReportDaily extends AppCompatActivity {
     OutputStream btOut;
     InputStream btIn;
     int lastIndex = -1;
-    SmartLinkHelper formatter = new SmartLinkHelper();
+    SmartLinkHelper utils = new SmartLinkHelper();
     String printerName = "";
     String currencyCode = "";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settings = new SmartLinkDatabaseHelper(this, formatter.getFinYearDbName(this));
-        isRestricted = formatter.getLoginDay(this) == 0;
+        settings = new SmartLinkDatabaseHelper(this, utils.getFinYearDbName(this));
+        isRestricted = utils.getLoginDay(this) == 0;
         tempDb = new PhotoDbHelper(this,"Reptemp.db");
         setContentView(R.layout.activity_report_daily);
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -135,7 +135,7 @@ public class ReportDaily extends AppCompatActivity {
                     Toast.makeText(ReportDaily.this, "PDF Creation requires OS version of 4.4 or higher",Toast.LENGTH_LONG).show();
                     return;
                 }
-                formatter.viewPdf(buildPdf(), ReportDaily.this);
+                utils.viewPdf(buildPdf(), ReportDaily.this);
             }
         });
 
@@ -147,7 +147,7 @@ public class ReportDaily extends AppCompatActivity {
                     Toast.makeText(ReportDaily.this, "PDF Creation requires OS version of 4.4 or higher",Toast.LENGTH_LONG).show();
                     return;
                 }
-                formatter.sharePdf(buildPdf(), ReportDaily.this);
+                utils.sharePdf(buildPdf(), ReportDaily.this);
             }
         });
 
@@ -341,7 +341,7 @@ public class ReportDaily extends AppCompatActivity {
                         // 500 credit bill with 200 tendered gives a Credit row of 300 and a
                         // Sales-Partpay Cash row of 200.
                         if (salesCursor.getString(salesCursor.getColumnIndex("SALE_MODE")).equals("1"))
-                            totString = formatter.toBigDecimal(totString).subtract(formatter.toBigDecimal(salesCursor.getString(salesCursor.getColumnIndex("CASH_TEND")))).toString();
+                            totString = utils.toBigDecimal(totString).subtract(utils.toBigDecimal(salesCursor.getString(salesCursor.getColumnIndex("CASH_TEND")))).toString();
                         values.put("TOTAL", totString);
                         values.put("PAY_MODE", salesCursor.getString(salesCursor.getColumnIndex("SALE_MODE")));
                         values.put("TRANS_DATE", salesCursor.getString(salesCursor.getColumnIndex("BILL_DATE")));
@@ -351,7 +351,7 @@ public class ReportDaily extends AppCompatActivity {
                         // The part-payment row is written only for credit sales with a positive
                         // CASH_TEND. Its PAY_MODE is 0, so the tendered cash is counted in the
                         // cash totals.
-                        if (formatter.toBigDecimal(totString).compareTo(BigDecimal.ZERO)>0 && salesCursor.getString(salesCursor.getColumnIndex("SALE_MODE")).equals("1")) {
+                        if (utils.toBigDecimal(totString).compareTo(BigDecimal.ZERO)>0 && salesCursor.getString(salesCursor.getColumnIndex("SALE_MODE")).equals("1")) {
                             values = new ContentValues();
                             values.put("TRANS_TYPE", "Sales-Partpay");
                             values.put("PAYMODE_STR", paymentModeStrings[0]);
@@ -451,14 +451,14 @@ public class ReportDaily extends AppCompatActivity {
                         values.put("DESCRIPTION", salesCursor.getString(salesCursor.getColumnIndex("BILL_NO")) + "-" + salesCursor.getString(salesCursor.getColumnIndex("CUST_NAME")));
                         String totString = salesCursor.getString(salesCursor.getColumnIndex("TOTAL"));
                         if (salesCursor.getString(salesCursor.getColumnIndex("SALE_MODE")).equals("1"))
-                            totString = formatter.toBigDecimal(totString).subtract(formatter.toBigDecimal(salesCursor.getString(salesCursor.getColumnIndex("CASH_TEND")))).toString();
+                            totString = utils.toBigDecimal(totString).subtract(utils.toBigDecimal(salesCursor.getString(salesCursor.getColumnIndex("CASH_TEND")))).toString();
                         values.put("TOTAL", totString);
                         values.put("PAY_MODE", salesCursor.getString(salesCursor.getColumnIndex("SALE_MODE")));
                         values.put("TRANS_DATE", salesCursor.getString(salesCursor.getColumnIndex("BILL_DATE")));
                         db.insert(tableName, null, values);
 
                         totString = salesCursor.getString(salesCursor.getColumnIndex("CASH_TEND"));
-                        if (formatter.toBigDecimal(totString).compareTo(BigDecimal.ZERO)>0 && salesCursor.getString(salesCursor.getColumnIndex("SALE_MODE")).equals("1")) {
+                        if (utils.toBigDecimal(totString).compareTo(BigDecimal.ZERO)>0 && salesCursor.getString(salesCursor.getColumnIndex("SALE_MODE")).equals("1")) {
                             values = new ContentValues();
                             values.put("TRANS_TYPE", "Sales-Partpay");
                             values.put("PAYMODE_STR", paymentModeStrings[0]);
@@ -622,7 +622,7 @@ public class ReportDaily extends AppCompatActivity {
             btOut.write(toPrint.getBytes());
             btOut.write(PrintHeader);
 
-            toPrint = formatter.repeat("-",numCols);
+            toPrint = utils.repeat("-",numCols);
             btOut.write(toPrint.getBytes());
 
             // Thirteen columns are kept for the 3-character row number, one space and the amount.
@@ -643,8 +643,8 @@ public class ReportDaily extends AppCompatActivity {
                     String payModeString = cursor.getString(cursor.getColumnIndexOrThrow("PAYMODE_STR"));
                     int payMode  = cursor.getInt(cursor.getColumnIndexOrThrow("PAY_MODE"));
                     String transType = cursor.getString(cursor.getColumnIndexOrThrow("TRANS_TYPE"));
-                    BigDecimal amount = formatter.toBigDecimal(total);
-                    String amtString = formatter.formatAmountGrouped(formatter.toBigDecimal(total), currencyCode);
+                    BigDecimal amount = utils.toBigDecimal(total);
+                    String amtString = utils.formatAmountGrouped(utils.toBigDecimal(total), currencyCode);
                     // Only PAY_MODE 0 rows count toward cash. Positive amounts go to cash in, and
                     // zero or negative amounts go to cash out. Since cash out stays negative, the
                     // balance is their sum: 1,000 in plus -250 out prints 750.
@@ -656,7 +656,7 @@ public class ReportDaily extends AppCompatActivity {
 
                     if(summaryMode) {
                         Long transDate = cursor.getLong(cursor.getColumnIndexOrThrow("TRANS_DATE"));
-                        transDateString = formatter.formatLongDate(transDate);
+                        transDateString = utils.formatLongDate(transDate);
                         // A date heading is printed only when the date changes. Rows of the same
                         // day run together under one heading.
                         if(!prevDate.equals(transDateString)) {
@@ -667,7 +667,7 @@ public class ReportDaily extends AppCompatActivity {
                         // The row number is right-aligned to 3 characters. From 1000 on it is
                         // printed unpadded and widens the line.
                         int i = 3 - Integer.toString(rowCount).length();
-                        String rowNumber = (i > 0 ? formatter.repeat(" ", i) : "") + Integer.toString(rowCount);
+                        String rowNumber = (i > 0 ? utils.repeat(" ", i) : "") + Integer.toString(rowCount);
 
                         String descText = " " + transType + "-" + payModeString;
                         // Print description
@@ -677,7 +677,7 @@ public class ReportDaily extends AppCompatActivity {
 
                         i = descLen - descText.length();
                         if (i > 0)
-                            descText += formatter.repeat(" ", i);
+                            descText += utils.repeat(" ", i);
 
                         toPrint = rowNumber + descText + " ";
                         // The amount is right-aligned in 9 characters. A longer amount is printed
@@ -686,7 +686,7 @@ public class ReportDaily extends AppCompatActivity {
                         i = 9 - i;
                         amtString = amtString.trim();
                         if (i > 0)
-                            toPrint +=  formatter.repeat(" ", i ) + amtString;
+                            toPrint +=  utils.repeat(" ", i ) + amtString;
                         else
                             toPrint += amtString;
 
@@ -695,7 +695,7 @@ public class ReportDaily extends AppCompatActivity {
                     }
                     else {
                         Long transDate = cursor.getLong(cursor.getColumnIndexOrThrow("TRANS_DATE"));
-                        transDateString = formatter.formatLongDate(transDate);
+                        transDateString = utils.formatLongDate(transDate);
                         if(!prevDate.equals(transDateString)) {
                             toPrint =transDateString  +"\n";
                             prevDate = transDateString;
@@ -711,7 +711,7 @@ public class ReportDaily extends AppCompatActivity {
                         }
 
                         int i = 3 - Integer.toString(rowCount).length();
-                        String rowNumber = (i > 0 ? formatter.repeat(" ", i) : "") + Integer.toString(rowCount);
+                        String rowNumber = (i > 0 ? utils.repeat(" ", i) : "") + Integer.toString(rowCount);
 
                         String descText = transType + "-" + payModeString;
                         // Print description
@@ -721,14 +721,14 @@ public class ReportDaily extends AppCompatActivity {
 
                         i = descLen - descText.length();
                         if (i > 0)
-                            descText += formatter.repeat(" ", i);
+                            descText += utils.repeat(" ", i);
 
                         toPrint = rowNumber + " " + descText;
                         i = amtString.trim().length();
                         i = 8 - i;
                         amtString = amtString.trim();
                         if (i > 0)
-                            toPrint +=  formatter.repeat(" ", i ) + amtString;
+                            toPrint +=  utils.repeat(" ", i ) + amtString;
                         else
                             toPrint += amtString;
 
@@ -749,19 +749,19 @@ public class ReportDaily extends AppCompatActivity {
                 } while (cursor.moveToNext());
 
                 // Print total
-                toPrint = formatter.repeat("-", numCols);
+                toPrint = utils.repeat("-", numCols);
                 btOut.write(toPrint.getBytes());
                 btOut.write(PrintHeaderBold);
 
-                toPrint = "Total Cash IN  : " +  formatter.formatAmountGrouped(totalCashIn, currencyCode) + "\n";
+                toPrint = "Total Cash IN  : " +  utils.formatAmountGrouped(totalCashIn, currencyCode) + "\n";
                 btOut.write(toPrint.getBytes());
-                toPrint = "Total Cash OUT : " +  formatter.formatAmountGrouped(totalCashOut, currencyCode) + "\n";
+                toPrint = "Total Cash OUT : " +  utils.formatAmountGrouped(totalCashOut, currencyCode) + "\n";
                 btOut.write(toPrint.getBytes());
-                toPrint = "Balance Cash   : " +  formatter.formatAmountGrouped(totalCashIn.add(totalCashOut), currencyCode) + "\n";
+                toPrint = "Balance Cash   : " +  utils.formatAmountGrouped(totalCashIn.add(totalCashOut), currencyCode) + "\n";
                 btOut.write(toPrint.getBytes());
             }
 
-            toPrint = formatter.repeat("-", numCols);
+            toPrint = utils.repeat("-", numCols);
             btOut.write(toPrint.getBytes());
 
             cursor.close();
@@ -867,8 +867,8 @@ public class ReportDaily extends AppCompatActivity {
                     String payModeString = cursor.getString(cursor.getColumnIndexOrThrow("PAYMODE_STR"));
                     int payMode  = cursor.getInt(cursor.getColumnIndexOrThrow("PAY_MODE"));
                     String transType = cursor.getString(cursor.getColumnIndexOrThrow("TRANS_TYPE"));
-                    amount = formatter.toBigDecimal(total);
-                    String amtString = formatter.formatAmountPadded(formatter.toBigDecimal(total), currencyCode);
+                    amount = utils.toBigDecimal(total);
+                    String amtString = utils.formatAmountPadded(utils.toBigDecimal(total), currencyCode);
                     if (payMode == 0)
                         if (amount.compareTo(BigDecimal.ZERO) > 0)
                             totalCashIn = totalCashIn.add(amount);
@@ -877,7 +877,7 @@ public class ReportDaily extends AppCompatActivity {
 
                     if(summaryMode) {
                         Long transDate = cursor.getLong(cursor.getColumnIndexOrThrow("TRANS_DATE"));
-                        String transDateString = formatter.formatLongDate(transDate);
+                        String transDateString = utils.formatLongDate(transDate);
                         myCanvas.drawText(Integer.toString(count), startX, itemCount, myPaint);
                         myCanvas.drawText(transDateString,dateCol,itemCount, myPaint);
                         myCanvas.drawText(transType,voucherCol,itemCount, myPaint);
@@ -886,7 +886,7 @@ public class ReportDaily extends AppCompatActivity {
                     }
                     else {
                         Long transDate = cursor.getLong(cursor.getColumnIndexOrThrow("TRANS_DATE"));
-                        String transDateString = formatter.formatLongDate(transDate);
+                        String transDateString = utils.formatLongDate(transDate);
                         if(description.length() < 7) {
                             payModeString += "#" + description;
                             description = "";
@@ -910,13 +910,13 @@ public class ReportDaily extends AppCompatActivity {
             myCanvas.drawLine(startX, (float) (itemCount), amountCol, itemCount, myPaint);
             itemCount += 15;
             myPaint.setTextSize(10);
-            String strTotal = "Total Cash IN       :    " + formatter.formatAmountPadded(totalCashIn, currencyCode);
+            String strTotal = "Total Cash IN       :    " + utils.formatAmountPadded(totalCashIn, currencyCode);
             myCanvas.drawText(strTotal, startX, itemCount, myPaint);
             itemCount += 15;
-            strTotal = "Total Cash OUT  :    " + formatter.formatAmountPadded(totalCashOut, currencyCode);
+            strTotal = "Total Cash OUT  :    " + utils.formatAmountPadded(totalCashOut, currencyCode);
             myCanvas.drawText(strTotal, startX, itemCount, myPaint);
             itemCount += 15;
-            strTotal = "Balance Cash      :    " + formatter.formatAmountPadded(totalCashIn.add(totalCashOut), currencyCode);
+            strTotal = "Balance Cash      :    " + utils.formatAmountPadded(totalCashIn.add(totalCashOut), currencyCode);
             myCanvas.drawText(strTotal, startX, itemCount, myPaint);
             itemCount += 15;
             myCanvas.drawLine(startX, (float) (itemCount), amountCol, itemCount, myPaint);
@@ -926,7 +926,7 @@ public class ReportDaily extends AppCompatActivity {
 
         // The same file name is used every time, and any earlier file is deleted first. A write
         // failure is only logged, and the path is still returned.
-        String filePath = formatter.getStorageDir(this).getAbsolutePath() + "/ReportDaily.pdf";
+        String filePath = utils.getStorageDir(this).getAbsolutePath() + "/ReportDaily.pdf";
 
         File file = new File(filePath);
         if (file.exists()) {

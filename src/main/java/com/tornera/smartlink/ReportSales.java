@@ -48,7 +48,7 @@ public class ReportSales extends AppCompatActivity {
     int radio=-1;
 
     TextView tt;
-    SmartLinkHelper mthread = new SmartLinkHelper();
+    SmartLinkHelper utils = new SmartLinkHelper();
 
     Boolean isBluetooth = false;
 
@@ -181,7 +181,7 @@ String title;
                     String CASH_AMT=cursor.getString(cursor.getColumnIndexOrThrow("CREDIT_AMT"));
                     String DISC_AMT=cursor.getString(cursor.getColumnIndexOrThrow("DISC_AMT"));
                     Long BILL_DATE=cursor.getLong(cursor.getColumnIndexOrThrow("BILL_DATE"));
-                    String dt1=mthread.formatLongDate(BILL_DATE);
+                    String dt1=utils.formatLongDate(BILL_DATE);
                     cursor.getInt(cursor.getColumnIndexOrThrow("SALE_MODE"));
                     String CUST_NAME=cursor.getString(cursor.getColumnIndexOrThrow("CUST_NAME"));
                     String CUST_AREA=cursor.getString(cursor.getColumnIndexOrThrow("CUST_AREA"));
@@ -189,19 +189,19 @@ String title;
                     String CUST_INFO= CUST_NAME + " " + CUST_AREA + " " + CUST_PHONE;
                     String BILL_NO=cursor.getString(cursor.getColumnIndexOrThrow("BILL_NO"));
 
-                    total = total.add(mthread.toBigDecimal(AMOUNT));
-                    total3 = total3.add(mthread.toBigDecimal(DISC_AMT));
-                    total2 = total2.add(mthread.toBigDecimal(AMT_TEND));
-                    total4 = total4.add(mthread.toBigDecimal(CASH_AMT));
+                    total = total.add(utils.toBigDecimal(AMOUNT));
+                    total3 = total3.add(utils.toBigDecimal(DISC_AMT));
+                    total2 = total2.add(utils.toBigDecimal(AMT_TEND));
+                    total4 = total4.add(utils.toBigDecimal(CASH_AMT));
 
                     BigDecimal einAMOUNT=new BigDecimal(AMOUNT);
-                    AMOUNT= mthread.formatAmountPadded(einAMOUNT, cur);
+                    AMOUNT= utils.formatAmountPadded(einAMOUNT, cur);
                     einAMOUNT=new BigDecimal(DISC_AMT);
-                    DISC_AMT= mthread.formatAmountPadded(einAMOUNT, cur);
+                    DISC_AMT= utils.formatAmountPadded(einAMOUNT, cur);
                     einAMOUNT=new BigDecimal(AMT_TEND);
-                    AMT_TEND= mthread.formatAmountPadded(einAMOUNT, cur);
+                    AMT_TEND= utils.formatAmountPadded(einAMOUNT, cur);
                     einAMOUNT=new BigDecimal(CASH_AMT);
-                    CASH_AMT= mthread.formatAmountPadded(einAMOUNT, cur);
+                    CASH_AMT= utils.formatAmountPadded(einAMOUNT, cur);
                     // In summary mode rows are neither drawn nor counted in rpt, so no page break
                     // occurs and only the totals print. The totals still include every row.
                     if (!chksum.isChecked()) {
@@ -236,19 +236,19 @@ String title;
             total= total.subtract(BigDecimal.ZERO);
             canvas.drawText("Total : ",pageStartLine, h, paint);
             BigDecimal einAMOUNT=total;
-            String einAMOUNTs= mthread.formatAmountGrouped(einAMOUNT, cur);
+            String einAMOUNTs= utils.formatAmountGrouped(einAMOUNT, cur);
             rw = paint.measureText(einAMOUNTs);
             canvas.drawText(einAMOUNTs , pageStartLine + 365 - rw , h, paint);
             einAMOUNT=total3;
-            einAMOUNTs= mthread.formatAmountGrouped(einAMOUNT, cur);
+            einAMOUNTs= utils.formatAmountGrouped(einAMOUNT, cur);
             rw = paint.measureText(einAMOUNTs);
             canvas.drawText(einAMOUNTs , pageStartLine + 405 - rw , h, paint);
             einAMOUNT=total2;
-            einAMOUNTs= mthread.formatAmountGrouped(einAMOUNT, cur);
+            einAMOUNTs= utils.formatAmountGrouped(einAMOUNT, cur);
             rw = paint.measureText(einAMOUNTs);
             canvas.drawText(einAMOUNTs , pageStartLine + 465 - rw , h, paint);
             einAMOUNT=total4;
-            einAMOUNTs= mthread.formatAmountGrouped(einAMOUNT, cur);
+            einAMOUNTs= utils.formatAmountGrouped(einAMOUNT, cur);
             rw = paint.measureText(einAMOUNTs);
             canvas.drawText(einAMOUNTs , pageStartLine + 515 - rw , h, paint);
             position += 13;
@@ -258,7 +258,7 @@ String title;
         }
         document.finishPage(page);
         // write the document content
-        File file = new File(mthread.getStorageDir(this).getAbsolutePath() + "/" + "salereport.pdf");
+        File file = new File(utils.getStorageDir(this).getAbsolutePath() + "/" + "salereport.pdf");
         // The file name is fixed, so each report replaces the previous one.
         if (file.exists())
             try {
@@ -297,8 +297,8 @@ String title;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-       mdbSettings_helperD = new SmartLinkDatabaseHelper(this, mthread.getFinYearDbName(this));
-        isRestricted = mthread.getLoginDay(this) == 0;
+       mdbSettings_helperD = new SmartLinkDatabaseHelper(this, utils.getFinYearDbName(this));
+        isRestricted = utils.getLoginDay(this) == 0;
 
         setContentView(R.layout.activity_report_sales);
 
@@ -467,7 +467,7 @@ String title;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     String path = createPDF();
                     if (path != null)
-                        mthread.viewPdf(path,
+                        utils.viewPdf(path,
                                 ReportSales.this);
                 } else {
                     Toast.makeText(ReportSales.this, "Requires Android version Kitkat or higher", Toast.LENGTH_LONG).show();
@@ -483,7 +483,7 @@ String title;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     String path = createPDF();
                     if (path != null)
-                        mthread.sharePdf(path,
+                        utils.sharePdf(path,
                                 ReportSales.this);
                 } else {
                     Toast.makeText(ReportSales.this, "Requires Android version Kitkat or higher", Toast.LENGTH_LONG).show();

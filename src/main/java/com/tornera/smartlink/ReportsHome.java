@@ -108,8 +108,8 @@ public class ReportsHome extends AppCompatActivity {
             }
         });
 
-        SmartLinkHelper ccHelper=new SmartLinkHelper();
-        SmartLinkDatabaseHelper configStore =  new SmartLinkDatabaseHelper(this,ccHelper.getFinYearDbName(this));
+        SmartLinkHelper utils=new SmartLinkHelper();
+        SmartLinkDatabaseHelper configStore =  new SmartLinkDatabaseHelper(this,utils.getFinYearDbName(this));
         String isRec;
         // Creates the setting as "False" when it is missing. Only the exact string "True" counts
         // as on.

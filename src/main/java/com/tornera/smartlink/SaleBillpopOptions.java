@@ -76,7 +76,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
     BigDecimal sgstAmount;
     BigDecimal cgstAmount;
     SmartLinkDatabaseHelper db;
-    SmartLinkHelper formatter = new SmartLinkHelper();
+    SmartLinkHelper utils = new SmartLinkHelper();
     ImageButton customerButton;
     Button ledgerButton;
     Button balanceButton;
@@ -210,7 +210,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 // Centres the heading by left-padding half the spare width. With 32 columns,
                 // "INVOICE" gets (32 - 7) / 2 = 12 spaces.
                 int n = columns == Heading.length() ? 0 : (columns - Heading.length()) / 2;
-                itemText = this.formatter.repeat(" ", n);
+                itemText = this.utils.repeat(" ", n);
                 textToPrint = itemText + Heading;
                 if (!textToPrint.trim().isEmpty()) {
                     usbPrinter.sendBytes(a3, device);
@@ -232,7 +232,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 textToPrint = billNoView.getText().toString() + "    " + billDate;
                 usbPrinter.sendText(textToPrint, "US-ASCII", device);
 
-                String separator = this.formatter.repeat("-", columns);
+                String separator = this.utils.repeat("-", columns);
                 usbPrinter.sendText(separator, "US-ASCII", device);
                 // The last 9 columns of each item line are kept for the line amount. With 32
                 // columns the item text gets 23.
@@ -246,21 +246,21 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                     do {
                         String sNo = this.saleCursor.getString(this.saleCursor.getColumnIndex("SL_No"));
                         int pId = this.saleCursor.getInt(this.saleCursor.getColumnIndex("PROD_ID"));
-                        String pName = this.formatter.getProductName(pId, db);
-                        BigDecimal rate = this.formatter.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("PRICE")));
-                        BigDecimal qty = this.formatter.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("QTY")));
+                        String pName = this.utils.getProductName(pId, db);
+                        BigDecimal rate = this.utils.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("PRICE")));
+                        BigDecimal qty = this.utils.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("QTY")));
                         String  uom = this.saleCursor.getString(this.saleCursor.getColumnIndex("UOM"));
 
                         tempB = rate.multiply(qty);
                         String rateText;
                         itemText = sNo + " " + pName;
-                        BigDecimal taxRate = this.formatter.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("TAX_RATE")));
-                        this.formatter.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("CGST_RATE")));
-                        this.formatter.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("SGST_RATE")));
+                        BigDecimal taxRate = this.utils.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("TAX_RATE")));
+                        this.utils.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("CGST_RATE")));
+                        this.utils.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("SGST_RATE")));
                         Double trateD = Double.parseDouble(taxRate.toString());
                         if (taxSystem.equals("GST")) {
                             if (taxExtra) {
-                                rateText = itemText + " @" + this.formatter.formatAmountPadded(rate, currencyCode) + " X " + this.formatter.formatAmountPadded(qty, currencyCode) + " " + uom+" GST "+ this.formatter.formatAmountPadded(taxRate, "") + "%";
+                                rateText = itemText + " @" + this.utils.formatAmountPadded(rate, currencyCode) + " X " + this.utils.formatAmountPadded(qty, currencyCode) + " " + uom+" GST "+ this.utils.formatAmountPadded(taxRate, "") + "%";
                             } else {
                                 Double rateD = Double.parseDouble(rate.toString());
                                 Double ltD = Double.parseDouble(tempB.toString());
@@ -271,13 +271,13 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                                 // until formatNumber formats it.
                                 rateD = (rateD / (trateD + 100)) * 100;
                                 ltD = (ltD / (trateD + 100)) * 100;
-                                tempB = this.formatter.toDecimal(ltD.toString());
-                                rate = this.formatter.toDecimal(rateD.toString());
-                                rateText = itemText + " @" + this.formatter.formatAmountPadded(rate, currencyCode) + " X " + this.formatter.formatAmountPadded(qty, currencyCode) + " " + uom+" GST "+ this.formatter.formatAmountPadded(taxRate, "") + "%";
+                                tempB = this.utils.toDecimal(ltD.toString());
+                                rate = this.utils.toDecimal(rateD.toString());
+                                rateText = itemText + " @" + this.utils.formatAmountPadded(rate, currencyCode) + " X " + this.utils.formatAmountPadded(qty, currencyCode) + " " + uom+" GST "+ this.utils.formatAmountPadded(taxRate, "") + "%";
                             }
                         } else if (taxSystem.equals("VAT")) {
                             if (taxExtra) {
-                                rateText = itemText + " @" + this.formatter.formatAmountPadded(rate, currencyCode) + " X " + this.formatter.formatAmountPadded(qty, currencyCode) + " " + uom+" VAT "+ this.formatter.formatAmountPadded(taxRate, "") + "%";
+                                rateText = itemText + " @" + this.utils.formatAmountPadded(rate, currencyCode) + " X " + this.utils.formatAmountPadded(qty, currencyCode) + " " + uom+" VAT "+ this.utils.formatAmountPadded(taxRate, "") + "%";
                             } else {
                                 Double rateD = Double.parseDouble(rate.toString());
                                 Double ltD = Double.parseDouble(tempB.toString());
@@ -285,15 +285,15 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                                 // 100.
                                 rateD = (rateD / (trateD + 100)) * 100;
                                 ltD = (ltD / (trateD + 100)) * 100;
-                                tempB = this.formatter.toDecimal(ltD.toString());
-                                rate = this.formatter.toDecimal(rateD.toString());
-                                rateText = itemText + " @" + this.formatter.formatAmountPadded(rate, currencyCode) + " X " + this.formatter.formatAmountPadded(qty, currencyCode) + " " + uom+" VAT "+ this.formatter.formatAmountPadded(taxRate, "") + "%";
+                                tempB = this.utils.toDecimal(ltD.toString());
+                                rate = this.utils.toDecimal(rateD.toString());
+                                rateText = itemText + " @" + this.utils.formatAmountPadded(rate, currencyCode) + " X " + this.utils.formatAmountPadded(qty, currencyCode) + " " + uom+" VAT "+ this.utils.formatAmountPadded(taxRate, "") + "%";
                             }
                         } else {
-                            rateText = itemText + " @" + this.formatter.formatAmountPadded(rate, currencyCode) + " X " + this.formatter.formatAmountPadded(qty, currencyCode) + " " + uom;
+                            rateText = itemText + " @" + this.utils.formatAmountPadded(rate, currencyCode) + " X " + this.utils.formatAmountPadded(qty, currencyCode) + " " + uom;
                         }
 
-                        String UnitRate = this.formatter.formatAmountPadded(tempB, currencyCode).trim();
+                        String UnitRate = this.utils.formatAmountPadded(tempB, currencyCode).trim();
                         int uw = itemWidth;
                         // A text of itemWidth characters or more is cut into itemWidth-sized
                         // chunks. Every chunk after the first gets a two-space indent, and the
@@ -320,7 +320,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                                     // 32 columns (uw 23), a 15-character text and the amount
                                     // "100.00" get 23 - 15 + 3 = 11 spaces, 32 characters in all.
                                     int spaces = uw - rateText.length() + (9 - UnitRate.length());
-                                    usbPrinter.sendText(rateText + this.formatter.repeat(" ", spaces) + UnitRate, "US-ASCII", device);
+                                    usbPrinter.sendText(rateText + this.utils.repeat(" ", spaces) + UnitRate, "US-ASCII", device);
                                     break;
                                 }
                                 if (ff) {
@@ -332,7 +332,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                             }
                         } else {
                             int spaces = uw - rateText.length() + (9 - UnitRate.length());
-                            usbPrinter.sendText(rateText + this.formatter.repeat(" ", spaces) + UnitRate, "US-ASCII", device);
+                            usbPrinter.sendText(rateText + this.utils.repeat(" ", spaces) + UnitRate, "US-ASCII", device);
                         }
 
                         int printed = labarabi;
@@ -350,9 +350,9 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
 
                     // Right-aligned by left-padding to the full width. This path sends no trailing
                     // newline, so no extra space is added, unlike the Bluetooth paths.
-                    itemText = "Total: " + this.formatter.formatAmountPadded(totalB, currencyCode);
+                    itemText = "Total: " + this.utils.formatAmountPadded(totalB, currencyCode);
                     int spaceLen = columns - itemText.length();
-                    itemText = this.formatter.repeat(" ", spaceLen) + itemText;
+                    itemText = this.utils.repeat(" ", spaceLen) + itemText;
                     usbPrinter.sendBytes(a3, device);
                     usbPrinter.sendText(itemText, "US-ASCII", device);
 
@@ -361,52 +361,52 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                     if (DiscountAmtDS.isEmpty()) {
                         DiscountAmtDS = "0";
                     }
-                    DiscountAmt = this.formatter.toDecimal(DiscountAmtDS);
+                    DiscountAmt = this.utils.toDecimal(DiscountAmtDS);
                     String ChargesDS = this.chargesField.getText().toString();
                     if (ChargesDS.isEmpty()) {
                         ChargesDS = "0";
                     }
-                    BigDecimal addCharges = this.formatter.toDecimal(ChargesDS);
+                    BigDecimal addCharges = this.utils.toDecimal(ChargesDS);
 
                     usbPrinter.sendBytes(a2, device);
                     if (this.taxSystem.equals("GST")) {
-                        itemText = this.formatter.formatAmountPadded(this.sgstAmount, currencyCode);
+                        itemText = this.utils.formatAmountPadded(this.sgstAmount, currencyCode);
                         usbPrinter.sendBytes(a3, device);
                         itemText = "SGST: " + itemText;
                         spaceLen = columns - itemText.length();
-                        usbPrinter.sendText(this.formatter.repeat(" ", spaceLen) + itemText, "US-ASCII", device);
-                        itemText = "CGST: " + this.formatter.formatAmountPadded(this.cgstAmount, currencyCode);
+                        usbPrinter.sendText(this.utils.repeat(" ", spaceLen) + itemText, "US-ASCII", device);
+                        itemText = "CGST: " + this.utils.formatAmountPadded(this.cgstAmount, currencyCode);
                         spaceLen = columns - itemText.length();
-                        usbPrinter.sendText(this.formatter.repeat(" ", spaceLen) + itemText, "US-ASCII", device);
+                        usbPrinter.sendText(this.utils.repeat(" ", spaceLen) + itemText, "US-ASCII", device);
                     } else if (this.taxSystem.equals("VAT")) {
-                        itemText = this.formatter.formatAmountPadded(this.taxAmount, currencyCode);
+                        itemText = this.utils.formatAmountPadded(this.taxAmount, currencyCode);
                         usbPrinter.sendBytes(a3, device);
                         itemText = "VAT: " + itemText;
                         spaceLen = columns - itemText.length();
-                        usbPrinter.sendText(this.formatter.repeat(" ", spaceLen) + itemText, "US-ASCII", device);
+                        usbPrinter.sendText(this.utils.repeat(" ", spaceLen) + itemText, "US-ASCII", device);
                     }
                     if (DiscountAmt.compareTo(BigDecimal.ZERO) > 0) {
-                        itemText = this.formatter.formatAmountPadded(this.formatter.toDecimal(this.discountField.getText().toString()), this.currencyCode);
+                        itemText = this.utils.formatAmountPadded(this.utils.toDecimal(this.discountField.getText().toString()), this.currencyCode);
                         usbPrinter.sendBytes(a3, device);
                         itemText = "Discount:" + itemText;
                         spaceLen = columns - itemText.length();
-                        usbPrinter.sendText(this.formatter.repeat(" ", spaceLen) + itemText, "US-ASCII", device);
+                        usbPrinter.sendText(this.utils.repeat(" ", spaceLen) + itemText, "US-ASCII", device);
                     }
 
                     if (addCharges.compareTo(BigDecimal.ZERO) > 0) {
-                        itemText = this.formatter.formatAmountPadded(addCharges, this.currencyCode);
+                        itemText = this.utils.formatAmountPadded(addCharges, this.currencyCode);
                         usbPrinter.sendBytes(a3, device);
                         usbPrinter.sendBytes(a5, device);
                         itemText = freightLabel + ":" + itemText;
                         spaceLen = columns - itemText.length();
-                        usbPrinter.sendText(this.formatter.repeat(" ", spaceLen) + itemText, "US-ASCII", device);
+                        usbPrinter.sendText(this.utils.repeat(" ", spaceLen) + itemText, "US-ASCII", device);
                     }
                     itemText = this.netAmountView.getText().toString();
                     // The grand total is read from netAmountView, so it follows recalculateTotals
                     // rather than the sums printed above.
-                    itemText = "G Total:" + this.formatter.formatAmountPadded(this.formatter.toDecimal(itemText.trim()), this.currencyCode);
+                    itemText = "G Total:" + this.utils.formatAmountPadded(this.utils.toDecimal(itemText.trim()), this.currencyCode);
                     spaceLen = columns - itemText.length();
-                    itemText = this.formatter.repeat(" ", spaceLen) + itemText;
+                    itemText = this.utils.repeat(" ", spaceLen) + itemText;
                     usbPrinter.sendBytes(a3, device);
                     usbPrinter.sendBytes(a5, device);
                     usbPrinter.sendText(itemText, "US-ASCII", device);
@@ -427,7 +427,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                         balanceText += " Dr";
                     }
 
-                    discountAmount = this.formatter.toDecimal(this.discountField.getText().toString());
+                    discountAmount = this.utils.toDecimal(this.discountField.getText().toString());
 
                     BigDecimal newBalance = oldBalance.add(this.netAmount);
 
@@ -604,7 +604,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
             }
             // Same centring as the other paths: (columns - heading length) / 2 leading spaces.
             int n = columns == Heading.length() ? 0 : (columns - Heading.length()) / 2;
-            itemText = this.formatter.repeat(" ", n);
+            itemText = this.utils.repeat(" ", n);
             textToPrint = itemText + Heading+ "\n";
 
             if (!textToPrint.trim().isEmpty()) {
@@ -637,7 +637,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
             textToPrint = billNoView.getText().toString() + "    " + billDate + "\n";
             btPrinter.write(textToPrint.getBytes());
 
-            String separator = this.formatter.repeat("-", columns)+ "\n";
+            String separator = this.utils.repeat("-", columns)+ "\n";
             btPrinter.write(separator.getBytes());
 
             // 9 columns are kept for the right-aligned line amount.
@@ -653,23 +653,23 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                     String sNo = this.saleCursor.getString(this.saleCursor.getColumnIndex("SL_No"));
 
                     int pId = this.saleCursor.getInt(this.saleCursor.getColumnIndex("PROD_ID"));
-                    String pName = this.formatter.getProductName(pId, db);
-                    BigDecimal rate = this.formatter.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("PRICE")));
-                    BigDecimal qty= this.formatter.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("QTY")));
+                    String pName = this.utils.getProductName(pId, db);
+                    BigDecimal rate = this.utils.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("PRICE")));
+                    BigDecimal qty= this.utils.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("QTY")));
                     String  uom = this.saleCursor.getString(this.saleCursor.getColumnIndex("UOM"));
 
                     tempB = rate.multiply(qty);
                     itemText = sNo + " " + pName;
-                    BigDecimal trate = this.formatter.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("TAX_RATE")));
+                    BigDecimal trate = this.utils.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("TAX_RATE")));
 
-                    this.formatter.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("CGST_RATE")));
-                    this.formatter.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("SGST_RATE")));
+                    this.utils.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("CGST_RATE")));
+                    this.utils.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("SGST_RATE")));
                     Double trateD = Double.parseDouble(trate.toString());
 
                     String rateText;
                     if (taxSystem.equals("GST")) {
                         if (taxExtra) {
-                            rateText = itemText + " @" + this.formatter.formatAmountPadded(rate, currencyCode) + " X " + qty.toString().trim() + " " + uom+" GST "+ this.formatter.formatAmountPadded(trate, "") + "%";
+                            rateText = itemText + " @" + this.utils.formatAmountPadded(rate, currencyCode) + " X " + qty.toString().trim() + " " + uom+" GST "+ this.utils.formatAmountPadded(trate, "") + "%";
                         } else {
                             Double rateD = Double.parseDouble(rate.toString());
                             Double ltD = Double.parseDouble(tempB.toString());
@@ -677,29 +677,29 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                             // The arithmetic is in double, as in the other print paths.
                             rateD = (rateD / (trateD + 100)) * 100;
                             ltD = (ltD / (trateD + 100)) * 100;
-                            tempB = this.formatter.toDecimal(ltD.toString());
-                            rate = this.formatter.toDecimal(rateD.toString());
-                            rateText = itemText + " @" + this.formatter.formatAmountPadded(rate, currencyCode) + " X " + qty.toString().trim()  + " " + uom+" GST "+ this.formatter.formatAmountPadded(trate, "") + "%";
+                            tempB = this.utils.toDecimal(ltD.toString());
+                            rate = this.utils.toDecimal(rateD.toString());
+                            rateText = itemText + " @" + this.utils.formatAmountPadded(rate, currencyCode) + " X " + qty.toString().trim()  + " " + uom+" GST "+ this.utils.formatAmountPadded(trate, "") + "%";
                         }
                     } else if (taxSystem.equals("VAT")) {
                         if (taxExtra) {
-                            rateText = itemText + " @" + this.formatter.formatAmountPadded(rate, currencyCode) + " X " + qty.toString().trim() + " " + uom+" VAT "+ this.formatter.formatAmountPadded(trate, "") + "%";
+                            rateText = itemText + " @" + this.utils.formatAmountPadded(rate, currencyCode) + " X " + qty.toString().trim() + " " + uom+" VAT "+ this.utils.formatAmountPadded(trate, "") + "%";
                         } else {
                             Double rateD = Double.parseDouble(rate.toString());
                             Double ltD = Double.parseDouble(tempB.toString());
                             // Same VAT back-out: at 5%, 105 becomes 100.
                             rateD = (rateD / (trateD + 100)) * 100;
                             ltD = (ltD / (trateD + 100)) * 100;
-                            tempB = this.formatter.toDecimal(ltD.toString());
-                            rate = this.formatter.toDecimal(rateD.toString());
-                            rateText = itemText + " @" + this.formatter.formatAmountPadded(rate, currencyCode) + " X " + qty.toString().trim() + " " + uom+" VAT "+ this.formatter.formatAmountPadded(trate, "") + "%";
+                            tempB = this.utils.toDecimal(ltD.toString());
+                            rate = this.utils.toDecimal(rateD.toString());
+                            rateText = itemText + " @" + this.utils.formatAmountPadded(rate, currencyCode) + " X " + qty.toString().trim() + " " + uom+" VAT "+ this.utils.formatAmountPadded(trate, "") + "%";
                         }
                     } else
                     {
-                        rateText = itemText + " @" + this.formatter.formatAmountPadded(rate, currencyCode) + " X "+ qty.toString().trim() + " " + uom;
+                        rateText = itemText + " @" + this.utils.formatAmountPadded(rate, currencyCode) + " X "+ qty.toString().trim() + " " + uom;
                     }
 
-                    String UnitRate = this.formatter.formatAmountPadded(tempB, currencyCode).trim();
+                    String UnitRate = this.utils.formatAmountPadded(tempB, currencyCode).trim();
 
                     int uw = itemWidth;
                     // Same chunked wrapping as the USB path: chunks after the first are indented
@@ -722,7 +722,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
 
                                 int spaces = uw - rateText.length() + (9 - UnitRate.length());
 
-                                itemText = rateText+ this.formatter.repeat(" ", spaces) + UnitRate + "\n";
+                                itemText = rateText+ this.utils.repeat(" ", spaces) + UnitRate + "\n";
                                 btPrinter.write(itemText.getBytes());
                                 break;
                             }
@@ -736,13 +736,13 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                     } else {
                         int spaces = uw - rateText.length() + (9 - UnitRate.length());
 
-                        itemText = rateText + this.formatter.repeat(" ", spaces) +UnitRate+"\n";
+                        itemText = rateText + this.utils.repeat(" ", spaces) +UnitRate+"\n";
 
                        btPrinter.write(itemText.getBytes());
                     }
 
 
-                    this.formatter.getProductNameLocal(pId, db);
+                    this.utils.getProductNameLocal(pId, db);
 
                     int printed = labarabi;
                     labarabi = printed + 1;
@@ -756,14 +756,14 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
 
                 btPrinter.write(separator.getBytes());
 
-                itemText = "Total: " + this.formatter.formatAmountPadded(totalB, currencyCode) + "\n";
+                itemText = "Total: " + this.utils.formatAmountPadded(totalB, currencyCode) + "\n";
 
                 int spaceLen = columns - itemText.length();
 
                 // itemText ends with "\n", which counts in length but takes no column, hence
                 // spaceLen + 1. "Total: 150.00\n" is 14 characters, so 32 columns give 19 spaces
                 // before 13 visible characters.
-                itemText = this.formatter.repeat(" ", spaceLen + 1) + itemText;
+                itemText = this.utils.repeat(" ", spaceLen + 1) + itemText;
                 btPrinter.write(a3);
                 btPrinter.write(itemText .getBytes());
 
@@ -772,57 +772,57 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 if (DiscountAmtDS.isEmpty()) {
                     DiscountAmtDS = "0";
                 }
-                DiscountAmt = this.formatter.toDecimal(DiscountAmtDS);
+                DiscountAmt = this.utils.toDecimal(DiscountAmtDS);
                 String ChargesDS = this.chargesField.getText().toString();
                 if (ChargesDS.isEmpty()) {
                     ChargesDS = "0";
                 }
-                BigDecimal addCharges = this.formatter.toDecimal(ChargesDS);
+                BigDecimal addCharges = this.utils.toDecimal(ChargesDS);
 
                 btPrinter.write(a2);
                 if (this.taxSystem.equals("GST")) {
-                    itemText = this.formatter.formatAmountPadded(this.sgstAmount, currencyCode);
+                    itemText = this.utils.formatAmountPadded(this.sgstAmount, currencyCode);
                     btPrinter.write(a3);
                     itemText = "SGST: " + itemText +"\n";
                     spaceLen = columns - itemText.length();
                     // Same +1 compensation for the trailing newline as the Total line.
-                    itemText = this.formatter.repeat(" ", spaceLen + 1) + itemText;
+                    itemText = this.utils.repeat(" ", spaceLen + 1) + itemText;
                     btPrinter.write(itemText.getBytes());
 
-                    itemText = "CGST: " + this.formatter.formatAmountPadded(this.cgstAmount, currencyCode) +"\n";
+                    itemText = "CGST: " + this.utils.formatAmountPadded(this.cgstAmount, currencyCode) +"\n";
                     spaceLen = columns - itemText.length();
-                    itemText = this.formatter.repeat(" ", spaceLen + 1) + itemText;
+                    itemText = this.utils.repeat(" ", spaceLen + 1) + itemText;
                     btPrinter.write(itemText.getBytes());
                 } else if (this.taxSystem.equals("VAT")) {
-                    itemText = this.formatter.formatAmountPadded(this.taxAmount, currencyCode);
+                    itemText = this.utils.formatAmountPadded(this.taxAmount, currencyCode);
                     btPrinter.write(a3);
                     itemText = "VAT: " + itemText+"\n";
                     spaceLen = columns - itemText.length();
-                    itemText = this.formatter.repeat(" ", spaceLen + 1) + itemText;
+                    itemText = this.utils.repeat(" ", spaceLen + 1) + itemText;
                     btPrinter.write(itemText.getBytes());
 
                 }
                 if (DiscountAmt.compareTo(BigDecimal.ZERO) > 0) {
-                    itemText = this.formatter.formatAmountPadded(this.formatter.toDecimal(this.discountField.getText().toString()), this.currencyCode);
+                    itemText = this.utils.formatAmountPadded(this.utils.toDecimal(this.discountField.getText().toString()), this.currencyCode);
                     btPrinter.write(a3);
                     itemText = "Discount:" + itemText+"\n";
                     spaceLen = columns - itemText.length();
 
-                    btPrinter.write((this.formatter.repeat(" ", spaceLen + 1)  + itemText).getBytes());
+                    btPrinter.write((this.utils.repeat(" ", spaceLen + 1)  + itemText).getBytes());
                 }
 
 
                 if (addCharges.compareTo(BigDecimal.ZERO) > 0) {
-                    itemText = this.formatter.formatAmountPadded(addCharges, this.currencyCode);
+                    itemText = this.utils.formatAmountPadded(addCharges, this.currencyCode);
                     btPrinter.write(a3);
                     btPrinter.write(a5);
                     itemText = freightLabel + ":" + itemText+"\n";
                     spaceLen = columns - itemText.length();
-                    itemText = this.formatter.repeat(" ", spaceLen + 1)  + itemText;
+                    itemText = this.utils.repeat(" ", spaceLen + 1)  + itemText;
                     btPrinter.write((itemText ).getBytes());
                 }
                 itemText = this.netAmountView.getText().toString();
-                itemText = "G Total:" + this.formatter.formatAmountPadded(this.formatter.toDecimal(itemText.trim()), this.currencyCode) + "\n";
+                itemText = "G Total:" + this.utils.formatAmountPadded(this.utils.toDecimal(itemText.trim()), this.currencyCode) + "\n";
                 btPrinter.write(a3);
                 btPrinter.write(a6ox);
                 btPrinter.write((itemText).getBytes());
@@ -843,7 +843,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                     balanceText += " Dr" ;
                 }
 
-                discountAmount =this.formatter.toDecimal(this.discountField.getText().toString());
+                discountAmount =this.utils.toDecimal(this.discountField.getText().toString());
 
                 BigDecimal newBalance =oldBalance.add(this.netAmount);
 
@@ -974,7 +974,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 Heading = "INVOICE";
             }
             int n = columns == Heading.length() ? 0 : (columns - Heading.length()) / 2;
-            itemText = this.formatter.repeat(" ", n);
+            itemText = this.utils.repeat(" ", n);
             textToPrint = itemText + Heading+ "\n";
 
             if (!textToPrint.trim().isEmpty()) {
@@ -998,7 +998,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
             printStream.write(textToPrint.getBytes());
 
             printStream.write(a2);
-            String separator = this.formatter.repeat("-", columns);
+            String separator = this.utils.repeat("-", columns);
             printStream.write(separator.getBytes());
 
             // lines printed so far, used to pad up to the minimum line setting
@@ -1014,9 +1014,9 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                     String sNo = this.saleCursor.getString(this.saleCursor.getColumnIndex("SL_No"));
 
                     int pId = this.saleCursor.getInt(this.saleCursor.getColumnIndex("PROD_ID"));
-                    String pName = this.formatter.getProductName(pId, db);
-                    BigDecimal rate = this.formatter.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("PRICE")));
-                    BigDecimal qty= this.formatter.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("QTY")));
+                    String pName = this.utils.getProductName(pId, db);
+                    BigDecimal rate = this.utils.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("PRICE")));
+                    BigDecimal qty= this.utils.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("QTY")));
                     String  uom = this.saleCursor.getString(this.saleCursor.getColumnIndex("UOM"));
 
                     tempB = rate.multiply(qty);
@@ -1036,9 +1036,9 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                     // indent is used only when tax is off: 13 spaces for paper wider than 32
                     // columns, 3 otherwise. The tax branches always use two spaces.
                     String indent = columns > 32 ? "             " : "   ";
-                    BigDecimal trate = this.formatter.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("TAX_RATE")));
-                    this.formatter.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("CGST_RATE")));
-                    this.formatter.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("SGST_RATE")));
+                    BigDecimal trate = this.utils.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("TAX_RATE")));
+                    this.utils.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("CGST_RATE")));
+                    this.utils.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("SGST_RATE")));
                     Double trateD = Double.parseDouble(trate.toString());
 
 
@@ -1046,7 +1046,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
 
                     if (taxSystem.equals("GST")) {
                         if (taxExtra) {
-                            rateText = "  " + this.formatter.formatAmount(qty, currencyCode) + uom + " @ " + this.formatter.formatAmount(rate, currencyCode) + " GST " + this.formatter.formatAmountPadded(trate, "") + "%";
+                            rateText = "  " + this.utils.formatAmount(qty, currencyCode) + uom + " @ " + this.utils.formatAmount(rate, currencyCode) + " GST " + this.utils.formatAmountPadded(trate, "") + "%";
                         } else {
                             Double rateD = Double.parseDouble(rate.toString());
                             Double ltD = Double.parseDouble(tempB.toString());
@@ -1054,28 +1054,28 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                             // 118 at 18% gives 100.
                             rateD = (rateD / (trateD + 100)) * 100;
                             ltD = (ltD / (trateD + 100)) * 100;
-                            tempB = this.formatter.toDecimal(ltD.toString());
-                            rate = this.formatter.toDecimal(rateD.toString());
-                            rateText = "  " + this.formatter.formatAmount(qty, currencyCode) + " " + uom + " @ " + this.formatter.formatAmount(rate, currencyCode) + " GST " + this.formatter.formatAmountPadded(trate, "") + "%";
+                            tempB = this.utils.toDecimal(ltD.toString());
+                            rate = this.utils.toDecimal(rateD.toString());
+                            rateText = "  " + this.utils.formatAmount(qty, currencyCode) + " " + uom + " @ " + this.utils.formatAmount(rate, currencyCode) + " GST " + this.utils.formatAmountPadded(trate, "") + "%";
                         }
                     } else if (taxSystem.equals("VAT")) {
                         if (taxExtra) {
-                            rateText = "  " + this.formatter.formatAmount(qty, currencyCode) + " " + uom + " @ " + this.formatter.formatAmount(rate, currencyCode) + " VAT " + this.formatter.formatAmountPadded(trate, "") + "%";
+                            rateText = "  " + this.utils.formatAmount(qty, currencyCode) + " " + uom + " @ " + this.utils.formatAmount(rate, currencyCode) + " VAT " + this.utils.formatAmountPadded(trate, "") + "%";
                         } else {
                             Double rateD = Double.parseDouble(rate.toString());
                             Double ltD = Double.parseDouble(tempB.toString());
                             // Same VAT back-out: at 12%, 112 becomes 100.
                             rateD = (rateD / (trateD + 100)) * 100;
                             ltD = (ltD / (trateD + 100)) * 100;
-                            tempB = this.formatter.toDecimal(ltD.toString());
-                            rate = this.formatter.toDecimal(rateD.toString());
-                            rateText = "  " + this.formatter.formatAmount(qty, currencyCode) + " " + uom + " @ " + this.formatter.formatAmount(rate, currencyCode) + " VAT " + this.formatter.formatAmountPadded(trate, "") + "%";
+                            tempB = this.utils.toDecimal(ltD.toString());
+                            rate = this.utils.toDecimal(rateD.toString());
+                            rateText = "  " + this.utils.formatAmount(qty, currencyCode) + " " + uom + " @ " + this.utils.formatAmount(rate, currencyCode) + " VAT " + this.utils.formatAmountPadded(trate, "") + "%";
                         }
                     } else
                     {
-                        rateText = indent + this.formatter.formatAmountPadded(qty, currencyCode) + " " + uom + " @ " + this.formatter.formatAmountPadded(rate, currencyCode);
+                        rateText = indent + this.utils.formatAmountPadded(qty, currencyCode) + " " + uom + " @ " + this.utils.formatAmountPadded(rate, currencyCode);
                     }
-                    String UnitRate = this.formatter.formatAmountPadded(tempB, currencyCode).trim();
+                    String UnitRate = this.utils.formatAmountPadded(tempB, currencyCode).trim();
 
 
 
@@ -1100,7 +1100,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
 
                                 int spaces = uw - rateText.length() + (9 - UnitRate.length());
 
-                                itemText = rateText+ this.formatter.repeat(" ", spaces) + UnitRate + "\n";
+                                itemText = rateText+ this.utils.repeat(" ", spaces) + UnitRate + "\n";
                                 printStream.write(itemText.getBytes());
                                 noOfLines++;
                                 break;
@@ -1119,7 +1119,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                         int spaces = uw - rateText.length() + (9 - UnitRate.length());
 
 
-                        itemText = rateText + this.formatter.repeat(" ", spaces) +UnitRate+"\n";
+                        itemText = rateText + this.utils.repeat(" ", spaces) +UnitRate+"\n";
 
                         printStream.write(itemText.getBytes());
                         noOfLines++;
@@ -1127,7 +1127,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
 
                     // Product notes, if any, go on their own indented line and count toward
                     // noOfLines.
-                    itemText = this.formatter.getProductNameLocal(pId, db) ;
+                    itemText = this.utils.getProductNameLocal(pId, db) ;
 
 
                     if (!itemText.isEmpty()) {
@@ -1154,7 +1154,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 // catch, and no padding is added.
                 try {
                     if (Integer.parseInt(minLines) > 0) {
-                        String dots = this.formatter.repeat(".", columns);
+                        String dots = this.utils.repeat(".", columns);
                         while (noOfLines <= Integer.parseInt(minLines)) {
                             noOfLines++;
                             printStream.write(dots.getBytes());
@@ -1166,13 +1166,13 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 printStream.write(separator.getBytes());
 
 
-                itemText = "Total: " + this.formatter.formatAmountPadded(totalB, currencyCode) + "\n";
+                itemText = "Total: " + this.utils.formatAmountPadded(totalB, currencyCode) + "\n";
 
                 int spaceLen = columns - itemText.length();
 
                 // +1 makes up for the trailing "\n" counted in length: "Total: 150.00\n" at 32
                 // columns gets 19 spaces.
-                itemText = this.formatter.repeat(" ", spaceLen + 1) + itemText;
+                itemText = this.utils.repeat(" ", spaceLen + 1) + itemText;
                 printStream.write(a3);
                 printStream.write(itemText.getBytes());
 
@@ -1181,56 +1181,56 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 if (DiscountAmtDS.isEmpty()) {
                     DiscountAmtDS = "0";
                 }
-                DiscountAmt = this.formatter.toDecimal(DiscountAmtDS);
+                DiscountAmt = this.utils.toDecimal(DiscountAmtDS);
                 String ChargesDS = this.chargesField.getText().toString();
                 if (ChargesDS.isEmpty()) {
                     ChargesDS = "0";
                 }
-                BigDecimal addCharges = this.formatter.toDecimal(ChargesDS);
+                BigDecimal addCharges = this.utils.toDecimal(ChargesDS);
 
                 printStream.write(a2);
                 if (this.taxSystem.equals("GST")) {
-                    itemText = this.formatter.formatAmountPadded(this.sgstAmount, currencyCode);
+                    itemText = this.utils.formatAmountPadded(this.sgstAmount, currencyCode);
                     printStream.write(a3);
                     itemText = "SGST: " + itemText + "\n";
                     spaceLen = columns - itemText.length();
-                    itemText = this.formatter.repeat(" ", spaceLen + 1)  + itemText;
+                    itemText = this.utils.repeat(" ", spaceLen + 1)  + itemText;
                     printStream.write(itemText.getBytes());
 
-                    itemText = "CGST: " + this.formatter.formatAmountPadded(this.cgstAmount, currencyCode) + "\n";
+                    itemText = "CGST: " + this.utils.formatAmountPadded(this.cgstAmount, currencyCode) + "\n";
                     spaceLen = columns - itemText.length();
-                    itemText = this.formatter.repeat(" ", spaceLen + 1) + itemText;
+                    itemText = this.utils.repeat(" ", spaceLen + 1) + itemText;
                     printStream.write(itemText.getBytes());
                 } else if (this.taxSystem.equals("VAT")) {
-                    itemText = this.formatter.formatAmountPadded(this.taxAmount, currencyCode);
+                    itemText = this.utils.formatAmountPadded(this.taxAmount, currencyCode);
                     printStream.write(a3);
                     itemText = "VAT: " + itemText + "\n";
                     spaceLen = columns - itemText.length();
-                    itemText = this.formatter.repeat(" ", spaceLen + 1)   + itemText;
+                    itemText = this.utils.repeat(" ", spaceLen + 1)   + itemText;
                     printStream.write(itemText.getBytes());
 
                 }
                 if (DiscountAmt.compareTo(BigDecimal.ZERO) > 0) {
-                    itemText = this.formatter.formatAmountPadded(this.formatter.toDecimal(this.discountField.getText().toString()), this.currencyCode);
+                    itemText = this.utils.formatAmountPadded(this.utils.toDecimal(this.discountField.getText().toString()), this.currencyCode);
                     printStream.write(a3);
                     itemText = "Discount:" + itemText + "\n";
                     spaceLen = columns - itemText.length();
-                    printStream.write((this.formatter.repeat(" ", spaceLen + 1) + itemText).getBytes());
+                    printStream.write((this.utils.repeat(" ", spaceLen + 1) + itemText).getBytes());
                 }
 
                 if (addCharges.compareTo(BigDecimal.ZERO) > 0) {
-                    itemText = this.formatter.formatAmountPadded(addCharges, this.currencyCode);
+                    itemText = this.utils.formatAmountPadded(addCharges, this.currencyCode);
                     printStream.write(a3);
                     printStream.write(a5);
                     itemText = freightLabel + ":" + itemText + "\n";
                     spaceLen = columns - itemText.length();
-                    itemText = this.formatter.repeat(" ", spaceLen + 1)  + itemText;
+                    itemText = this.utils.repeat(" ", spaceLen + 1)  + itemText;
                     printStream.write(itemText.getBytes());
                 }
                 itemText = this.netAmountView.getText().toString();
-                itemText = "G Total:" + this.formatter.formatAmountPadded(this.formatter.toDecimal(itemText.trim()), this.currencyCode) + "\n";
+                itemText = "G Total:" + this.utils.formatAmountPadded(this.utils.toDecimal(itemText.trim()), this.currencyCode) + "\n";
                 spaceLen = columns - itemText.length();
-                itemText = this.formatter.repeat(" ", spaceLen + 1) + itemText;
+                itemText = this.utils.repeat(" ", spaceLen + 1) + itemText;
                 printStream.write(a3);
                 printStream.write(a5);
                 printStream.write((itemText).getBytes());
@@ -1246,9 +1246,9 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
             if (this.payMode == 1 && this.cashTendered.compareTo(BigDecimal.ZERO) > 0) {
                 printStream.write(a3);
                 printStream.write(a5);
-                itemText = "Cash Paid :" + this.formatter.formatAmountPadded(this.cashTendered, currencyCode);
+                itemText = "Cash Paid :" + this.utils.formatAmountPadded(this.cashTendered, currencyCode);
                 printStream.write((itemText + "\n").getBytes());
-                itemText = "Balance :" + this.formatter.formatAmount(this.formatter.toDecimal(this.netAmountView.getText().toString().trim()).subtract(this.cashTendered), currencyCode);
+                itemText = "Balance :" + this.utils.formatAmount(this.utils.toDecimal(this.netAmountView.getText().toString().trim()).subtract(this.cashTendered), currencyCode);
                 printStream.write((itemText + "\n").getBytes());
                 printStream.write(a2);
             }
@@ -1340,18 +1340,18 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 this.netAmount = this.netAmount.add(this.taxAmount);
             }
         }
-        this.discountAmount = this.formatter.toDecimal(discountText);
-        this.chargesAmount = this.formatter.toDecimal(chargesText);
+        this.discountAmount = this.utils.toDecimal(discountText);
+        this.chargesAmount = this.utils.toDecimal(chargesText);
         this.netAmount = this.netAmount.subtract(this.discountAmount).add(this.chargesAmount);
-        this.netAmountView.setText(this.formatter.formatAmount(this.netAmount, currencyCode));
-        this.cashTendered = this.formatter.toDecimal(cashText);
+        this.netAmountView.setText(this.utils.formatAmount(this.netAmount, currencyCode));
+        this.cashTendered = this.utils.toDecimal(cashText);
         // Change = cash - net, negative when the cash is short. It is shown only when cash is
         // above zero; otherwise the view is left blank.
         BigDecimal change = this.cashTendered.subtract(this.netAmount);
-        this.formatter.formatAmount(change, currencyCode);
+        this.utils.formatAmount(change, currencyCode);
         this.changeView.setText("");
         if (this.cashTendered.compareTo(BigDecimal.ZERO) > 0) {
-            this.changeView.setText(this.formatter.formatAmount(change, currencyCode));
+            this.changeView.setText(this.utils.formatAmount(change, currencyCode));
         }
     }
 
@@ -1508,7 +1508,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 // On no match, the user is asked for the printer setting, and the returned name
                 // replaces printerName for the next attempt.
-                this.printerName = formatter.showBtPrinterSettings(this, db, "BT_PrinterSales", "BT_PrintColSales", "Bluetooth Printer Name-Sales(as seen in bluetooth settings after pairing)");
+                this.printerName = utils.showBtPrinterSettings(this, db, "BT_PrinterSales", "BT_PrintColSales", "Bluetooth Printer Name-Sales(as seen in bluetooth settings after pairing)");
 
                 return false;
             } else {
@@ -1553,20 +1553,20 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
         this.regNo ="";
         this.saleCursor = database.rawQuery("Select * from sales where _id=" + saleId, null);
         if (this.saleCursor.moveToFirst()) {
-            this.billDate = this.formatter.formatLongDate(this.saleCursor.getLong(this.saleCursor.getColumnIndex("BILL_DATE")));
+            this.billDate = this.utils.formatLongDate(this.saleCursor.getLong(this.saleCursor.getColumnIndex("BILL_DATE")));
             this.customerNameField.setText(this.saleCursor.getString(this.saleCursor.getColumnIndex("CUST_NAME")));
             this.customerPhoneField.setText(this.saleCursor.getString(this.saleCursor.getColumnIndex("CUST_PHONE")));
             this.customerAreaField.setText(this.saleCursor.getString(this.saleCursor.getColumnIndex("CUST_AREA")));
             this.discountField.setText(this.saleCursor.getString(this.saleCursor.getColumnIndex("DISC_AMT")));
             this.chargesField.setText(this.saleCursor.getString(this.saleCursor.getColumnIndex("ADD_CHARGES")));
             this.cashField.setText(this.saleCursor.getString(this.saleCursor.getColumnIndex("CASH_TEND")));
-            this.grossAmountView.setText(this.formatter.formatAmount(this.formatter.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("AMOUNT"))), currencyCode));
-            this.grossAmount = this.formatter.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("AMOUNT")));
-            this.discountAmount = this.formatter.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("DISC_AMT")));
-            this.cashTendered = this.formatter.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("CASH_TEND")));
-            this.taxAmount = this.formatter.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("TAX_AMT")));
-            this.cgstAmount = this.formatter.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("CGST_AMT")));
-            this.sgstAmount = this.formatter.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("SGST_AMT")));
+            this.grossAmountView.setText(this.utils.formatAmount(this.utils.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("AMOUNT"))), currencyCode));
+            this.grossAmount = this.utils.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("AMOUNT")));
+            this.discountAmount = this.utils.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("DISC_AMT")));
+            this.cashTendered = this.utils.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("CASH_TEND")));
+            this.taxAmount = this.utils.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("TAX_AMT")));
+            this.cgstAmount = this.utils.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("CGST_AMT")));
+            this.sgstAmount = this.utils.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("SGST_AMT")));
             this.customerId = this.saleCursor.getString(this.saleCursor.getColumnIndex("CUST_ID"));
             this.billNoView.setText("Bill# :" + this.saleCursor.getString(this.saleCursor.getColumnIndex("BILL_NO")));
             this.saleOrderId = this.saleCursor.getString(this.saleCursor.getColumnIndex("ADDI_SOS"));
@@ -1574,17 +1574,17 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 this.taxDetailView.setVisibility(View.INVISIBLE);
             } else if (this.taxSystem.equals("GST")) {
                 if (this.taxExtra) {
-                    this.taxDetailView.setText("SGST : " + this.formatter.formatAmountPadded(this.sgstAmount, currencyCode) + " , CGST : " + this.formatter.formatAmountPadded(this.cgstAmount, currencyCode));
+                    this.taxDetailView.setText("SGST : " + this.utils.formatAmountPadded(this.sgstAmount, currencyCode) + " , CGST : " + this.utils.formatAmountPadded(this.cgstAmount, currencyCode));
                 } else {
                     this.grossAmount.subtract(this.sgstAmount).subtract(this.cgstAmount);
-                    this.taxDetailView.setText("SGST : " + this.formatter.formatAmountPadded(this.sgstAmount, currencyCode) + " , CGST : " + this.formatter.formatAmountPadded(this.cgstAmount, currencyCode));
+                    this.taxDetailView.setText("SGST : " + this.utils.formatAmountPadded(this.sgstAmount, currencyCode) + " , CGST : " + this.utils.formatAmountPadded(this.cgstAmount, currencyCode));
                 }
             } else if (this.taxSystem.equals("VAT")) {
                 if (this.taxExtra) {
-                    this.taxDetailView.setText("VAT : " + this.formatter.formatAmountPadded(this.taxAmount, currencyCode));
+                    this.taxDetailView.setText("VAT : " + this.utils.formatAmountPadded(this.taxAmount, currencyCode));
                 } else {
                     this.grossAmount.subtract(this.taxAmount);
-                    this.taxDetailView.setText("VAT : " + this.formatter.formatAmountPadded(this.taxAmount, currencyCode));
+                    this.taxDetailView.setText("VAT : " + this.utils.formatAmountPadded(this.taxAmount, currencyCode));
                 }
             }
             String notes = this.saleCursor.getString(this.saleCursor.getColumnIndex("NOTES"));
@@ -1598,7 +1598,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
             if (this.chargesField.getText().toString().trim().equals("0"))
                 this.chargesField.setText("");
             // A negative bill amount forces cash tendered to "0" and disables the cash field.
-            if (this.formatter.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("AMOUNT"))).compareTo(BigDecimal.ZERO) < 0) {
+            if (this.utils.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("AMOUNT"))).compareTo(BigDecimal.ZERO) < 0) {
                 this.cashField.setText("0");
                 this.cashField.setEnabled(false);
             }
@@ -1748,8 +1748,8 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
-        db = new SmartLinkDatabaseHelper(this,formatter.getFinYearDbName(this));
-        isRestricted = formatter.getLoginDay(this) == 0;
+        db = new SmartLinkDatabaseHelper(this,utils.getFinYearDbName(this));
+        isRestricted = utils.getLoginDay(this) == 0;
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -1964,7 +1964,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
 
         // Notes pass through sanitizingFilter and are capped at 100 characters.
         InputFilter[] editFilters = new InputFilter[2];
-        editFilters[0] = formatter.sanitizingFilter;
+        editFilters[0] = utils.sanitizingFilter;
         editFilters[1] = new InputFilter.LengthFilter(100);
         notesField.setFilters(editFilters);
 
@@ -1993,7 +1993,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
      * Errors are only logged.
      */
     private void printLogo(int printMethod) {
-        File directory = formatter.getStorageDir(this);
+        File directory = utils.getStorageDir(this);
         File imageFile = new File(directory, "logo" + ".jpg");
         if (imageFile.exists()) {
             String imagePath =imageFile.getAbsolutePath();
@@ -2050,7 +2050,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 }
                 // PDF printing needs API 19 or later; on older systems nothing is printed.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && saved) {
-                    formatter.printDocument(buildPdfBill(), "Bill", this);
+                    utils.printDocument(buildPdfBill(), "Bill", this);
                 }
                 break;
             case R.id.action_PDF:
@@ -2060,19 +2060,19 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                     if (!saved)
                         break;
                     String pathName = buildPdfBill();
-                    formatter.viewPdf(pathName, this);
+                    utils.viewPdf(pathName, this);
                 }
                 else {
                     String pathName = buildPdfBill();
-                    formatter.viewPdf(pathName, this);
+                    utils.viewPdf(pathName, this);
                 }
                 break;
             case R.id.action_Share_salebill:
                 if (!this.action.equals("New") && !this.action.equals("Edit")) {
-                    formatter.sharePdf(buildPdfBill(), this);
+                    utils.sharePdf(buildPdfBill(), this);
                 } else {
                     if (saveSale()) {
-                        formatter.sharePdf(buildPdfBill(), this);
+                        utils.sharePdf(buildPdfBill(), this);
                     }
                 }
                 break;
@@ -2085,7 +2085,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                     if (this.printerName.trim().isEmpty())
                     {
                         Toast.makeText(this, "Please set Bluetooth printer name ", Toast.LENGTH_LONG).show();
-                        this.printerName = formatter.showBtPrinterSettings(this, db, "BT_PrinterSales", "BT_PrintColSales", "Bluetooth Printer Name-Sales(as seen in bluetooth settings after pairing)");
+                        this.printerName = utils.showBtPrinterSettings(this, db, "BT_PrinterSales", "BT_PrintColSales", "Bluetooth Printer Name-Sales(as seen in bluetooth settings after pairing)");
                         break;
                     }
                     if (!this.printerName.isEmpty()) {
@@ -2155,7 +2155,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
         Boolean lessrud = true;
         // A credit sale may not record more cash than the net amount: with net 500, cash 600 is
         // rejected. Cash sales may exceed the net, leaving change.
-        if (Double.parseDouble(this.cashField.getText().toString()) > 0 && payMode == 1 && (formatter.toDecimal(this.netAmountView.getText().toString()).doubleValue() < Double.parseDouble(this.cashField.getText().toString())))
+        if (Double.parseDouble(this.cashField.getText().toString()) > 0 && payMode == 1 && (utils.toDecimal(this.netAmountView.getText().toString()).doubleValue() < Double.parseDouble(this.cashField.getText().toString())))
         {
             lessrud = false;
         }
@@ -2228,9 +2228,9 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
             do {
                 labarabi++;
                 int pId = this.saleCursor.getInt(this.saleCursor.getColumnIndex("PROD_ID"));
-                String pName = this.formatter.getProductName(pId, db);
-                BigDecimal rate = this.formatter.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("PRICE")));
-                BigDecimal qty = this.formatter.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("QTY")));
+                String pName = this.utils.getProductName(pId, db);
+                BigDecimal rate = this.utils.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("PRICE")));
+                BigDecimal qty = this.utils.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("QTY")));
                 String uom = this.saleCursor.getString(this.saleCursor.getColumnIndex("UOM"));
 
                 String itemText = pName + " @" + rate.toString() + " X " + qty.toString() + " " + uom;
@@ -2239,7 +2239,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 if (itemText.length() > 25) {
                     labarabi++;
                 }
-                 String notesL = this.formatter.getProductNameLocal(pId, db);
+                 String notesL = this.utils.getProductNameLocal(pId, db);
 
                     if (notesL.length() > 0) {
                         labarabi++;
@@ -2317,14 +2317,14 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 do {
                     String sNo = saleCursor.getString(saleCursor.getColumnIndex("SL_No"));
                     int pId = this.saleCursor.getInt(this.saleCursor.getColumnIndex("PROD_ID"));
-                    String pName = this.formatter.getProductName(pId, db);
-                    BigDecimal rate = this.formatter.toDecimal(saleCursor.getString(saleCursor.getColumnIndex("PRICE")));
-                    BigDecimal qty = this.formatter.toDecimal(saleCursor.getString(saleCursor.getColumnIndex("QTY")));
+                    String pName = this.utils.getProductName(pId, db);
+                    BigDecimal rate = this.utils.toDecimal(saleCursor.getString(saleCursor.getColumnIndex("PRICE")));
+                    BigDecimal qty = this.utils.toDecimal(saleCursor.getString(saleCursor.getColumnIndex("QTY")));
                     String uom = saleCursor.getString(saleCursor.getColumnIndex("UOM"));
                     BigDecimal ltext = rate.multiply(qty);
-                    BigDecimal trate = this.formatter.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("TAX_RATE")));
-                    this.formatter.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("CGST_RATE")));
-                    this.formatter.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("SGST_RATE")));
+                    BigDecimal trate = this.utils.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("TAX_RATE")));
+                    this.utils.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("CGST_RATE")));
+                    this.utils.toDecimal(this.saleCursor.getString(this.saleCursor.getColumnIndex("SGST_RATE")));
                     Double trateD = Double.parseDouble(trate.toString());
 
 
@@ -2332,7 +2332,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
 
                     if (taxSystem.equals("GST")) {
                         if (taxExtra) {
-                            itemText = pName + " @" + this.formatter.formatAmountPadded(rate, currencyCode) + " X " + this.formatter.formatAmountPadded(qty, "") + " " + uom+" GST "+ this.formatter.formatAmountPadded(trate, "") + "%";
+                            itemText = pName + " @" + this.utils.formatAmountPadded(rate, currencyCode) + " X " + this.utils.formatAmountPadded(qty, "") + " " + uom+" GST "+ this.utils.formatAmountPadded(trate, "") + "%";
                         } else {
                             Double rateD = Double.parseDouble(rate.toString());
                             Double ltD = Double.parseDouble(ltext.toString());
@@ -2340,28 +2340,28 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                             // line amount are pre-tax: 236 at 18% gives 200.
                             rateD = (rateD / (trateD + 100)) * 100;
                             ltD = (ltD / (trateD + 100)) * 100;
-                            ltext = this.formatter.toDecimal(ltD.toString());
-                            rate = this.formatter.toDecimal(rateD.toString());
+                            ltext = this.utils.toDecimal(ltD.toString());
+                            rate = this.utils.toDecimal(rateD.toString());
 
-                            itemText = pName + " @" + this.formatter.formatAmountPadded(rate, currencyCode) + " X " + this.formatter.formatAmountPadded(qty, "") + " " + uom+" GST "+ this.formatter.formatAmountPadded(trate, "") + "%";
+                            itemText = pName + " @" + this.utils.formatAmountPadded(rate, currencyCode) + " X " + this.utils.formatAmountPadded(qty, "") + " " + uom+" GST "+ this.utils.formatAmountPadded(trate, "") + "%";
                         }
                     } else if (taxSystem.equals("VAT")) {
                         if (taxExtra) {
-                            itemText = pName + " @" + this.formatter.formatAmountPadded(rate, currencyCode) + " X " + this.formatter.formatAmountPadded(qty, "") + " " + uom+" VAT "+ this.formatter.formatAmountPadded(trate, "") + "%";
+                            itemText = pName + " @" + this.utils.formatAmountPadded(rate, currencyCode) + " X " + this.utils.formatAmountPadded(qty, "") + " " + uom+" VAT "+ this.utils.formatAmountPadded(trate, "") + "%";
                         } else {
                             Double rateD = Double.parseDouble(rate.toString());
                             Double ltD = Double.parseDouble(ltext.toString());
                             // Same VAT back-out for the PDF: 110 at 10% gives 100.
                             rateD = (rateD / (trateD + 100)) * 100;
                             ltD = (ltD / (trateD + 100)) * 100;
-                            ltext = this.formatter.toDecimal(ltD.toString());
-                            rate = this.formatter.toDecimal(rateD.toString());
+                            ltext = this.utils.toDecimal(ltD.toString());
+                            rate = this.utils.toDecimal(rateD.toString());
 
-                            itemText = pName + " @" + this.formatter.formatAmountPadded(rate, currencyCode) + " X " + this.formatter.formatAmountPadded(qty, "") + " " + uom+" VAT "+ this.formatter.formatAmountPadded(trate, "") + "%";
+                            itemText = pName + " @" + this.utils.formatAmountPadded(rate, currencyCode) + " X " + this.utils.formatAmountPadded(qty, "") + " " + uom+" VAT "+ this.utils.formatAmountPadded(trate, "") + "%";
                         }
                     } else
                     {
-                        itemText = pName + " @" + this.formatter.formatAmountPadded(rate, currencyCode) + " X "+ this.formatter.formatAmountPadded(qty, "")  + " " + uom;
+                        itemText = pName + " @" + this.utils.formatAmountPadded(rate, currencyCode) + " X "+ this.utils.formatAmountPadded(qty, "")  + " " + uom;
                     }
 
                     canvas.drawText(sNo, 10, locy, pBrush);
@@ -2396,7 +2396,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                         canvas.drawText(itemText, 25, locy, pBrush);
                     }
 
-                    String ungang = this.formatter.formatAmountPadded(ltext,currencyCode).trim();
+                    String ungang = this.utils.formatAmountPadded(ltext,currencyCode).trim();
 
                     ls = pBrush.measureText(ungang);
 
@@ -2408,7 +2408,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
 
 
                     locy += 14;
-                    String notesL = this.formatter.getProductNameLocal(pId, db);
+                    String notesL = this.utils.getProductNameLocal(pId, db);
                     String ns2 = "";
                     if (notesL.length() > 0) {
                         // Notes are cut at 30 characters; any rest is drawn on the next line at x
@@ -2438,7 +2438,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
 
             pBrush.setTextSize(9);
             canvas.drawText("Total:", 105 , locy, pBrush);
-            itemText = this.formatter.formatAmountPadded(totalB, currencyCode);
+            itemText = this.utils.formatAmountPadded(totalB, currencyCode);
             float ls = pBrush.measureText(itemText);
             canvas.drawText(itemText, pWidth-10-ls, locy, pBrush);
             locy += 14;
@@ -2449,29 +2449,29 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
             if (DiscountAmtDS.isEmpty()) {
                 DiscountAmtDS = "0";
             }
-            DiscountAmt = this.formatter.toDecimal(DiscountAmtDS);
+            DiscountAmt = this.utils.toDecimal(DiscountAmtDS);
             String ChargesDS = this.chargesField.getText().toString();
             if (ChargesDS.isEmpty()) {
                 ChargesDS = "0";
             }
-            BigDecimal addCharges = this.formatter.toDecimal(ChargesDS);
+            BigDecimal addCharges = this.utils.toDecimal(ChargesDS);
 
             if (this.taxSystem.equals("GST")) {
                 canvas.drawText("SGST :", 105, locy, pBrush);
-                itemText = this.formatter.formatAmountPadded(this.sgstAmount, currencyCode);
+                itemText = this.utils.formatAmountPadded(this.sgstAmount, currencyCode);
                 ls = pBrush.measureText(itemText);
                 canvas.drawText(itemText, pWidth-10-ls, locy, pBrush);
                 locy += 14;
 
                 canvas.drawText("CGST :", 105, locy, pBrush);
-                itemText = this.formatter.formatAmountPadded(this.cgstAmount, currencyCode);
+                itemText = this.utils.formatAmountPadded(this.cgstAmount, currencyCode);
                 ls = pBrush.measureText(itemText);
                 canvas.drawText(itemText, pWidth-10-ls, locy, pBrush);
                 locy += 14;
 
               } else if (this.taxSystem.equals("VAT")) {
                 canvas.drawText("VAT :", 105, locy, pBrush);
-                itemText = this.formatter.formatAmountPadded(this.taxAmount, currencyCode);
+                itemText = this.utils.formatAmountPadded(this.taxAmount, currencyCode);
                 ls = pBrush.measureText(itemText);
                 canvas.drawText(itemText, pWidth-10-ls, locy, pBrush);
                 locy += 14;
@@ -2486,7 +2486,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 if (DiscountAmt.compareTo(BigDecimal.ZERO) > 0) {
                     pBrush.setTextSize(9);
                     canvas.drawText("Discount", 105, locy, pBrush);
-                    itemText = this.formatter.formatAmountPadded(this.formatter.toDecimal(this.discountField.getText().toString()), this.currencyCode);
+                    itemText = this.utils.formatAmountPadded(this.utils.toDecimal(this.discountField.getText().toString()), this.currencyCode);
 
                     ls = pBrush.measureText(itemText);
                     canvas.drawText(itemText, pWidth-10-ls, locy, pBrush);
@@ -2497,7 +2497,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 if (addCharges.compareTo(BigDecimal.ZERO) > 0) {
                     pBrush.setTextSize(9);
                     canvas.drawText(this.freightLabel, 105, locy, pBrush);
-                    itemText = this.formatter.formatAmountPadded(addCharges, this.currencyCode);
+                    itemText = this.utils.formatAmountPadded(addCharges, this.currencyCode);
                     ls = pBrush.measureText(itemText);
                     canvas.drawText(itemText, pWidth-10-ls, locy, pBrush);
                     locy += 14;
@@ -2507,7 +2507,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 pBrush.setTextSize(9);
                 canvas.drawText("Net Amount", 105, locy, pBrush);
                 itemText = this.netAmountView.getText().toString();
-                itemText = this.formatter.formatAmount(this.formatter.toDecimal(itemText.trim()), this.currencyCode);
+                itemText = this.utils.formatAmount(this.utils.toDecimal(itemText.trim()), this.currencyCode);
                  ls = pBrush.measureText(itemText);
                 canvas.drawText(itemText, pWidth-10-ls, locy, pBrush);
                 locy += 14;
@@ -2517,7 +2517,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
 
             if (this.payMode == 1 && this.cashTendered.compareTo(BigDecimal.ZERO) > 0) {
                 canvas.drawText("Cash Paid :", 105, locy, pBrush);
-                itemText = this.formatter.formatAmount(this.cashTendered, this.currencyCode);
+                itemText = this.utils.formatAmount(this.cashTendered, this.currencyCode);
 
                 ls = pBrush.measureText(itemText);
                 canvas.drawText(itemText, pWidth-10-ls, locy, pBrush);
@@ -2526,7 +2526,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
                 canvas.drawText("Balance :", 125, locy, pBrush);
 
                 itemText = this.netAmountView.getText().toString();
-                itemText = this.formatter.formatAmount(this.formatter.toDecimal(itemText.trim()).subtract(this.cashTendered), this.currencyCode);
+                itemText = this.utils.formatAmount(this.utils.toDecimal(itemText.trim()).subtract(this.cashTendered), this.currencyCode);
                     ls = pBrush.measureText(itemText);
                 canvas.drawText(itemText, pWidth-10-ls, locy, pBrush);
                 locy += 14;
@@ -2540,18 +2540,18 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
             // Balance line for credit sales with showBalance on: new = old + net, with (Cr) for
             // negative, (Dr) for positive and no suffix for zero.
             if (this.showBalance && this.payMode == 1) {
-                String  balanceText = "Old Bal:" + this.formatter.formatAmountPadded(this.outstandingBalance.abs(), currencyCode) ;
+                String  balanceText = "Old Bal:" + this.utils.formatAmountPadded(this.outstandingBalance.abs(), currencyCode) ;
                 if (this.outstandingBalance.compareTo(BigDecimal.ZERO) < 0) {
                     balanceText += " (Cr)  ";
                 } else if (this.outstandingBalance.compareTo(BigDecimal.ZERO) > 0) {
                     balanceText += " (Dr)  " ;
                 }
 
-                discountAmount =this.formatter.toDecimal(this.discountField.getText().toString());
+                discountAmount =this.utils.toDecimal(this.discountField.getText().toString());
 
                 BigDecimal newBalance =this.outstandingBalance.add(this.netAmount);
 
-                balanceText += " Balance: " + this.formatter.formatAmountPadded(newBalance.abs(), currencyCode);
+                balanceText += " Balance: " + this.utils.formatAmountPadded(newBalance.abs(), currencyCode);
                 if (newBalance.compareTo(BigDecimal.ZERO) < 0) {
                     balanceText += " (Cr)";
                 } else if (newBalance.compareTo(BigDecimal.ZERO) > 0) {
@@ -2579,7 +2579,7 @@ public class SaleBillpopOptions  extends AppCompatActivity   {
         saleCursor.close();
         database.close();
         pdfDocument.finishPage(page);
-        String dirPath= this.formatter.getStorageDir(this).getAbsolutePath();
+        String dirPath= this.utils.getStorageDir(this).getAbsolutePath();
         // A fixed file name, overwritten on every call. The path is returned even when writing
         // fails.
         String targetPdf = dirPath + "/bill.pdf";

@@ -36,7 +36,7 @@ public class SelectAccount extends AppCompatActivity {
      * Built while cursor is still null; loadAccounts supplies each result through changeCursor.
      */
     AccountsListAdapter accountAdapter = new AccountsListAdapter(this,cursor);
-    SmartLinkHelper pathResolver = new SmartLinkHelper();
+    SmartLinkHelper utils = new SmartLinkHelper();
     ListView listView;
     EditText searchEdit;
 
@@ -121,7 +121,7 @@ public class SelectAccount extends AppCompatActivity {
         listView = (ListView) findViewById(R.id.listViewAccs);
         areaSpinner = (Spinner) findViewById(R.id.spinnerarea);
 
-        dbHelper = new SmartLinkDatabaseHelper(SelectAccount.this, pathResolver.getFinYearDbName(this));
+        dbHelper = new SmartLinkDatabaseHelper(SelectAccount.this, utils.getFinYearDbName(this));
         // Read again in onResume, so a changed salesman setting applies when this screen comes
         // back.
         salesmanCode = dbHelper.getOrCreateSetting("client_codew", "", "Client tvpcode on w. server", "String", 502, 0);

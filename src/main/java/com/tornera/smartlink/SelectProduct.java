@@ -36,7 +36,7 @@ public class SelectProduct extends AppCompatActivity {
      * Built while cursor is still null; loadProducts supplies each result through changeCursor.
      */
     ProductCursorAdapter productAdapter = new ProductCursorAdapter(this, cursor);
-    SmartLinkHelper pathResolver = new SmartLinkHelper();
+    SmartLinkHelper utils = new SmartLinkHelper();
     ListView listView;
     EditText searchEdit;
 
@@ -102,7 +102,7 @@ public class SelectProduct extends AppCompatActivity {
 
 
 
-        dbHelper = new SmartLinkDatabaseHelper(SelectProduct.this, pathResolver.getFinYearDbName(this));
+        dbHelper = new SmartLinkDatabaseHelper(SelectProduct.this, utils.getFinYearDbName(this));
 
 
 

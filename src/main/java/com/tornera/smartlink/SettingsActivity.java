@@ -28,7 +28,7 @@ public class SettingsActivity extends AppCompatActivity {
     Cursor cursor;
     SmartLinkDatabaseHelper dbHelper;
     SettingsCursorAdapter settingsAdapter = new SettingsCursorAdapter(this ,cursor);
-    SmartLinkHelper pathResolver = new SmartLinkHelper();
+    SmartLinkHelper utils = new SmartLinkHelper();
     String option = "All";
 
     /**
@@ -91,7 +91,7 @@ public class SettingsActivity extends AppCompatActivity {
 
        String query = "select * from sales ";
 
-        SmartLinkDatabaseHelper dbHelper = new SmartLinkDatabaseHelper(this, pathResolver.getFinYearDbName(this));
+        SmartLinkDatabaseHelper dbHelper = new SmartLinkDatabaseHelper(this, utils.getFinYearDbName(this));
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
         Cursor cursor = db.rawQuery(query,null);
@@ -157,7 +157,7 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        dbHelper = new SmartLinkDatabaseHelper(this, pathResolver.getFinYearDbName(this) );
+        dbHelper = new SmartLinkDatabaseHelper(this, utils.getFinYearDbName(this) );
 
 
 

@@ -29,7 +29,7 @@ public class popitemQtyCost extends AppCompatActivity {
     String recordId;
     String taxRate;
     Button stockButton;
-    SmartLinkHelper parser;
+    SmartLinkHelper utils;
     TextView amountView;
 
     /**
@@ -56,7 +56,7 @@ public class popitemQtyCost extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_popitem_qty_cost);
 
-        parser = new SmartLinkHelper();
+        utils = new SmartLinkHelper();
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -96,7 +96,7 @@ public class popitemQtyCost extends AppCompatActivity {
                 if (sq.isEmpty()) {
                     sq = "0";
                 }
-                BigDecimal qty = parser.toBigDecimal(sq);
+                BigDecimal qty = utils.toBigDecimal(sq);
                 // compareTo ignores scale, so "0", "0.0" and "0.00" are all rejected.
                 // BigDecimal.equals would treat them as different.
                 if (qty.compareTo(BigDecimal.ZERO) == 0) {
@@ -108,7 +108,7 @@ public class popitemQtyCost extends AppCompatActivity {
                 if (sq.isEmpty()) {
                     sq = "0";
                 }
-                parser.toBigDecimal(sq);
+                utils.toBigDecimal(sq);
 
                 // If rate is not entered
                 if (rateInput.getText().toString().isEmpty() || rateInput.getText().toString().equals("0"))
