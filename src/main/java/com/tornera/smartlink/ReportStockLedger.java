@@ -73,7 +73,7 @@ public class ReportStockLedger extends AppCompatActivity {
     private ProgressDialog progressDialog;
     String currencyName="";
     SmartLinkHelper helper = new SmartLinkHelper();
-    Boolean isDbReady=true;
+    Boolean isRestricted=true;
     Boolean dataLoaded=false;
     Boolean reportReady=false;
     @Override
@@ -453,9 +453,9 @@ public class ReportStockLedger extends AppCompatActivity {
         currencyName=configStore.getOrCreateSetting("currency_name","","Currency  short Name","String",502,0);
         tempDb = new PhotoDbHelper(this,"Reptemp.db");
         if (helper.getLoginDay(this)==0){
-            isDbReady=true;
+            isRestricted=true;
         }else{
-            isDbReady=false;
+            isRestricted=false;
         }
 
         Button btnGo = findViewById(R.id.buttongo);

@@ -69,7 +69,7 @@ public class SaleOrder extends AppCompatActivity {
     String billId = null,action="New",clientType;
     private  String filterString="";
     BigDecimal Total_Amount = BigDecimal.ZERO;
-    Boolean isDayOpen=true,editPriceEnabled=true;
+    Boolean isRestricted=true,editPriceEnabled=true;
     Boolean isClientSaving=false;
     public SaleOrder() {
         // cursor is still null here; searchProducts later gives the adapter a real cursor through
@@ -420,8 +420,8 @@ public class SaleOrder extends AppCompatActivity {
         currencyName=dbHelper.getOrCreateSetting("currency_name","","Currency  short Name","String",502,0);
         clientType=dbHelper.getOrCreateSetting("client_type","-1","Client type(0=Salesman,1=Customer,2=Counter,3=Owner/Manager)","String",501,0);
         int loginDate=appHelper.getLoginDay(this);
-        // isDayOpen is true only when getLoginDay returns 0.
-        isDayOpen= loginDate==0?true:false;
+        // isRestricted is true only when getLoginDay returns 0.
+        isRestricted= loginDate==0?true:false;
         searchText = (EditText) findViewById(R.id.EditTextProdSaleSearch);
         searchText.setVisibility(View.VISIBLE);
 

@@ -91,7 +91,7 @@ public class SalesBill extends AppCompatActivity
     BigDecimal total = BigDecimal.ZERO;
 
     private String taxSystem="OFF";
-    Boolean isSalesman = true;
+    Boolean isRestricted = true;
     Boolean canEditPrice = true;
     private int today = 0;
     String currencyName="";
@@ -1372,11 +1372,11 @@ public class SalesBill extends AppCompatActivity
         // A login day of 0 counts as a salesman login, which decides price editing further down.
         if (utils.getLoginDay(this) == 0)
         {
-            isSalesman = true;
+            isRestricted = true;
         }
         else
         {
-         isSalesman = false;
+         isRestricted = false;
         }
 
         productSearchInput = (EditText) findViewById(R.id.EditTextProdSaleSearch);
@@ -1590,7 +1590,7 @@ public class SalesBill extends AppCompatActivity
 
 
         // Non-salesmen may always edit prices; salesmen only when User_Sales_Price is True.
-        if (!isSalesman)
+        if (!isRestricted)
         {
             canEditPrice = true;
 

@@ -67,7 +67,7 @@ public class SalesReturn extends AppCompatActivity {
     BigDecimal total = BigDecimal.ZERO;
     SearchCursorAdapter searchAdapter = new SearchCursorAdapter(this, cursor);
     private String taxSystem = "OFF";
-    Boolean firstSetup = true, editPrice = true;
+    Boolean isRestricted = true, editPrice = true;
     String currencyName = "";
 
 
@@ -731,9 +731,9 @@ public class SalesReturn extends AppCompatActivity {
         customerArea = "";
 
         if(salesHelper.getLoginDay(this) == 0 )
-            firstSetup = true;
+            isRestricted = true;
         else
-            firstSetup = false;
+            isRestricted = false;
 
         searchEdit = (EditText) findViewById(R.id.EditTextProdSaleSearch);
         dateEdit = (EditText) findViewById(R.id.editTextDate);
@@ -821,7 +821,7 @@ public class SalesReturn extends AppCompatActivity {
         }
         // When the login day is not 0, price editing is always allowed. Otherwise the
         // User_Sales_Price setting decides it.
-        if(!firstSetup)
+        if(!isRestricted)
             editPrice = true;
         else
         {
