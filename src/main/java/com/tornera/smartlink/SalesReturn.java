@@ -803,21 +803,17 @@ public class SalesReturn extends AppCompatActivity {
             }
             toolbar.setTitle(action + " Sales Return");
             setSupportActionBar(toolbar);
-            // Date and search stay editable only for New and Edit.
-            if(!(action.equals("Edit")||action.equals("New"))){
-                dateEdit.setEnabled(false);
-                searchEdit.setEnabled(false);
-            }
         } else {
             this.billId = savedInstanceState.getString("BillID");
             this.action = savedInstanceState.getString("Action");
             if(!action.equals("New"))
                 loadBill();
             this.billDate = savedInstanceState.getString("BillDate");
-            if(!(action.equals("Edit")||action.equals("New"))){
-                dateEdit.setEnabled(false);
-                searchEdit.setEnabled(false);
-            }
+        }
+        // Date and search stay editable only for New and Edit.
+        if(!(action.equals("Edit")||action.equals("New"))){
+            dateEdit.setEnabled(false);
+            searchEdit.setEnabled(false);
         }
         // When the login day is not 0, price editing is always allowed. Otherwise the
         // User_Sales_Price setting decides it.
