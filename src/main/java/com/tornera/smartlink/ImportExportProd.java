@@ -147,12 +147,7 @@ public class ImportExportProd extends AppCompatActivity {
                 Toast.makeText(this, "Error :" + sqlEx.getMessage().toString(), Toast.LENGTH_LONG).show();
             }
         } finally {
-            try {
-                if (bw != null) bw.close();
-            } catch (IOException e) {
-            }
-            if (curCSV != null) curCSV.close();
-            if (db.isOpen()) db.close();
+            appHelper.closeExport(bw, curCSV, db);
         }
     }
 
@@ -220,12 +215,7 @@ public class ImportExportProd extends AppCompatActivity {
                 Toast.makeText(this, "Error :" + sqlEx.getMessage().toString(), Toast.LENGTH_LONG).show();
             }
         } finally {
-            try {
-                if (bw != null) bw.close();
-            } catch (IOException e) {
-            }
-            if (curCSV != null) curCSV.close();
-            if (db.isOpen()) db.close();
+            appHelper.closeExport(bw, curCSV, db);
         }
     }
 

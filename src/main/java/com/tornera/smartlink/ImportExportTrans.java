@@ -163,15 +163,7 @@ public class ImportExportTrans extends androidx.appcompat.app.AppCompatActivity 
                  result = "Error in export :" + sqlEx.getMessage().toString();
             }
         } finally {
-            if (bw != null) {
-                try { bw.close(); } catch (Exception ignored) { }
-            }
-            if (curCSV != null) {
-                curCSV.close();
-            }
-            if (db.isOpen()) {
-                db.close();
-            }
+            helper.closeExport(bw, curCSV, db);
         }
         return result;
     }
@@ -268,15 +260,7 @@ public class ImportExportTrans extends androidx.appcompat.app.AppCompatActivity 
                     result = "Error in export :" + sqlEx.getMessage().toString();
                 }
             } finally {
-                if (bw != null) {
-                    try { bw.close(); } catch (Exception ignored) { }
-                }
-                if (curCSV != null) {
-                    curCSV.close();
-                }
-                if (db.isOpen()) {
-                    db.close();
-                }
+                helper.closeExport(bw, curCSV, db);
             }
             return result;
     }

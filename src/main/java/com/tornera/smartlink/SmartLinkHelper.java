@@ -42,6 +42,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
+import java.io.Writer;
 import java.math.BigDecimal;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
@@ -363,6 +364,18 @@ public class SmartLinkHelper {
         formatter.setGroupingUsed(true);
         String textValue = formatter.format(srcAmt);
         return textValue;
+    }
+
+    /**
+     * Closes what a CSV export opened, on every path; the writer and cursor may be null.
+     */
+    public void closeExport(Writer writer, Cursor cursor, SQLiteDatabase db) {
+        try {
+            if (writer != null) writer.close();
+        } catch (IOException ignored) {
+        }
+        if (cursor != null) cursor.close();
+        if (db.isOpen()) db.close();
     }
 
     /**
