@@ -782,13 +782,8 @@ public class CartActivity extends AppCompatActivity {
         } catch (Exception err) {
 
         }
-        try {
-            FileOutputStream out = new FileOutputStream(filePath);
-            try {
-                mydoc.writeTo(out);
-            } finally {
-                out.close();
-            }
+        try (FileOutputStream out = new FileOutputStream(filePath)) {
+            mydoc.writeTo(out);
 
         } catch (IOException ex) {
             ex.printStackTrace();

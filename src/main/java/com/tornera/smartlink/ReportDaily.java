@@ -935,16 +935,10 @@ public class ReportDaily extends AppCompatActivity {
             }
             catch (Exception e) {}
         }
-        FileOutputStream pdfOut = null;
-        try {
-            pdfOut = new FileOutputStream(file);
+        try (FileOutputStream pdfOut = new FileOutputStream(file)) {
             pdfDocument.writeTo(pdfOut);
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if (pdfOut != null) {
-                try { pdfOut.close(); } catch (IOException e) { e.printStackTrace(); }
-            }
         }
         pdfDocument.close();
 

@@ -881,13 +881,8 @@ public class ReportLedger extends AppCompatActivity {
                 }
             }
 
-            try {
-                FileOutputStream out = new FileOutputStream(newFile);
-                try {
-                    document.writeTo(out);
-                } finally {
-                    out.close();
-                }
+            try (FileOutputStream out = new FileOutputStream(newFile)) {
+                document.writeTo(out);
             } catch (IOException e) {
                 e.printStackTrace();
                 Toast.makeText(this, "Something wrong: " + e.toString(), Toast.LENGTH_LONG).show();
@@ -1095,13 +1090,8 @@ public class ReportLedger extends AppCompatActivity {
                 }
             }
 
-            try {
-                FileOutputStream out = new FileOutputStream(newFile);
-                try {
-                    document.writeTo(out);
-                } finally {
-                    out.close();
-                }
+            try (FileOutputStream out = new FileOutputStream(newFile)) {
+                document.writeTo(out);
             } catch (IOException e) {
                 e.printStackTrace();
                 Toast.makeText(this, "Something wrong: " + e.toString(), Toast.LENGTH_LONG).show();

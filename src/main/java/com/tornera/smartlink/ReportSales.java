@@ -266,24 +266,14 @@ String title;
             } catch (Exception e) {
             }
 
-        FileOutputStream out = null;
-        boolean written = false;
-        try {
-            out = new FileOutputStream(file);
+        boolean written = true;
+        try (FileOutputStream out = new FileOutputStream(file)) {
             document.writeTo(out);
-            out.close();
-            written = true;
 
         } catch (IOException e) {
+            written = false;
             e.printStackTrace();
             Toast.makeText(this, "Something wrong: " + e.toString(), Toast.LENGTH_LONG).show();
-        } finally {
-            if (!written && out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                }
-            }
         }
         // close the document
         document.close();

@@ -563,10 +563,8 @@ public class SaleRetPop extends AppCompatActivity {
                 }
             }
 
-            try {
-                try (FileOutputStream out = new FileOutputStream(myFile)) {
-                    document.writeTo(out);
-                }
+            try (FileOutputStream out = new FileOutputStream(myFile)) {
+                document.writeTo(out);
             } catch (IOException e) {
                 e.printStackTrace();
                 Toast.makeText(this, "Something wrong: " + e.toString(), Toast.LENGTH_LONG).show();
