@@ -775,8 +775,6 @@ public class RecNpay extends AppCompatActivity {
 									.getColumnIndex("VCHR_NO")));
 			partyId = paymentCursor.getString(paymentCursor
 					.getColumnIndex("PARTY_ID"));
-			accId = paymentCursor.getString(paymentCursor
-					.getColumnIndex("ACC_ID"));
 			chequeNoField
 					.setText(paymentCursor
 							.getString(paymentCursor
@@ -809,6 +807,7 @@ public class RecNpay extends AppCompatActivity {
 					payModeGroup.check(cashRadio.getId());
 					break;
 			}
+			// Read after the mode is checked, because the mode listener resets the account.
 			accId = paymentCursor.getString(paymentCursor
 					.getColumnIndex("ACC_ID"));
 			accountNameView.setText(paymentCursor.getString(paymentCursor
