@@ -694,7 +694,8 @@ public class AccountMaster extends AppCompatActivity {
                 saveButton.setEnabled(true);
             }
         });
-        if (!salesModule || action.equals("New")) {
+        // A new account has nothing to edit. Without the sales setting, the button is already hidden.
+        if (action.equals("New")) {
             editButton.setVisibility(View.INVISIBLE);
         }
 
