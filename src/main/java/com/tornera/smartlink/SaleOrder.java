@@ -281,11 +281,7 @@ public class SaleOrder extends AppCompatActivity {
                 // CursorAdapter needs a column named _id, which is why the product id is aliased
                 // here. The click listener reads it back from the hidden sprod_id view.
                 String sqlSearch = "select id as _id, prod_code,prod_name,cost,UOM,PRICEU1,Tax_rate,barcode from products ";
-                if (sString.length() < 3) {
-                    sqlSearch = sqlSearch + " where " + sqlwhere;
-               } else {
-                    sqlSearch = sqlSearch + " where " + sqlwhere;
-                }
+                sqlSearch = sqlSearch + " where " + sqlwhere;
                 sqlSearch = sqlSearch + " order by prod_name";
                 if (sString.length() < 3) sqlSearch = sqlSearch + " limit 33 ";
                 cursor = db.rawQuery(sqlSearch, likeArgs);
