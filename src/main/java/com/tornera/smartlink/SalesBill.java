@@ -933,13 +933,12 @@ public class SalesBill extends AppCompatActivity
                     BigDecimal TaxAmtItem = utils.toBigDecimal( TaxRateDbl.toString());
 
                     ttax = ttax.add(TaxAmtItem);
-                    if ( TaxAmtItem.compareTo(BigDecimal.ZERO) >0 )
+                    if ( TaxAmtItem.compareTo(BigDecimal.ZERO) >0 && Double.parseDouble(gstCRate) + Double.parseDouble(gstSRate) > 0 )
                     {
                         // The item tax is split between CGST and SGST in proportion to their two
                         // rates: share = tax / (CGST rate + SGST rate) × own rate. Tax 10 with
                         // rates 2.5 and 2.5 gives 5 each; with rates 6 and 3 it gives 6.67 and
-                        // 3.33. The split relies on the two rates summing above zero whenever
-                        // TAX_RATE is above zero.
+                        // 3.33. A product with no CGST or SGST rate adds to neither total.
                         TaxRateDbl = ((Double.parseDouble(TaxAmtItem.toString()) / (Double.parseDouble(gstCRate) + Double.parseDouble(gstSRate))) * Double.parseDouble(gstCRate));
                         ttaxCGST = ttaxCGST.add(new BigDecimal(TaxRateDbl));
                         TaxRateDbl = ((Double.parseDouble(TaxAmtItem.toString()) / (Double.parseDouble(gstCRate) + Double.parseDouble(gstSRate))) * Double.parseDouble(gstSRate));
@@ -957,7 +956,7 @@ public class SalesBill extends AppCompatActivity
                     // binary expansion, not a rounded decimal.
                     BigDecimal TaxAmtItem = new BigDecimal(TaxRateDbl);
                     ttax = ttax.add(TaxAmtItem);
-                    if (TaxAmtItem.compareTo(BigDecimal.ZERO) >0)
+                    if (TaxAmtItem.compareTo(BigDecimal.ZERO) >0 && Double.parseDouble(gstCRate) + Double.parseDouble(gstSRate) > 0)
                     {
                         // This is the same proportional split as the tax-added branch, except the
                         // division is done once and then multiplied by each rate.

@@ -101,6 +101,15 @@ public class SalesBillTest extends AppTest {
     }
 
     @Test
+    public void gstProductWithNoCgstOrSgstRateIsSaved() {
+        set("Tax_System", "GST");
+        sql("update products set TAX_RATE=18, CGST_RATE=0, SGST_RATE=0");
+        long id = makeSale(cust, "Rice", "2");
+        assertEquals("1", query("select count(*) from sales_sub where SALE_ID=?", String.valueOf(id)));
+        assertEquals("0", query("select CGST_AMT from sales where _id=?", String.valueOf(id)));
+    }
+
+    @Test
     public void restrictedUserCannotEditPrice() throws Exception {
         login("0clerk");
         set("User_Sales_Price", "False");
