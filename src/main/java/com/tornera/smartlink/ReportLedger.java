@@ -299,8 +299,9 @@ public class ReportLedger extends AppCompatActivity {
         } else {
             sql = "Select *,AMOUNT-DISC_AMT as TOTAL,CASH_TEND from Sales where bill_date <=" + endDate;
         }
-        // Both branches below post only Sales rows with sale_mode 1.
-        sql += " and sale_mode=1 ";
+        // A specific account takes only its credit sales (sale_mode 1). GEN accounts take every
+        // mode, which their branch posts to cash, the customer or account 20.
+        if (!accountType.equals("GEN")) sql += " and sale_mode=1 ";
 
         // For a specific account, each bill becomes one row: the tax columns are added into it and
         // CASH_TEND is taken off. GEN accounts take the other branch, where tax goes to separate

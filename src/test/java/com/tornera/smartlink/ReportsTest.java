@@ -83,6 +83,13 @@ public class ReportsTest extends AppTest {
     }
 
     @Test
+    public void cashLedgerTakesCashSales() {
+        ReportLedger cash = start(ReportLedger.class, "AccID", "1001", "AccName", "Cash", "AccType", "GEN");
+        click(cash, R.id.buttongo);
+        assertEquals("Balance : 45 (Dr)", text(cash, R.id.TextViewBalance));
+    }
+
+    @Test
     public void customerStatement() throws Exception {
         ReportsHome home = start(ReportsHome.class);
         click(home, R.id.btnRepStatement);
