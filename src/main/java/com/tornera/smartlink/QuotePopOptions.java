@@ -613,7 +613,7 @@ public class QuotePopOptions extends AppCompatActivity {
                     }
                 }
                 db.close();
-                msg = "";
+                msg = dbHelper.getOrCreateSetting("Quote_Footer", "", "Quotation footer", "String", 108, 0);
                 myUsbPrinter.WriteText(msg, "US-ASCII", mUsbDevice);
                 msg = receiptUtil.repeat("-",printCharacters);
                 myUsbPrinter.WriteText(msg, "US-ASCII", mUsbDevice);
@@ -949,6 +949,8 @@ public class QuotePopOptions extends AppCompatActivity {
         // Page height is the fixed header block plus 15 points per row. For 3 items with one long
         // description, rowCount is 4: 135 + 30 + 60 + 30 = 255.
         pdfHeight += (30 + rowCount * 15) + 30;
+        // A discount adds its Discount and Net Amount rows below the total.
+        if (receiptUtil.toBigDecimal(discountInput.getText().toString()).compareTo(BigDecimal.ZERO) > 0) pdfHeight += 30;
         // The page is 225 points wide, so x = 112 is its middle and 215 leaves a 10-point right
         // margin.
         PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(225, pdfHeight , 1).create();

@@ -61,15 +61,19 @@ public class QuotesReturnsTest extends AppTest {
     @Config(shadows = {Printers.Usb.class, Printers.Bt.class})
     public void quoteOptionsPdfShareAndPrintersAndDelete() throws Exception {
         long id = makeQuote("Rice", "3");
+        sql("update Quotation set DISC_AMT=5");
+        set("Quote_Footer", "Thank you");
         QuotePopOptions view = start(new Intent(ctx, QuotePopOptions.class).putExtra("quote_id", id).putExtra("Action", "View"), QuotePopOptions.class);
         menu(view, R.id.action_PDF);
         String pdf = new String(Files.readAllBytes(new File(helper.getStorageDir(ctx), "Quote.pdf").toPath()), "ISO-8859-1");
         assertTrue(pdf.contains("(Rice"));
+        assertFalse("drawn below the page", pdf.matches("(?s).* -\\d.*"));
         menu(view, R.id.action_Share_salebill);
         Intent chooser = shadowOf(view).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("content", ((Uri) ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
         printOnUsb(view, "Rice");
+        assertTrue(Printers.text(), Printers.text().contains("Thank you"));
         Printers.pairBluetooth("PRN1");
         set("BT_PrinterQuote", "PRN1");
         view = start(new Intent(ctx, QuotePopOptions.class).putExtra("quote_id", id).putExtra("Action", "View"), QuotePopOptions.class);
