@@ -20,6 +20,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -246,7 +247,8 @@ public class PRetHome extends AppCompatActivity {
                 Intent myIntent = new Intent(getApplicationContext(), PurchReturn.class);
                 myIntent.putExtra("BillID", billId);
                 myIntent.putExtra("Action", "View");
-                startActivity(myIntent);
+                if (canView) startActivity(myIntent);
+                else Toast.makeText(PRetHome.this, "Access blocked by Admin", Toast.LENGTH_LONG).show();
             }
         });
     }

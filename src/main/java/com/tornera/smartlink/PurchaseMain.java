@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -131,7 +132,8 @@ public class PurchaseMain extends AppCompatActivity {
                 Intent intent = new Intent(getApplicationContext(), PurchaseBill.class);
                 intent.putExtra("BillID", billId);
                 intent.putExtra("Action", "View");
-                startActivity(intent);
+                if (canView) startActivity(intent);
+                else Toast.makeText(PurchaseMain.this, "Access blocked by Admin", Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -165,6 +165,15 @@ public class AccountsStockTest extends AppTest {
         PurchReturn ret = start(next(returns, PurchReturn.class), PurchReturn.class);
         ListView lines = ret.findViewById(R.id.ListViewSaleItems);
         assertEquals("Rice 5kg", ((CartItem) lines.getAdapter().getItem(0)).getName());
+
+        login("0clerk");
+        set("User_Purchase_View", "False");
+        set("User_PRet_View", "False");
+        for (Activity list : new Activity[]{start(PurchaseMain.class), start(PRetHome.class)}) {
+            clickRow((ListView) list.findViewById(R.id.ListViewBillList), 0);
+            assertEquals("Access blocked by Admin", ShadowToast.getTextOfLatestToast());
+            assertNull(next(list, null));
+        }
     }
 
     @Test
