@@ -6,7 +6,7 @@ import java.math.BigDecimal;
  * One line of a sale, order, quotation, return or held bill. Several getters are aliases of the
  * same field, because the screens that use this class name them differently.
  */
-public class SaleItem {
+public class SaleItem implements java.io.Serializable {
     private int slNo;
     private Integer productId;
     private String productCode;

@@ -475,15 +475,25 @@ public class SaleOrder extends AppCompatActivity {
                 }
 
             }
-            // Any action other than Edit or New makes the date and the search field read-only.
-            if (action.equals("Edit") == true || action.equals("New") == true) {
+        } else {
+            // A recreated screen, after a rotation for example, gets back the order and its
+            // unsaved lines.
+            billId = savedInstanceState.getString("BillID");
+            action = savedInstanceState.getString("Action");
+            billDate = savedInstanceState.getString("BillDate");
+            if (savedInstanceState.containsKey("BillNo")) billNo = savedInstanceState.getLong("BillNo");
+            items.addAll((ArrayList<SaleItem>) savedInstanceState.getSerializable("Items"));
+            updateTotal(false);
+            modified = savedInstanceState.getBoolean("Modified");
+        }
+        // Any action other than Edit or New makes the date and the search field read-only.
+        if (action.equals("Edit") == true || action.equals("New") == true) {
 
 
-            } else {
+        } else {
 
-                dateField.setEnabled(false);
-                searchText.setEnabled(false);
-            }
+            dateField.setEnabled(false);
+            searchText.setEnabled(false);
         }
 
         lvSearchProducts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -749,6 +759,17 @@ public class SaleOrder extends AppCompatActivity {
 
 
     }
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("BillID", billId);
+        outState.putString("Action", action);
+        outState.putString("BillDate", billDate);
+        if (billNo != null) outState.putLong("BillNo", billNo);
+        outState.putSerializable("Items", items);
+        outState.putBoolean("Modified", modified);
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_sales_bill, menu);

@@ -15,6 +15,8 @@ import com.google.zxing.integration.android.IntentIntegrator;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -170,6 +172,12 @@ public class OrdersTest extends AppTest {
         menu(checkout, R.id.action_Save_salebill);
         assertEquals("Alpha", query("select CUST_NAME from SALEORDER"));
         long id = Long.parseLong(query("select _id from SALEORDER"));
+        ActivityController<SaleOrder> edit = Robolectric.buildActivity(SaleOrder.class, new Intent(ctx, SaleOrder.class).putExtra("BillID", String.valueOf(id)).putExtra("Action", "Edit")).setup();
+        addLine(edit.get(), R.id.EditTextProdSaleSearch, R.id.ListViewProdSale, "Sugar", "2");
+        edit.recreate();
+        menu(edit.get(), R.id.action_proceed_sale);
+        assertEquals("1", query("select count(*) from SALEORDER"));
+        assertEquals("2", query("select count(*) from SALEORDER_sub where SALE_ID=?", String.valueOf(id)));
 
         SOPopOptions view = start(new Intent(ctx, SOPopOptions.class).putExtra("SO_id", id).putExtra("Action", "View"), SOPopOptions.class);
         menu(view, R.id.action_PDF);
