@@ -390,6 +390,17 @@ public class PurchReturn extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("BillID", billId);
+        outState.putString("Action", action);
+        outState.putString("PurchDate", purchDate);
+        outState.putString("InvoiceDate", invoiceDate);
+        outState.putSerializable("Items", items);
+        outState.putBoolean("Changed", changed);
+    }
+
+    @Override
     public void onBackPressed() {
         // An empty list closes without asking, even if the header fields were edited.
         if (itemsList.getCount() == 0) {
@@ -541,8 +552,8 @@ public class PurchReturn extends AppCompatActivity {
         });
         Intent in = getIntent();
         Bundle b = in.getExtras();
-        // Loading and default dates happen only on first creation, not when the activity is
-        // recreated from saved state.
+        // Loading and default dates happen only on first creation. A recreated screen, after a
+        // rotation for example, gets back the return and its unsaved lines from its saved state.
         if (savedInstanceState == null) {
             if (b == null) {
                 billId = null;
@@ -562,16 +573,24 @@ public class PurchReturn extends AppCompatActivity {
                 loadBill();
 
             }
-            mToolbar.setTitle(action + " Purchase Return");
-            setSupportActionBar(mToolbar);
-            // Any action other than Edit or New locks the dates, invoice number and product
-            // search.
-            if (!(action.equals("Edit") || action.equals("New"))) {
-                dateEdit.setEnabled(false);
-                invDateEdit.setEnabled(false);
-                invNoEdit.setEnabled(false);
-                prodSearchEdit.setEnabled(false);
-            }
+        } else {
+            billId = savedInstanceState.getString("BillID");
+            action = savedInstanceState.getString("Action");
+            purchDate = savedInstanceState.getString("PurchDate");
+            invoiceDate = savedInstanceState.getString("InvoiceDate");
+            items.addAll((ArrayList<CartItem>) savedInstanceState.getSerializable("Items"));
+            recalcTotal(false);
+            changed = savedInstanceState.getBoolean("Changed");
+        }
+        mToolbar.setTitle(action + " Purchase Return");
+        setSupportActionBar(mToolbar);
+        // Any action other than Edit or New locks the dates, invoice number and product
+        // search.
+        if (!(action.equals("Edit") || action.equals("New"))) {
+            dateEdit.setEnabled(false);
+            invDateEdit.setEnabled(false);
+            invNoEdit.setEnabled(false);
+            prodSearchEdit.setEnabled(false);
         }
 
         invDateEdit.setInputType(InputType.TYPE_NULL);

@@ -13,6 +13,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -162,9 +163,13 @@ public class AccountsStockTest extends AppTest {
         PRetHome returns = start(PRetHome.class);
         click(returns, R.id.buttongo);
         clickRow((ListView) returns.findViewById(R.id.ListViewBillList), 0);
-        PurchReturn ret = start(next(returns, PurchReturn.class), PurchReturn.class);
+        Intent view = next(returns, PurchReturn.class);
+        PurchReturn ret = start(view, PurchReturn.class);
         ListView lines = ret.findViewById(R.id.ListViewSaleItems);
         assertEquals("Rice 5kg", ((CartItem) lines.getAdapter().getItem(0)).getName());
+        PurchReturn rotated = Robolectric.buildActivity(PurchReturn.class, view).setup().recreate().get();
+        assertEquals(rows(ret, R.id.ListViewSaleItems), rows(rotated, R.id.ListViewSaleItems));
+        assertFalse(rotated.findViewById(R.id.EditTextProdSaleSearch).isEnabled());
 
         login("0clerk");
         set("User_Purchase_View", "False");
