@@ -650,8 +650,8 @@ public class PurchaseBill extends AppCompatActivity {
         });
 
         Bundle extras = getIntent().getExtras();
-        // Loading happens only on a fresh start. A recreated activity skips this block, including
-        // setting the title and the enabled state.
+        // Loading happens only on a fresh start. A recreated screen, after a rotation for example,
+        // gets back the bill and its unsaved lines from its saved state.
         if (savedInstanceState == null) {
             if (extras == null) {
                 this.billId = null;
@@ -691,19 +691,27 @@ public class PurchaseBill extends AppCompatActivity {
 
                 }
             }
+        } else {
+            this.billId = savedInstanceState.getString("BillID");
+            this.action = savedInstanceState.getString("Action");
+            this.purchaseDateKey = savedInstanceState.getString("PurchDate");
+            this.invoiceDateKey = savedInstanceState.getString("InvoiceDate");
+            this.items.addAll((ArrayList<CartItem>) savedInstanceState.getSerializable("Items"));
+            this.refreshTotals(false);
+            this.dirty = savedInstanceState.getBoolean("Dirty");
+        }
 
-            toolbar.setTitle(this.action + " Purchase Bill");
-            setSupportActionBar(toolbar);
+        toolbar.setTitle(this.action + " Purchase Bill");
+        setSupportActionBar(toolbar);
 
-            // Any action other than Edit or New, such as View or Print, makes the form read-only.
-            if (!this.action.equals("Edit") && !this.action.equals("New")) {
-                this.purchaseDateInput.setEnabled(false);
-                this.invoiceDateInput.setEnabled(false);
-                this.invoiceNoInput.setEnabled(false);
-                this.productSearchInput.setEnabled(false);
+        // Any action other than Edit or New, such as View or Print, makes the form read-only.
+        if (!this.action.equals("Edit") && !this.action.equals("New")) {
+            this.purchaseDateInput.setEnabled(false);
+            this.invoiceDateInput.setEnabled(false);
+            this.invoiceNoInput.setEnabled(false);
+            this.productSearchInput.setEnabled(false);
 
 
-            }
         }
 
 
@@ -742,6 +750,17 @@ public class PurchaseBill extends AppCompatActivity {
         });
     }
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("BillID", billId);
+        outState.putString("Action", action);
+        outState.putString("PurchDate", purchaseDateKey);
+        outState.putString("InvoiceDate", invoiceDateKey);
+        outState.putSerializable("Items", items);
+        outState.putBoolean("Dirty", dirty);
+    }
 
     @Override
     protected void onDestroy() {

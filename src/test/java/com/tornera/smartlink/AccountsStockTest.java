@@ -157,8 +157,12 @@ public class AccountsStockTest extends AppTest {
         click(receipts, R.id.buttongo);
         assertEquals(1, rows(receipts, R.id.ListViewBillList));
         clickRow((ListView) receipts.findViewById(R.id.ListViewBillList), 0);
-        PurchaseBill bill = start(next(receipts, PurchaseBill.class), PurchaseBill.class);
+        Intent open = next(receipts, PurchaseBill.class);
+        PurchaseBill bill = start(open, PurchaseBill.class);
         assertEquals(2, rows(bill, R.id.ListViewSaleItems));
+        PurchaseBill rotatedBill = Robolectric.buildActivity(PurchaseBill.class, open).setup().recreate().get();
+        assertEquals(2, rows(rotatedBill, R.id.ListViewSaleItems));
+        assertFalse(rotatedBill.findViewById(R.id.EditTextProdSaleSearch).isEnabled());
 
         PRetHome returns = start(PRetHome.class);
         click(returns, R.id.buttongo);
