@@ -1572,17 +1572,37 @@ public class SalesBill extends AppCompatActivity
                 }
 
             }
+        }
+        else
+        {
+            // A recreated screen, after a rotation for example, gets back the bill, its customer
+            // and its unsaved lines.
+            billId = savedInstanceState.getString("BillID");
+            action = savedInstanceState.getString("Action");
+            billDate = savedInstanceState.getString("BillDate");
+            if (savedInstanceState.containsKey("BillNo")) billNo = savedInstanceState.getLong("BillNo");
+            quoteId = savedInstanceState.getString("QuoteID");
+            saleOrderId = savedInstanceState.getString("SOID");
+            custId = savedInstanceState.getString("CustID");
+            custName = savedInstanceState.getString("CustName");
+            custArea = savedInstanceState.getString("CustArea");
+            custPhone = savedInstanceState.getString("CustPhone");
+            discount = savedInstanceState.getString("Discount");
+            remarks = savedInstanceState.getString("Remarks");
+            saleItems.addAll((ArrayList<SaleItem>) savedInstanceState.getSerializable("Items"));
+            recalcTotal(false);
+            hasChanges = savedInstanceState.getBoolean("HasChanges");
+        }
 
-            toolbar.setTitle(action + " Sales Bill");
+        toolbar.setTitle(action + " Sales Bill");
 
-            setSupportActionBar(toolbar);
-            // Only New and Edit allow changing the date or searching products, and the list click
-            // handlers check the same.
-            if (!action.equals("Edit") && !action.equals("New") )
-            {
-                dateInput.setEnabled(false);
-                productSearchInput.setEnabled(false);
-            }
+        setSupportActionBar(toolbar);
+        // Only New and Edit allow changing the date or searching products, and the list click
+        // handlers check the same.
+        if (!action.equals("Edit") && !action.equals("New") )
+        {
+            dateInput.setEnabled(false);
+            productSearchInput.setEnabled(false);
         }
 
 
@@ -1770,6 +1790,26 @@ public class SalesBill extends AppCompatActivity
 
         dateInput.setEnabled(action.equals("Edit") || action.equals("New"));
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("BillID", billId);
+        outState.putString("Action", action);
+        outState.putString("BillDate", billDate);
+        if (billNo != null) outState.putLong("BillNo", billNo);
+        outState.putString("QuoteID", quoteId);
+        outState.putString("SOID", saleOrderId);
+        outState.putString("CustID", custId);
+        outState.putString("CustName", custName);
+        outState.putString("CustArea", custArea);
+        outState.putString("CustPhone", custPhone);
+        outState.putString("Discount", discount);
+        outState.putString("Remarks", remarks);
+        outState.putSerializable("Items", saleItems);
+        outState.putBoolean("HasChanges", hasChanges);
     }
 
     @Override

@@ -13,6 +13,8 @@ import com.google.zxing.integration.android.IntentIntegrator;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -98,6 +100,15 @@ public class SalesBillTest extends AppTest {
         menu(bill, R.id.action_proceed_sale);
         assertEquals("No Items", ShadowToast.getTextOfLatestToast());
         assertEquals("0", query("select count(*) from sales"));
+    }
+
+    @Test
+    public void newBillKeepsItsCustomerAndLinesWhenRecreated() {
+        ActivityController<SalesBill> bill = Robolectric.buildActivity(SalesBill.class, newBill(cust).getIntent()).setup();
+        addLine(bill.get(), R.id.EditTextProdSaleSearch, R.id.ListViewProdSale, "Rice", "2");
+        menu(bill.recreate().get(), R.id.action_proceed_sale);
+        assertEquals("Alpha", query("select CUST_NAME from sales"));
+        assertEquals("1", query("select count(*) from sales_sub"));
     }
 
     @Test
